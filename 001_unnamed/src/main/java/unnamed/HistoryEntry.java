@@ -1,0 +1,66 @@
+package unnamed;
+
+import lib.model.state.ViewState;
+
+public final class HistoryEntry {
+
+    private String name;
+    private ViewState state;
+    private boolean modified = false;
+
+    public final String getName() {
+        return name;
+    }
+
+    public final void setName(String name_) {
+        name = name_;
+    }
+
+    public final ViewState getState() {
+        return state;
+    }
+
+    public final void setState(ViewState s_) {
+        state = s_;
+    }
+
+    /**
+     * The argument is ignored, so this only ever sets the flag and never clears it.
+     */
+    public final void markModified(boolean params) {
+        modified = true;
+    }
+
+    /**
+     * The state is compared by identity and the name by value. hashCode uses the same three
+     * fields, but it calls the state's own hashCode, so the two agree only if that method is
+     * consistent with identity.
+     */
+    public final boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (o == null || getClass() != o.getClass()) {
+            return false;
+        }
+        HistoryEntry that = (HistoryEntry) o;
+        if (modified != that.modified) {
+            return false;
+        }
+        if (state != null ? state != that.state : that.state != null) {
+            return false;
+        }
+        if (name != null ? !name.equals(that.name) : that.name != null) {
+            return false;
+        }
+        return true;
+    }
+
+    public final int hashCode() {
+        int result;
+        result = (name != null ? name.hashCode() : 0);
+        result = 31 * result + (state != null ? state.hashCode() : 0);
+        result = 31 * result + (modified ? 1 : 0);
+        return result;
+    }
+}

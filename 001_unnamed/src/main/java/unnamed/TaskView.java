@@ -1,0 +1,87 @@
+package unnamed;
+
+import lib.ui.events.Command;
+import lib.ui.events.CommandListener;
+import lib.ui.widgets.Component;
+import lib.ui.widgets.Popup;
+import lib.ui.widgets.View;
+
+public abstract class TaskView extends View implements CommandListener, Runnable {
+
+    protected App app;
+
+    public TaskView(Component display) {
+        super(display);
+    }
+
+    abstract void update();
+
+    /**
+     * A shared throughput estimate is kept up to date. frameCount frames over elapsed milliseconds
+     * gives the rate, averaged with earlier samples and frozen after 30. For example, 50 frames in
+     * 1000 ms give 50 fps.
+     */
+    public final void onCommandPressed(Command c_) {
+
+    }
+
+    public boolean onCommand(Command cw) {
+        /** for fps count **/
+        long elapsed = System.currentTimeMillis() - frameStart;
+        if (elapsed > 0) {
+            double fps_ = fps;
+            long samples_ = sampleCount;
+            if (elapsed != 0 && frameCount != 0 && samples_ < 30) {
+                fps = (fps_ * samples_ + frameCount * 1000.0 / elapsed) / (samples_ + 1L);
+                sampleCount = samples_ + 1L;
+            }
+        }
+
+        Popup canvas = app.getPopup();
+        canvas.setVisible(false);
+        canvas.stop();
+        // Command id 4 also stops the dictionary loader. Every command hides the popup and this
+        // view, then calls update.
+        switch (cw.getId()) {
+            case 4:
+                DictionaryLoader.getInstance().stop();
+                break;
+        }
+        setVisible(false);
+        update();
+        return true;
+    }
+
+    public abstract void onShow();
+
+    public abstract void run();
+
+    protected static int frameCount = 0;
+    protected static long frameStart = 0L;
+    private static double fps = 0.0d;
+    private static long sampleCount = 0L;
+
+    public static int getFrameCount() {
+        return frameCount;
+    }
+
+    public static void setFrameCount(int frameCount) {
+        TaskView.frameCount = frameCount;
+    }
+
+    public static double getFps() {
+        return fps;
+    }
+
+    public static void setFps(double fps) {
+        TaskView.fps = fps;
+    }
+
+    public static long getSampleCount() {
+        return sampleCount;
+    }
+
+    public static void setSampleCount(long sampleCount) {
+        TaskView.sampleCount = sampleCount;
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Implements Listener with no members of its own.
+ */
+public final class PlaceholderHandler implements Listener {
+}

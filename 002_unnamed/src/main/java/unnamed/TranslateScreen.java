@@ -1,0 +1,309 @@
+package unnamed;
+
+import engine.dict.core.Dictionary;
+import engine.dict.core.DictionaryException;
+import engine.ui.event.Event;
+import engine.ui.event.ScreenActions;
+import engine.ui.widget.AppFont;
+import engine.ui.widget.BaseScreen;
+import engine.ui.widget.FontFactory;
+import engine.ui.widget.SelectListener;
+import engine.ui.widget.SoftKeyBar;
+import engine.ui.widget.TextLabel;
+import engine.ui.widget.Widget;
+
+/**
+ * Info screen: an About item on top and a paged word list below it. Keyboard focus is on exactly
+ * one of them, and applyFocusStyle keeps their colours in step with that choice.
+ */
+public final class TranslateScreen
+        extends engine.ui.widget.BaseScreen
+        implements SelectListener, engine.ui.event.ScreenActions, KeyListener, Runnable {
+
+    private AppMain midlet;
+    private SoftKeyBar menuBar;
+    private BaseScreen focused;
+    private PageView pageView;
+    /**
+     * Per-dictionary word caches, one row per slot, indexed by word position. Slot i belongs to
+     * the header id stored in cachedKeys[i].
+     */
+    private String[][] cachedStrings = new String[2][];
+    /**
+     * A key of 0 marks a free slot. Only two dictionaries get a cache; any further one is read
+     * from the dictionary on every getLine call.
+     */
+    private int[] cachedKeys = new int[2];
+    private AboutItem aboutItem;
+    private InfoField infoField;
+
+    /**
+     * While About has focus, only keys 8 and 6 are handled here. Key 1 on list row 0 moves focus
+     * up to About. Every other key goes to the list.
+     */
+    public final boolean handleKey(int type, int keyCode) {
+        if (focused == aboutItem) {
+            if (keyCode == 8) {
+                midlet.showScreen(16);
+                return true;
+            }
+
+            if (keyCode == 6) {
+                focused = pageView;
+                // Entering the list always starts at row 0.
+                pageView.select(0);
+                applyFocusStyle();
+                return true;
+            }
+        } else if (keyCode == 1 && pageView.getSelectedIndex() == 0) {
+            focused = aboutItem;
+            applyFocusStyle();
+            return true;
+        }
+
+        return pageView.handleKey(type, keyCode);
+    }
+
+    public final boolean onKeyRelease(int type, int keyCode) {
+        return pageView.onKeyRelease(type, keyCode);
+    }
+
+    public final boolean onKeyRepeat(int type, int keyCode) {
+        return pageView.onKeyRepeat(type, keyCode);
+    }
+
+    public TranslateScreen(AppMain midlet) {
+        super(AppMain.getDisplay());
+        setActive(false);
+
+        this.midlet = midlet;
+
+        menuBar = new SoftKeyBar(this, 36);
+        menuBar.setListener(midlet);
+        menuBar.setMode((byte) -2);
+        DisplayManager.add(menuBar);
+
+        AppFont font = FontFactory.getFont(SlovoEd.bodyFontSize, false, false, false);
+
+        TextLabel infoLabel = new TextLabel(this, 0, 0, getWidth(), 10, Messages.get("shdd.info"));
+        Widget infoWidget = (Widget) infoLabel;
+        DisplayManager.addTitle(infoLabel);
+
+        int margin = SlovoEd.screenWidth / 34;
+
+        aboutItem = new AboutItem(this, margin, infoWidget.getY() + infoWidget.getHeight() + 10, getWidth() - margin * 2, 10, Messages.get("shdd.about"));
+        AboutItem aboutRef = aboutItem;
+        TextLabel aboutLabel = (TextLabel) aboutRef;
+        DisplayManager.add(aboutItem);
+        aboutLabel.setTextColor(16777215);
+        aboutLabel.setFont(FontFactory.getFont(SlovoEd.bodyFontSize, true, false, false));
+        aboutLabel.setBackgroundColor(38368);
+        aboutLabel.setBorderColor(11908533);
+        aboutRef.setFont(FontFactory.getFont(SlovoEd.bodyFontSize, false, false, false));
+        aboutRef.setPadding(SlovoEd.screenWidth / 34);
+        aboutRef.setWrapping(false);
+        aboutRef.setBorderColor(-1);
+        aboutRef.setCornerRadius((double) (SlovoEd.screenWidth / 30));
+
+        infoField = new InfoField(this, margin + 10, aboutItem.getY() + aboutItem.getHeight() + 15, getWidth() - margin * 2, 10, "");
+        DisplayManager.add(infoField);
+
+        // First-pass list height. updateView recomputes it once the info text is laid out.
+        int pageHeight = getHeight() - menuBar.getBarHeight() - infoWidget.getY() - infoWidget.getHeight();
+
+        pageView = new PageView(this, 0, infoField.getY() + infoField.getTextHeight(), getWidth(), pageHeight, this, 0, 0);
+        pageView.setSelectListener((SelectListener) this);
+        DisplayManager.add(pageView);
+        pageView.setLineSpacing((int) (font.getHeight() * 0.2));
+        pageView.setSeparatorColor(11908533);
+    }
+
+    public final void bindEvent(Event event) {
+        CommandHandler handler = (CommandHandler) event;
+        CommandHandler.attach(handler, menuBar);
+    }
+
+    /**
+     * The reverse dictionary is used when the saved language pair differs from this header's
+     * direction. getLine repeats the same choice, so both see the same word list.
+     */
+    public final void updateView() {
+        Dictionary dictionary = midlet.getEngine().getDictionary();
+
+        int sourceId = dictionary.getHeader().getSourceId();
+        int targetId = dictionary.getHeader().getTargetId();
+        LangPair pair = new LangPair(sourceId, targetId);
+
+        if (!Preferences.getLangPair().equals(pair)) {
+            dictionary = (Dictionary) dictionary.getReverse();
+        }
+
+        String text = "";
+        if (text.length() > 0) {
+            infoField.setText(text);
+        } else {
+            infoField.setText(StringFormatter.describe(dictionary.getHeader()));
+        }
+
+        // The field is shrunk to its text height before the list is placed below it with a 5-pixel
+        // gap. This order matters because the list's top and height both read that text height.
+        infoField.setBounds(infoField.getX(), infoField.getY(), infoField.getWidth(), infoField.getTextHeight());
+
+        int listHeight = getHeight() - menuBar.getBarHeight() - (infoField.getY() + infoField.getTextHeight() + 5);
+
+        // Rows run from 0 to count - 1. With an empty dictionary this is 0 to -1.
+        pageView.setRange(0, dictionary.getWordCount() - 1);
+        pageView.setBounds(0, infoField.getY() + infoField.getTextHeight() + 5, getWidth(), listHeight);
+        pageView.select(0);
+        menuBar.refresh();
+        // Every refresh returns focus to About.
+        focused = aboutItem;
+
+        applyFocusStyle();
+        setActive(true);
+        invalidate();
+    }
+
+    /**
+     * The screen is deactivated before any navigation. Returns false when code 21 was handled
+     * here, and true otherwise.
+     */
+    public final boolean handleBack(Event event) {
+        setActive(false);
+
+        int keyCode = event.getCode();
+        if (keyCode == 21) {
+            if (focused == aboutItem) {
+                midlet.showScreen(16);
+                return false;
+            }
+
+            // The selected word and view index are saved before switching to screen 17, so the
+            // next screen can read them.
+            Preferences.setCurrentWordIndex(pageView.getSelectedIndex());
+            Preferences.setCurrentViewIndex(2);
+            AppMain.getDisplay().refresh();
+            midlet.showScreen(17);
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Returns display text for list row `line`, caching cleaned words per dictionary. On failure
+     * it returns "" rather than throwing.
+     */
+    public final String getLine(int line) {
+        Dictionary dictionary = midlet.getEngine().getDictionary();
+
+        int sourceId = dictionary.getHeader().getSourceId();
+        int targetId = dictionary.getHeader().getTargetId();
+        LangPair pair = new LangPair(sourceId, targetId);
+
+        if (!Preferences.getLangPair().equals(pair)) {
+            dictionary = (Dictionary) dictionary.getReverse();
+        }
+
+        String result = "";
+
+        try {
+            int key = dictionary.getHeader().getId();
+            String[] row = null;
+
+            // find this dictionary's cache slot, or claim a free one
+            for (int i = 0; i < cachedKeys.length; i++) {
+                if (cachedKeys[i] == 0) {
+                    cachedKeys[i] = key;
+                    cachedStrings[i] = new String[dictionary.getWordCount()];
+                    row = cachedStrings[i];
+                    break;
+                }
+
+                if (cachedKeys[i] == key) {
+                    row = cachedStrings[i];
+                    break;
+                }
+            }
+
+            // Lines outside the cached row skip the cache and come back uncleaned.
+            if (row != null && row.length > line) {
+                if (row[line] == null) {
+                    String text = dictionary.getWord(line);
+
+                    // Strips a leading byte-order mark so it doesn't show in the list.
+                    if (text.startsWith(String.valueOf('\ufeff'))) {
+                        text = text.substring(1);
+                    }
+
+                    if (text.length() > 0) {
+                        // Trailing markers are dropped, for example "word/0" becomes "word" and
+                        // "word/" becomes "word".
+                        if (text.endsWith("/0")) {
+                            text = text.substring(0, text.length() - 2);
+                        } else if (text.endsWith("/")) {
+                            text = text.substring(0, text.length() - 1);
+                        }
+                    }
+
+                    row[line] = text;
+                }
+
+                return row[line];
+            }
+
+            return dictionary.getWord(line);
+        } catch (OutOfMemoryError oom) {
+            FontFactory.releaseCache();
+            Runtime.getRuntime().gc();
+
+            try {
+                Thread.sleep(1000L);
+            } catch (InterruptedException ex) {
+            }
+        } catch (DictionaryException ex) {
+            ex.printStackTrace();
+            // Schedules run(), which switches to screen 15, instead of navigating from inside a
+            // list callback.
+            AppMain.getDisplay().runLater((Runnable) this);
+        }
+
+        return result;
+    }
+
+    public final void onFocusChanged(int index) {
+    }
+
+    public final void fireBack() {
+        int commandId = midlet.resolveScreen(21);
+        midlet.showScreen(commandId);
+    }
+
+    public final void run() {
+        midlet.showScreen(15);
+    }
+
+    public final boolean isEnabled(int index) {
+        return true;
+    }
+
+    /**
+     * Focused About gets the filled style and a dimmed list. Otherwise About gets the outlined
+     * style. Ends with a repaint.
+     */
+    private void applyFocusStyle() {
+        if (focused == aboutItem) {
+            aboutItem.setBackgroundColor(38368);
+            aboutItem.setTextColor(16777215);
+            aboutItem.setBorderColor(-1);
+            pageView.setDimmed(true);
+        } else {
+            pageView.setDimmed(false);
+            aboutItem.setBackgroundColor(16777215);
+            aboutItem.setTextColor(0);
+            aboutItem.setBorderColor(11908533);
+        }
+
+        invalidate();
+    }
+}
