@@ -13,9 +13,10 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
+import lib.gui.core.Font;
 import lib.io.streams.ResourceStream;
-import lib.ui.widgets.ImageCache;
-import xml.pull.core.XmlParseException;
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 // Parser event types: 1 end of document, 2 start tag, 3 end tag, 4 text.
 public final class CatalogLoader {
@@ -24,19 +25,19 @@ public final class CatalogLoader {
      * failure falls through to a full rebuild from the bundled XML. Returns null only when the XML
      * resource is missing too.
      */
-    static Catalog loadCatalog() {
+    static SaveState loadCatalog() {
         InputStream iStream = null;
         DataInputStream dis = null;
-        Catalog catalog_ = null;
+        SaveState catalog_ = null;
 
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore(Constants.STORE_NAME, false);
+            store = RecordStore.openRecordStore(AppConfig.catalogKey, false);
             byte [] bytes = store.getRecord(1);
             iStream = new ByteArrayInputStream(bytes);
             dis = new DataInputStream(iStream);
 
-            catalog_ = new Catalog();
+            catalog_ = new SaveState();
             catalog_.read(dis);
             return catalog_;
         } catch (RecordStoreNotFoundException e) {
@@ -72,9 +73,9 @@ public final class CatalogLoader {
         }
         // Clearing image and app caches, collecting garbage and pausing one second frees memory
         // before the whole XML file is parsed.
-        ImageCache.clear();
+        Font.releaseCache();
 
-        App.clearCache();
+        AppController.clearCache();
         System.gc();
         try {
             Thread.sleep(1000);
@@ -83,7 +84,7 @@ public final class CatalogLoader {
         }
 
         String name = "/catalog.xml";
-        Catalog catalog = new Catalog();
+        SaveState catalog = new SaveState();
         // The resource path is absolute, so it is looked up from the root of the application jar
         // rather than beside the class.
         iStream = catalog.getClass().getResourceAsStream(name);
@@ -110,7 +111,7 @@ public final class CatalogLoader {
         try {
             // Opening with create set to true makes the store when the first read found none. The
             // parsed catalog is written back so the next load takes the fast path.
-            RecordStore rs = RecordStore.openRecordStore(Constants.STORE_NAME, true);
+            RecordStore rs = RecordStore.openRecordStore(AppConfig.catalogKey, true);
             ByteArrayOutputStream dos = new ByteArrayOutputStream();
             DataOutputStream os = new DataOutputStream(dos);
             catalog.write(os);
@@ -129,8 +130,8 @@ public final class CatalogLoader {
             rs.closeRecordStore();
             // The product count is saved only after the record write succeeds; any exception skips
             // both it and the commit.
-            Config.setProductCount(catalog.products.size());
-            Config.commit();
+            AppState.setProductCount(catalog.chapters.size());
+            AppState.save();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -142,17 +143,17 @@ public final class CatalogLoader {
      * read before it. Errors are printed and not rethrown, so callers get a partial catalog rather
      * than an exception.
      */
-    public static void parseCatalog(InputStream input, Catalog catalog, boolean fullMode) {
-        if (catalog.products == null) {
+    public static void parseCatalog(InputStream input, SaveState catalog, boolean fullMode) {
+        if (catalog.chapters == null) {
             // Starts with room for 10 elements and grows by 20 at a time.
-            catalog.products = new Vector(10, 20);
+            catalog.chapters = new Vector(10, 20);
         } else {
-            catalog.products.removeAllElements();
+            catalog.chapters.removeAllElements();
         }
         InputStreamReader reader = null;
         try {
             reader = new InputStreamReader(input, "UTF-8");
-            XmlParser parser = new XmlParser();
+            KXmlParser parser = new KXmlParser();
             parser.setInput(reader);
             int eventType = parser.getEventType();
             while (true) {
@@ -178,7 +179,7 @@ public final class CatalogLoader {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (XmlParseException e) {
+        } catch (XmlPullParserException e) {
             e.printStackTrace();
         } finally {
             try {
@@ -197,9 +198,9 @@ public final class CatalogLoader {
      * each later block replaces the one before. Child text tags count only while the current block
      * is the selected one.
      */
-    private static void parseShell(XmlParser parser, Catalog catalog) throws XmlParseException, IOException {
+    private static void parseShell(KXmlParser parser, SaveState catalog) throws XmlPullParserException, IOException {
         int eventType = parser.getEventType();
-        String defaultLocaleName = Config.getLocale().getLanguage();
+        String defaultLocaleName = AppState.getLanguage();
         boolean foundLocale = false;
         boolean foundDefaultLocale = false;
         String selectedLocale = null;
@@ -232,11 +233,11 @@ public final class CatalogLoader {
                         }
                     } else if (foundDefaultLocale) {
                         if (name.equals("description")) {
-                            catalog.shellDescription = readText(parser);
+                            catalog.name = readText(parser);
                         } else if (name.equals("changes")) {
-                            catalog.shellChanges = readText(parser);
+                            catalog.author = readText(parser);
                         } else if (name.equals("conditions")) {
-                            catalog.shellConditions = readText(parser);
+                            catalog.publisher = readText(parser);
                         }
                     }
                     break;
@@ -252,30 +253,30 @@ public final class CatalogLoader {
         throw new IOException();
     }
 
-    private static void parseCatalogElement(XmlParser parser, Catalog catalog, boolean fullMode) throws XmlParseException, IOException {
+    private static void parseCatalogElement(KXmlParser parser, SaveState catalog, boolean fullMode) throws XmlPullParserException, IOException {
         // A missing or non-numeric id or version throws NumberFormatException, which parseCatalog
         // does not catch.
-        catalog.id = Integer.parseInt(parser.getAttributeValue(null, "id"));
-        catalog.version = Integer.parseInt(parser.getAttributeValue(null, "version"));
+        catalog.bookId = Integer.parseInt(parser.getAttributeValue(null, "id"));
+        catalog.revision = Integer.parseInt(parser.getAttributeValue(null, "version"));
 
         int eventType = parser.getEventType();
         boolean foundDefaultDescription = false;
-        String defaultLocaleName = Config.getLocale().getLanguage();
+        String defaultLocaleName = AppState.getLanguage();
         while (eventType != 1) {
             String name = parser.getName();
             switch (eventType) {
                 case 2:
                     if (name.equals("product")) {
-                        Product product = new Product();
+                        ChapterEntry product = new ChapterEntry();
                         product.id = Integer.parseInt(parser.getAttributeValue(null, "id"));
-                        product.priority = Integer.parseInt(parser.getAttributeValue(null, "priority"));
+                        product.version = Integer.parseInt(parser.getAttributeValue(null, "priority"));
                         boolean skip = false;
                         boolean closed = false;
 
                         // Inner loops share the outer parser and event variable. Each returns with
                         // the parser on its own closing tag, so the outer loop resumes after it.
                         eventType = parser.getEventType();
-                        Config.getLocale();
+                        AppState.getLanguage();
                         while (eventType != 1) {
                             name = parser.getName();
                             switch (eventType) {
@@ -293,7 +294,7 @@ public final class CatalogLoader {
                                                 case 2:
                                                     if (name.equals("name")) {
                                                         String title = parser.getAttributeValue(null, "text");
-                                                        product.names.put(localeName, title);
+                                                        product.properties.put(localeName, title);
                                                         selectedLocale = true;
                                                     }
                                                     break;
@@ -315,19 +316,19 @@ public final class CatalogLoader {
                                             // The first dict component fills dictionary and any
                                             // later one fills dictionary2, so a third overwrites
                                             // the second.
-                                            if (product.dictionary == null) {
+                                            if (product.location == null) {
                                                 try {
-                                                    product.dictionary = new Dimensions(
+                                                    product.location = new LangPair(
                                                             parser.getAttributeValue(null, "from_lang"), parser.getAttributeValue(null, "to_lang"));
                                                 } catch (IllegalArgumentException ex) {
-                                                    // A language pair that Dimensions rejects marks the
+                                                    // A language pair that LangPair rejects marks the
                                                     // product to be left out of the catalog, but parsing
                                                     // still goes on to its closing tag.
                                                     skip = true;
                                                 }
                                             } else {
                                                 try {
-                                                    product.dictionary2 = new Dimensions(
+                                                    product.bookmark = new LangPair(
                                                             parser.getAttributeValue(null, "from_lang"), parser.getAttributeValue(null, "to_lang"));
                                                 } catch (IllegalArgumentException ex) {
                                                     skip = true;
@@ -335,13 +336,13 @@ public final class CatalogLoader {
                                             }
                                         } else if (type.equals("file")) {
                                             product.url = parser.getAttributeValue(null, "url");
-                                            product.updated = parser.getAttributeValue(null, "updated");
+                                            product.title = parser.getAttributeValue(null, "updated");
                                             // The file date from the XML is kept only when not in
                                             // full mode and it is non-empty. In every other case
                                             // it is replaced by the fixed date.
-                                            if (!fullMode && product.updated != null && !product.updated.equals("")) {
+                                            if (!fullMode && product.title != null && !product.title.equals("")) {
                                             } else {
-                                                product.updated = "2010-12-16";
+                                                product.title = "2010-12-16";
                                             }
                                             product.size = Integer.parseInt(parser.getAttributeValue(null, "size"));
                                         }
@@ -355,7 +356,7 @@ public final class CatalogLoader {
                                         eventType = 1;
                                         closed = true;
                                         if (!skip) {
-                                            catalog.products.addElement(product);
+                                            catalog.chapters.addElement(product);
                                         }
                                     }
                                     break;
@@ -400,7 +401,7 @@ public final class CatalogLoader {
      * Returns the first text event at or after the current position. An element with no text
      * returns the text of a later element.
      */
-    private static String readText(XmlParser parser) throws XmlParseException, IOException {
+    private static String readText(KXmlParser parser) throws XmlPullParserException, IOException {
         int eventType = parser.getEventType();
         while (eventType != 1) {
             switch (eventType) {

@@ -1,21 +1,21 @@
 package unnamed;
 
-import toolkit.ui.widgets.Form;
-import toolkit.ui.widgets.KeyHandler;
-import toolkit.ui.widgets.Screen;
-import toolkit.ui.widgets.TextLabel;
-import toolkit.ui.events.Command;
-import toolkit.ui.events.PointerListener;
-import toolkit.data.dictionary.Dictionary;
+import lib.gui.core.KeyHandler;
+import lib.gui.core.Label;
+import lib.gui.core.MenuBar;
+import lib.gui.core.Screen;
+import lib.gui.event.Action;
+import lib.gui.event.ActionHandler;
+import lib.dict.core.Dictionary;
 
 // Help screen: shows the help text with the menu item names filled in.
 
-public final class HelpScreen extends Screen implements PointerListener, TextListener {
+public final class HelpScreen extends Screen implements ActionHandler, TextListener {
     
-    private App owner;
-    private Form form;
-    private TextLabel helpPanel;
-    private TextBuffer helpText;
+    private AppController owner;
+    private MenuBar form;
+    private Label helpPanel;
+    private TextContent helpText;
     private Dictionary settings;
     
     public final boolean onKeyPressed(int KeyCode, int shift) {
@@ -34,40 +34,40 @@ public final class HelpScreen extends Screen implements PointerListener, TextLis
      * Starts hidden; showHelp fills in the text and makes it visible. Keys go to the owner's
      * shared text view.
      */
-    public HelpScreen(App app) {
-        super(App.getContainer());
+    public HelpScreen(AppController app) {
+        super(AppController.getCanvas());
         setVisible(false);
         this.owner = app;
-        this.settings = app.getDictionaries().getCurrent();
-        this.form = new Form(this, 36);
-        this.form.setOwner(app);
+        this.settings = app.getMidlet().getDictionary();
+        this.form = new MenuBar(this, 36);
+        this.form.setListener(app);
         this.form.setMode((byte) -2);
-        ScreenStyles.styleForm(this.form);
+        DisplayManager.add(this.form);
     }
     
-    public final void onCommand(Command command) {
-        if (command instanceof MenuItem) {
-            MenuItem.attachTo((MenuItem) command, this.form);
+    public final void onSelect(Action command) {
+        if (command instanceof ViewBinder) {
+            ViewBinder.show((ViewBinder) command, this.form);
         }
     }
     
     public final void showHelp() {
         String temp;
         if (null == this.helpPanel) {
-            this.helpPanel = new TextLabel(
+            this.helpPanel = new Label(
                     this, 0, 0, this.width, 10, Strings.get("shdd.help"));
-            ScreenStyles.styleTitle(this.helpPanel);
-            this.helpText = new TextBuffer();
+            DisplayManager.addTitle(this.helpPanel);
+            this.helpText = new TextContent();
         }
-        int width = this.settings.getSize().getWidth();
-        int height = this.settings.getSize().getHeight();
-        Dimensions dimensions = new Dimensions(width, height);
+        int width = this.settings.getHeader().getSourceLanguage();
+        int height = this.settings.getHeader().getTargetLanguage();
+        LangPair dimensions = new LangPair(width, height);
         // When the current dictionary's size differs from the preferred size, its alternate is
         // used instead.
-        if (!Config.getPreferredSize().equals(dimensions)) {
-            this.settings = (Dictionary) this.settings.getAlternate();
+        if (!AppState.getPosition().equals(dimensions)) {
+            this.settings = (Dictionary) this.settings.getReverse();
         }
-        if (this.settings.getInfoCount() > 0) {
+        if (this.settings.getLinkedCount() > 0) {
             temp = Strings.get("shdd.info");
         } else {
             temp = Strings.get("shdd.about");
@@ -77,11 +77,11 @@ public final class HelpScreen extends Screen implements PointerListener, TextLis
                 new String[]{Strings.get("shdd.directions")});
         // The sentence about changing direction is left out when the direction cannot be switched
         // and there is no alternate dictionary.
-        if (!SlovoEd.canSwitchDirection() && this.settings.getAlternate() == null) {
+        if (!SlovoEd.canSwitchDirection() && this.settings.getReverse() == null) {
             temp2 = "";
         }
         this.helpText.clear();
-        this.helpText.addParagraph(
+        this.helpText.setMessage(
                 Strings.format(Strings.get("shdd.help1.text"),
                 new String[]{
             Strings.get("shdd.translate"),
@@ -105,7 +105,7 @@ public final class HelpScreen extends Screen implements PointerListener, TextLis
                 0,
                 this.helpPanel.getY() + this.helpPanel.getHeight(),
                 this.getWidth(),
-                this.getHeight() - this.form.getPanelHeight() - this.helpPanel.getY() - this.helpPanel.getHeight());
+                this.getHeight() - this.form.getBarHeight() - this.helpPanel.getY() - this.helpPanel.getHeight());
         this.owner.textView.setListener((TextListener) this);
         this.owner.textView.setDocument(this.helpText);
         this.form.activate();
@@ -113,7 +113,7 @@ public final class HelpScreen extends Screen implements PointerListener, TextLis
         this.repaint();
     }
     
-    public final boolean onBack(Command command) {
+    public final boolean onCommand(Action command) {
         setVisible(false);
         // Releases the shared view's document so its keys and focus do not act on hidden help
         // text.

@@ -37,6 +37,17 @@ public final class History {
         return item;
     }
 
+    /**
+     * Drops the entries after the current one, then appends the entry and makes it current.
+     */
+    public final void add(HistoryEntry entry) {
+        if (items.size() > 0) {
+            items.setSize(index + 1);
+        }
+        items.addElement(entry);
+        index = items.size() - 1;
+    }
+
     public final void clear() {
         items.removeAllElements();
         index = 0;

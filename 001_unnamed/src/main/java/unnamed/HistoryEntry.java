@@ -1,11 +1,11 @@
 package unnamed;
 
-import lib.model.state.ViewState;
+import lib.dict.core.Dictionary;
 
 public final class HistoryEntry {
 
     private String name;
-    private ViewState state;
+    private Dictionary state;
     private boolean modified = false;
 
     public final String getName() {
@@ -16,11 +16,11 @@ public final class HistoryEntry {
         name = name_;
     }
 
-    public final ViewState getState() {
+    public final Dictionary getState() {
         return state;
     }
 
-    public final void setState(ViewState s_) {
+    public final void setState(Dictionary s_) {
         state = s_;
     }
 

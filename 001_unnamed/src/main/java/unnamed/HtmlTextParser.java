@@ -5,8 +5,8 @@ import java.util.Vector;
 
 import app.net.content.ContentHandler;
 import app.net.content.ContentRequest;
-import app.net.content.ContentSource;
-import app.util.memory.MemoryManager;
+import lib.dict.core.TextAttributes;
+import lib.gui.core.Font;
 
 /**
  * HtmlTextParser processes the stream of tokens of a document. It produces Word objects
@@ -33,7 +33,7 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 	
 	private boolean inLabel = false;
 	protected Hashtable blockLabels = new Hashtable();
-	private Tag currentTag;
+	private Listener currentTag;
 
 	/**
 	 * The following characters are treated as "break" characters for the purpose of word boundaries.
@@ -59,7 +59,7 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 		inRow = false;
 	}
 
-	public boolean parse(ContentRequest thread, ContentSource arg, char[] status, int eventType, int p) {
+	public boolean parse(ContentRequest thread, TextAttributes arg, char[] status, int eventType, int p) {
 		
 		try {
 			if (0 == eventType) {
@@ -72,26 +72,26 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 				tokenIndex = 0;
 				reloading = false;
  
-				DocumentView.handler = this;
+				AppState.document = this;
 				
 				Word w = new Word();
 				
 				if ("".length() > 0) {
 					w.text = ""; 
 				} else {
-					w.text = Titles.titleOf(thread);
+					w.text = thread.getTitle();
 				}
 				w.type = 3;
 				w.color = 0xffffff;
 				w.breakAfter = 2;
 				// offset starts at the reserve and rises per emitted word in wrapText.
-				offset = Settings.memoryReserve; 
+				offset = AppConfig.memoryReserve; 
 				wrapText(w, offset);
 				forceBreak = true;
-				GameScreen.prepare(p);
+				DocumentView.prepare(p);
 				
 				// For this locale the pipe is a separator that isPunctuation never counts.
-				if (LocaleNames.nameOf(thread.getLocale()).equals("gree")) {
+				if (Language.unpackCode(thread.getLocale()).equals("gree")) {
 					separator = "|";
 				} else {
 					separator = "";
@@ -105,12 +105,12 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 				blockLabels.clear();
 
 				memoryError = false;
-				offset = Settings.memoryReserve;
+				offset = AppConfig.memoryReserve;
 				tokenIndex = 0;
 				reloading = true;
 
-				DocumentView.handler = this;
-				GameScreen.prepare(p);
+				AppState.document = this;
+				DocumentView.prepare(p);
 				
 			} else if (2 == eventType) {
 				DocumentView.setSkipCount(0);
@@ -130,10 +130,10 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 				try {
 					Word notLast = new Word();
 					if (DocumentView.getSkipCount() <= 0) {
-						notLast.text  = notLast.text = Messages.get("shdd.out_of_memory");
+						notLast.text  = notLast.text = Strings.get("shdd.out_of_memory");
 					} else {
-						String[] vals = { Messages.get("shdd.more")};
-						notLast.text = Messages.format(Messages.get("shdd.hasMoreBlocks"), vals);
+						String[] vals = { Strings.get("shdd.more")};
+						notLast.text = Strings.format(Strings.get("shdd.hasMoreBlocks"), vals);
 					}
 					notLast.type = 6;
 					notLast.newLine = true;
@@ -153,17 +153,17 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 				return true;
 			}
 
-			String anchor = DocumentView.getAnchor();
+			String anchor = AppState.getValue();
 
 			Word w = new Word(status, arg);
 			
 			// A type 2 word with both break values at 2 loses its trailing break.
-			if (2 == w.type && 2 == w.breakBefore && 2 == w.breakAfter) {
+			if (2 == w.type && 2 == w.align && 2 == w.breakAfter) {
 				w.breakAfter = 0;
 			}
 			
 			// Any word with a leading break is laid out as type 6.
-			if (w.breakBefore != 0) {
+			if (w.align != 0) {
 				w.type = 6;
 			}
 			
@@ -205,7 +205,7 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 			tokenIndex ++;
 		} catch (OutOfMemoryError e) {
 			//	in no event should we die here
-			MemoryManager.release();
+			Font.releaseCache();
 			// tokenIndex counts only tokens that were fully wrapped, so a later reload skips every
 			// token before the one just before the failure.
 			DocumentView.setSkipCount(tokenIndex - 1);
@@ -245,15 +245,15 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 		
 		if (element.equalsIgnoreCase("link")) {
 			//	create object and store link & directive.
-			LinkTag linkTag = new LinkTag();
-			linkTag.url = url;
-			linkTag.label = label;
-			linkTag.directive = directive;
+			Record linkTag = new Record();
+			linkTag.name = url;
+			linkTag.value = label;
+			linkTag.label = directive;
 			currentTag = linkTag;
 		} else if (element.equalsIgnoreCase("label")) {
-			currentTag = new LabelTag();
+			currentTag = new PlaceholderHandler();
 		} else if (element.equalsIgnoreCase("table")) { // Table
-			currentTag = new TableTag();
+			currentTag = new Stub();
 			inTable = true;
 		} else if (element.equalsIgnoreCase("cell")) {
 			// Outside a new row a cell adds a space copied from the last word. The first cell
@@ -286,7 +286,7 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 		// only and then closed.
 		if (inLabel && currentTag != null) {
 			blockLabels.put(newBlock, currentTag);
-			if (currentTag instanceof LabelTag) {
+			if (currentTag instanceof PlaceholderHandler) {
 				inLabel = false;
 				currentTag = null;			
 			}
@@ -475,7 +475,7 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 			try {
 				// Rewrapping needs only half the reserve: a reserve of 200000 gives a floor of
 				// 100000 bytes.
-				int minimumMemory = Settings.memoryReserve >> 1;
+				int minimumMemory = AppConfig.memoryReserve >> 1;
 				if (Runtime.getRuntime().freeMemory() < minimumMemory) {
 					Runtime.getRuntime().gc();
 					//	give gc an advantage
@@ -488,13 +488,13 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 				}
 			} catch (OutOfMemoryError e) {
 				//	attempt to output a message into the buffer
-				MemoryManager.release();
+				Font.releaseCache();
 				Runtime.getRuntime().gc();
 				try { Thread.sleep(1000); } catch (InterruptedException e2) {}
 				try {
 					Word word;
 					word = new Word();
-					word.text = word.text = Messages.get("shdd.out_of_memory");
+					word.text = word.text = Strings.get("shdd.out_of_memory");
 					word.type = 6;
 					word.newLine = true;
 					word.keepWhole = false;
@@ -561,7 +561,7 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 			}
 
 			// A break-before value other than 0 or 3 forces a join.
-			if (0 != token.breakBefore && 3 != token.breakBefore) {
+			if (0 != token.align && 3 != token.align) {
 				token.joined = true;
 			}
 

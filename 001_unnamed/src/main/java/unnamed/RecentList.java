@@ -18,7 +18,7 @@ public final class RecentList {
         return recent.size();
     }
 
-    public static void add(String dictTitle, Dimensions dict_) {
+    public static void add(String dictTitle, LangPair dict_) {
         RecentItem item = new RecentItem(dictTitle, dict_);
         // A new item is inserted at the front, and the oldest entry past 20 is dropped.
         if (!recent.contains(item)) {
@@ -34,14 +34,14 @@ public final class RecentList {
             recent.insertElementAt(item, 0);
         }
         // Saves on every add, including each add made while loading.
-        Config.save();
+        AppState.save();
     }
 
     public static String getTitle(int paramsIndex) {
         return ((RecentItem) recent.elementAt(paramsIndex)).getTitle();
     }
 
-    public static Dimensions getDictionary(int paramsIndex) {
+    public static LangPair getDictionary(int paramsIndex) {
         return ((RecentItem) recent.elementAt(paramsIndex)).getDictionary();
     }
 
@@ -64,7 +64,7 @@ public final class RecentList {
             int size = dis.readInt();
             for (int i = 0; i < size; ++i) {
                 String title = dis.readUTF();
-                Dimensions dict = Dimensions.read(dis);
+                LangPair dict = LangPair.read(dis);
                 RecentList.add(title, dict);
             }
         }

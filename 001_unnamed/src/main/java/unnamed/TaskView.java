@@ -1,14 +1,14 @@
 package unnamed;
 
-import lib.ui.events.Command;
-import lib.ui.events.CommandListener;
-import lib.ui.widgets.Component;
-import lib.ui.widgets.Popup;
-import lib.ui.widgets.View;
+import lib.gui.core.Component;
+import lib.gui.core.Popup;
+import lib.gui.core.Screen;
+import lib.gui.event.Action;
+import lib.gui.event.ActionHandler;
 
-public abstract class TaskView extends View implements CommandListener, Runnable {
+public abstract class TaskView extends Screen implements ActionHandler, Runnable {
 
-    protected App app;
+    protected AppController app;
 
     public TaskView(Component display) {
         super(display);
@@ -21,11 +21,11 @@ public abstract class TaskView extends View implements CommandListener, Runnable
      * gives the rate, averaged with earlier samples and frozen after 30. For example, 50 frames in
      * 1000 ms give 50 fps.
      */
-    public final void onCommandPressed(Command c_) {
+    public final void onSelect(Action c_) {
 
     }
 
-    public boolean onCommand(Command cw) {
+    public boolean onCommand(Action cw) {
         /** for fps count **/
         long elapsed = System.currentTimeMillis() - frameStart;
         if (elapsed > 0) {
@@ -44,7 +44,7 @@ public abstract class TaskView extends View implements CommandListener, Runnable
         // view, then calls update.
         switch (cw.getId()) {
             case 4:
-                DictionaryLoader.getInstance().stop();
+                DownloadControl.getInstance().cancel();
                 break;
         }
         setVisible(false);

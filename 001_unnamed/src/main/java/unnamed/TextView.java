@@ -4,21 +4,21 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-import toolkit.ui.events.EventSource;
-import toolkit.ui.widgets.Font;
-import toolkit.ui.widgets.Fonts;
-import toolkit.ui.widgets.KeyHandler;
-import toolkit.ui.widgets.Painter;
-import toolkit.ui.widgets.ScrollBar;
-import toolkit.ui.widgets.Screen;
+import lib.gui.core.Component;
+import lib.gui.core.Font;
+import lib.gui.core.GraphicsContext;
+import lib.gui.core.KeyHandler;
+import lib.gui.core.RootCanvas;
+import lib.gui.core.ScrollBar;
 
 /**
  * Scrollable text view that lays out the words of a parsed document into lines, draws them, and
  * moves a focus between words of kind 0 or 1. Word indices in lines refer to document.items, so
  * any change to that vector needs a fresh layout.
  */
-final class TextView extends Screen {
+final class TextView extends Component {
     private TextListener listener;
+    private KeyHandler keyHandler;
     private final Object lock = new Object();
     private int backColor;
     private int highlightColor;
@@ -29,7 +29,7 @@ final class TextView extends Screen {
     private boolean repaintPending;
     private int scrollOffset;
     private Image buffer;
-    private Painter bufferPainter;
+    private GraphicsContext bufferGraphicsContext;
     private ScrollBar scrollBar;
     private int margin;
     private boolean scrollable;
@@ -41,7 +41,7 @@ final class TextView extends Screen {
     private int padding;
     private int baseOffset;
     
-    public TextView(EventSource eventSource, KeyHandler keyHandler, int left, int top, int width, int height, TextListener listener, Image image) {
+    public TextView(RootCanvas eventSource, KeyHandler keyHandler, int left, int top, int width, int height, TextListener listener, Image image) {
         super(null, 0, 0, 0, 0);
         backColor = 16777215;
         highlightColor = 255;
@@ -66,7 +66,7 @@ final class TextView extends Screen {
      * Paints from firstLine down, skipping lines that end above scrollOffset and stopping at the
      * first line that starts below the view.
      */
-    private void paintLines(final Painter painter) {
+    private void paintLines(final GraphicsContext painter) {
         painter.setColor(this.backColor);
         painter.fillRect(0, 0, this.width, this.height);
         int firstLine = this.firstLine;
@@ -80,7 +80,7 @@ final class TextView extends Screen {
                 final Word first = (Word)this.document.items.elementAt(line.firstWord);
                 // Lines starting with a word of kind 3 or 7 get a full-width band in cursorColor,
                 // narrowed to textWidth when the scroll bar is shown.
-                if (first.kind == 3 || first.kind == 7) {
+                if (first.type == 3 || first.type == 7) {
                     painter.setColor(this.cursorColor);
                     painter.fillRect(0, line.top - this.scrollOffset, this.scrollable ? this.textWidth : this.width, line.descent + line.ascent);
                 }
@@ -89,12 +89,12 @@ final class TextView extends Screen {
                     painter.setColor(word.color);
                     painter.setFont(word.font);
                     painter.drawString(word.text, word.left + this.padding, word.baseline - this.scrollOffset);
-                    if (word.underlined) {
+                    if (word.underline) {
                         // An aligned underlined word followed by another underlined word draws its
                         // underline at the next word's baseline, using the next word's width.
                         if (word.align != 0 && i < this.document.items.size() - 1) {
                             final Word next = (Word)this.document.items.elementAt(i + 1);
-                            if (next.underlined) {
+                            if (next.underline) {
                                 painter.drawLine(word.left + this.padding, next.baseline - this.scrollOffset + line.ascent + 1, word.left + this.padding + next.width, next.baseline - this.scrollOffset + line.ascent + 1);
                                 continue;
                             }
@@ -111,13 +111,13 @@ final class TextView extends Screen {
      * Repaints the off-screen buffer only when a scroll or layout marked it stale, then adds the
      * focus frame on top. Returns true only when the scroll bar should be drawn.
      */
-    public final synchronized boolean drawContent() {
+    public final synchronized boolean paint() {
         if (this.document == null) {
             return false;
         }
-        if (this.bufferPainter != null) {
+        if (this.bufferGraphicsContext != null) {
             if (this.repaintPending) {
-                this.paintLines(this.bufferPainter);
+                this.paintLines(this.bufferGraphicsContext);
                 this.repaintPending = false;
             }
             this.canvas.drawImage(this.buffer, 0, 0, 20);
@@ -127,7 +127,7 @@ final class TextView extends Screen {
         }
         if (this.selectionVisible) {
             final Word focused = (Word)this.document.items.elementAt(this.focusIndex);
-            final byte kind = focused.kind;
+            final byte kind = focused.type;
             final int x = focused.left + this.padding;
             final int y = focused.baseline - this.scrollOffset;
             int w = focused.width;
@@ -140,7 +140,7 @@ final class TextView extends Screen {
             // same line, so a link split into pieces is framed as one.
             for (int i = this.focusIndex + 1; i <= line.lastWord; ++i) {
                 final Word next = (Word)this.document.items.elementAt(i);
-                if (kind != next.kind) {
+                if (kind != next.type) {
                     break;
                 }
                 w += next.width;
@@ -165,7 +165,7 @@ final class TextView extends Screen {
         int i = line.firstWord;
         while (i <= line.lastWord) {
             final Word word = (Word)this.document.items.elementAt(i);
-            if (word.kind != 5 && word.kind != 7) {
+            if (word.type != 5 && word.type != 7) {
                 return false;
             }
             ++i;
@@ -203,7 +203,7 @@ final class TextView extends Screen {
                 if (word.align != 0 && word.align != 3) {
                     size >>= 1;
                 }
-                word.font = Fonts.getFont(size, word.bold, word.italic, word.kind == 2);
+                word.font = Font.get(size, word.bold, word.italic, word.type == 2);
             }
             word.width = (short)word.font.stringWidth(word.text);
         }
@@ -239,22 +239,22 @@ final class TextView extends Screen {
             if (k + 1 < this.document.items.size()) {
                 next = (Word)this.document.items.elementAt(k + 1);
             }
-            if (word.font.isItalic() && next != null && next.font.isItalic() && word.kind == next.kind && word.text.length() > 0 && next.text.length() > 0) {
+            if (word.font.isItalic() && next != null && next.font.isItalic() && word.type == next.type && word.text.length() > 0 && next.text.length() > 0) {
                 word.width += word.font.getOverhang(word.text.charAt(word.text.length() - 1));
             }
         }
         // Pass 4: places words left to right. A new line starts at the first word, at any word
-        // already marked laidOut, or when a word would reach textWidth.
+        // already marked newLine, or when a word would reach textWidth.
         Line line = null;
         boolean newLine = true;
         int index = 0;
         this.lines.removeAllElements();
         while (index < this.document.items.size()) {
             final Word word = (Word)this.document.items.elementAt(index);
-            // laidOut marks a word that begins a line. Once set it is never cleared, so later
+            // newLine marks a word that begins a line. Once set it is never cleared, so later
             // layouts, for example after a resize, keep these breaks.
-            if (newLine || word.laidOut) {
-                word.laidOut = true;
+            if (newLine || word.newLine) {
+                word.newLine = true;
                 word.left = 0;
                 newLine = false;
                 if (line != null) {
@@ -286,7 +286,7 @@ final class TextView extends Screen {
                     font = ((Word)this.document.items.elementAt(index - 1)).font;
                 }
                 else {
-                    font = Fonts.getFont(SlovoEd.normalFontSize, false, false, false);
+                    font = Font.get(SlovoEd.normalFontSize, false, false, false);
                 }
                 if (word.align != 2) {
                     descent = (short)(word.font.getHeight() - (font.getHeight() / 2 - font.getDescent()));
@@ -297,25 +297,25 @@ final class TextView extends Screen {
                     descent = (short)(font.getDescent() - font.getHeight() / 2);
                 }
             }
-            if (!word.laidOut) {
+            if (!word.newLine) {
                 final Word previous = (Word)this.document.items.elementAt(index - 1);
                 word.left = (short)(previous.left + previous.width);
                 if (word.left + word.width >= this.textWidth) {
                     // A word that may break starts the next line itself: newLine is set and index
                     // is left unchanged.
-                    if (!word.noBreak) {
+                    if (!word.joined) {
                         newLine = true;
                         continue;
                     }
                     // Move back to the last word of the line that may start a new line.
                     final int start = index;
                     int found = 0;
-                    // For a noBreak word, walks back to the latest breakable word after the line's
+                    // For a joined word, walks back to the latest breakable word after the line's
                     // first word and restarts the line there. If none is found the line is broken
                     // at the current word.
                     while (index - line.firstWord > 1) {
                         --index;
-                        if (!((Word)this.document.items.elementAt(index)).noBreak) {
+                        if (!((Word)this.document.items.elementAt(index)).joined) {
                             found = 1;
                             break;
                         }
@@ -330,7 +330,7 @@ final class TextView extends Screen {
                 }
             }
             // Words of kind 5 and 7 do not contribute to the line height.
-            if (word.kind != 5 && word.kind != 7) {
+            if (word.type != 5 && word.type != 7) {
                 if (ascent > line.ascent) {
                     line.ascent = ascent;
                 }
@@ -373,7 +373,7 @@ final class TextView extends Screen {
                         prevAlign = ((Word)this.document.items.elementAt(i - 1)).align;
                     }
                     else {
-                        prevFont = Fonts.getFont(SlovoEd.normalFontSize, false, false, false);
+                        prevFont = Font.get(SlovoEd.normalFontSize, false, false, false);
                     }
                     // For align 3, the offset is taken from the previous font's metrics and the
                     // word is moved 3 pixels to the right.
@@ -495,11 +495,11 @@ final class TextView extends Screen {
         final int focusIndex = this.focusIndex;
         final int size = this.document.items.size();
         Word word = (Word)this.document.items.elementAt(this.focusIndex);
-        final byte kind = word.kind;
+        final byte kind = word.type;
         ++this.focusIndex;
         while (this.focusIndex < size) {
             word = (Word)this.document.items.elementAt(this.focusIndex);
-            if (word.laidOut || kind != word.kind) {
+            if (word.newLine || kind != word.type) {
                 break;
             }
             ++this.focusIndex;
@@ -508,11 +508,11 @@ final class TextView extends Screen {
             this.focusIndex = focusIndex;
             return false;
         }
-        while (this.focusIndex < size - 1 && word.kind != 0 && word.kind != 1) {
+        while (this.focusIndex < size - 1 && word.type != 0 && word.type != 1) {
             ++this.focusIndex;
             word = (Word)this.document.items.elementAt(this.focusIndex);
         }
-        if (word.kind != 0 && word.kind != 1) {
+        if (word.type != 0 && word.type != 1) {
             this.focusIndex = focusIndex;
             return false;
         }
@@ -554,21 +554,21 @@ final class TextView extends Screen {
         final int focusIndex = this.focusIndex;
         --this.focusIndex;
         Word word = (Word)this.document.items.elementAt(this.focusIndex);
-        while (this.focusIndex > 0 && word.kind != 0 && word.kind != 1) {
+        while (this.focusIndex > 0 && word.type != 0 && word.type != 1) {
             --this.focusIndex;
             word = (Word)this.document.items.elementAt(this.focusIndex);
         }
-        if (word.kind != 0 && word.kind != 1) {
+        if (word.type != 0 && word.type != 1) {
             this.focusIndex = focusIndex;
             return false;
         }
-        final byte kind = word.kind;
+        final byte kind = word.type;
         for (int i = this.focusIndex - 1; i > 0; --i) {
             final Word previous = (Word)this.document.items.elementAt(i);
-            if (word.laidOut) {
+            if (word.newLine) {
                 break;
             }
-            if (previous.kind != kind) {
+            if (previous.type != kind) {
                 break;
             }
             --this.focusIndex;
@@ -629,7 +629,7 @@ final class TextView extends Screen {
                 final Line line2 = (Line)this.lines.elementAt(lineOfWord2);
                 for (int i = this.focusIndex; i >= line2.firstWord; --i) {
                     final Word word = (Word)this.document.items.elementAt(i);
-                    if (word.kind == 0 || word.kind == 1) {
+                    if (word.type == 0 || word.type == 1) {
                         this.focusIndex = i;
                     }
                 }
@@ -848,19 +848,23 @@ final class TextView extends Screen {
      * begins a line.
      */
     public final synchronized String getCaretText() {
-        final byte kind = ((Word)this.document.items.elementAt(this.focusIndex)).kind;
+        final byte kind = ((Word)this.document.items.elementAt(this.focusIndex)).type;
         String text = ((Word)this.document.items.elementAt(this.focusIndex)).text;
         for (int i = this.focusIndex + 1; i < this.document.items.size(); ++i) {
             final Word word = (Word)this.document.items.elementAt(i);
-            if (kind != word.kind) {
+            if (kind != word.type) {
                 break;
             }
-            if (word.laidOut) {
+            if (word.newLine) {
                 break;
             }
             text = new StringBuffer().append(text).append(word.text).toString();
         }
         return text;
+    }
+    
+    public final void setKeyHandler(final KeyHandler keyHandler) {
+        this.keyHandler = keyHandler;
     }
     
     public final void setListener(final TextListener listener) {

@@ -26,6 +26,8 @@ public final class AppConfig {
 	public static int totalSize;
 	public static java.lang.String fontFiles[];
 	public static int maxDownloadBytes;
+	// Free memory, in bytes, that article parsing keeps in reserve.
+	public static int memoryReserve;
 
 	static {
 		// The LCDLight class is probed only to detect this vendor's runtime.
@@ -69,5 +71,6 @@ public final class AppConfig {
 				"26.fnt", "28.fnt", "29.fnt", "30.fnt", "31.fnt", "32.fnt", "10.fnt", "11.fnt", "12.fnt", "18.fnt"
 		});
 		maxDownloadBytes = 64000;
+		memoryReserve = 4000;
 	}
 }

@@ -17,23 +17,24 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-import reader.format.prc.BinaryReader;
-import reader.format.prc.PrcException;
-import reader.format.prc.RecordBuffer;
-import reader.ui.core.BusyIndicator;
-import reader.ui.core.Component;
-import reader.ui.core.Label;
-import reader.ui.core.MenuBar;
-import reader.ui.core.Screen;
-import reader.ui.core.UrlUtil;
-import reader.ui.event.Transition;
-import reader.ui.event.TransitionListener;
+import lib.dict.core.BinaryReader;
+import lib.dict.core.DictionaryException;
+import lib.dict.core.RecordBuffer;
+import lib.gui.core.Component;
+import lib.gui.core.KeyHandler;
+import lib.gui.core.Label;
+import lib.gui.core.MenuBar;
+import lib.gui.core.Popup;
+import lib.gui.core.Screen;
+import lib.gui.core.UrlUtil;
+import lib.gui.event.Action;
+import lib.gui.event.ActionHandler;
 
 /**
  * Screen that downloads the primary and optional secondary book files, either into record stores
  * or into files, and also serves as the Runnable the DownloadControl runs.
  */
-public final class DownloadScreen extends Screen implements TransitionListener, Runnable {
+public final class DownloadScreen extends Screen implements ActionHandler, Runnable {
 
     private AppController app;
     private MenuBar menu;
@@ -44,7 +45,7 @@ public final class DownloadScreen extends Screen implements TransitionListener, 
      * Built once from the configured total size, so every progress text reads as "done (total)".
      */
     private final String sizeSuffix =
-        " (" + SizeFormatter.format(AppConfig.totalSize) + ")";
+        " (" + CatalogLoader.formatSize(AppConfig.totalSize) + ")";
     private long bytesDone;
     
     
@@ -70,16 +71,16 @@ public final class DownloadScreen extends Screen implements TransitionListener, 
         this.menu = new MenuBar(this, 36);
         this.menu.setListener(this.app);
         this.menu.setMode((byte) -2);
-        Navigator.register(this.menu);
+        DisplayManager.add(this.menu);
         this.progressBar = 
             new Label(this, 0, 0, this.width, 10, "");
-        Navigator.register(this.progressBar);
+        DisplayManager.add(this.progressBar);
         this.downloader = new DownloadControl();
         this.downloader.setTask(this);
     }
 
-    public final void onScreenEvent(Transition transition) {
-        MenuTransition.attachMenu((MenuTransition) transition, this.menu);
+    public final void onSelect(Action transition) {
+        ViewBinder.show((ViewBinder) transition, this.menu);
     }
     
     /**
@@ -100,10 +101,10 @@ public final class DownloadScreen extends Screen implements TransitionListener, 
             
         // The view is first sized to the whole screen so the content height can be measured, then
         // shrunk to that height.
-        this.app.textView.setHeader((ViewHeader)null);
+        this.app.textView.setKeyHandler((KeyHandler)null);
         this.app.textView.setParent((Component)this);
         this.app.textView.setBounds(0, 0, this.getWidth(), this.getHeight());
-        this.app.textView.setFooter((ViewFooter)null);
+        this.app.textView.setListener((TextListener)null);
         this.app.textView.setDocument(content);
         int contentHeight = this.app.textView.getContentHeight();
         this.app.textView.setBounds(0, 0, this.getWidth(), contentHeight);
@@ -124,14 +125,14 @@ public final class DownloadScreen extends Screen implements TransitionListener, 
     /**
      * Only a transition of kind 4 stops the download; other kinds just hide the screen.
      */
-    public final boolean onCancel(Transition transition) {
-        if (transition.getKind() == 4) {
+    public final boolean onCommand(Action transition) {
+        if (transition.getId() == 4) {
             this.downloader.cancel();
         }
 
         this.setVisible(false);
-        this.app.textView.setHeader((ViewHeader)null);
-        this.app.textView.setFooter((ViewFooter)null);
+        this.app.textView.setKeyHandler((KeyHandler)null);
+        this.app.textView.setListener((TextListener)null);
         return true;
     }
     
@@ -142,7 +143,7 @@ public final class DownloadScreen extends Screen implements TransitionListener, 
     public final void run() {
         int progressBottom = this.progressBar.getY() + this.progressBar.getHeight();
         int freeHeight = this.getHeight() - progressBottom - this.menu.getBarHeight();
-        BusyIndicator indicator = this.app.getBusyIndicator();
+        Popup indicator = this.app.getPopup();
         indicator.setParent((Component)this);
         // Centres the busy indicator in the free space between the progress bar and the menu bar.
         indicator.setPosition((this.width - indicator.getWidth()) / 2, 
@@ -163,8 +164,8 @@ public final class DownloadScreen extends Screen implements TransitionListener, 
             // Mode 1 stores the books in record stores, mode 2 writes them as files. Any other
             // mode does nothing and ends on the success screen.
             if (mode == 1) {
-                result = this.downloadRecords(AppConfig.primaryUrl,
-                                         AppConfig.storePrefix, AppConfig.primaryName);
+                result = this.downloadRecords(AppConfig.downloadUrl,
+                                         AppConfig.prcKey, AppConfig.serviceCodeA);
 
                 if (result != 0) {
                     // A nonzero code is turned into an exception so that the shared IOException
@@ -173,13 +174,13 @@ public final class DownloadScreen extends Screen implements TransitionListener, 
                 }
                 
                 // An empty secondary URL means there is only one book to download.
-                if (AppConfig.secondaryUrl.length() > 0) {
+                if (AppConfig.updateUrl.length() > 0) {
                     if (this.downloader.isCancelled()) {
                         return;
                     }
 
-                    result = this.downloadRecords(AppConfig.secondaryUrl,
-                                             AppConfig.storePrefix, AppConfig.secondaryName);
+                    result = this.downloadRecords(AppConfig.updateUrl,
+                                             AppConfig.prcKey, AppConfig.serviceCodeB);
 
                     if (result != 0) {
                         throw new IOException();
@@ -189,7 +190,7 @@ public final class DownloadScreen extends Screen implements TransitionListener, 
                 if (this.downloader.isCancelled()) {
                     return;
                 }
-                AppState.setStatus(1);
+                AppState.setPrcSource(1);
                 AppState.save();
             } else if (mode == 2) {
                 // Both files share one progress object, so its downloaded count adds up over the
@@ -199,20 +200,20 @@ public final class DownloadScreen extends Screen implements TransitionListener, 
                 try {
                     progress.path = AppState.getStorageRoot();
 
-                    result = this.fetchToFile(AppConfig.primaryUrl, progress,
-                                            AppConfig.primaryName, AppConfig.primarySize);
+                    result = this.fetchToFile(AppConfig.downloadUrl, progress,
+                                            AppConfig.serviceCodeA, AppConfig.fileSizeA);
 
                     if (result != 0) {
                         throw new IOException();
                     }
                     
-                    if (AppConfig.secondaryUrl.length() > 0) {
+                    if (AppConfig.updateUrl.length() > 0) {
                         if (this.downloader.isCancelled()) {
                             return;
                         }
 
-                        result = this.fetchToFile(AppConfig.secondaryUrl, progress,
-                                                AppConfig.secondaryName, AppConfig.secondarySize);
+                        result = this.fetchToFile(AppConfig.updateUrl, progress,
+                                                AppConfig.serviceCodeB, AppConfig.fileSizeB);
 
                         if (result != 0) {
                             throw new IOException();
@@ -230,11 +231,11 @@ public final class DownloadScreen extends Screen implements TransitionListener, 
                         return;
                     }
 
-                    AppState.setLibraryPath(folder);
+                    AppState.setPrcName(folder);
                     // When the library check fails, the user is shown the folder (screen 26)
                     // rather than an error.
                     if (AppState.checkLibrary()) {
-                        AppState.setStatus(2);
+                        AppState.setPrcSource(2);
                     } else {
                         String displayPath = folder;
                         if (folder.indexOf("file:///") != -1) {
@@ -292,10 +293,10 @@ public final class DownloadScreen extends Screen implements TransitionListener, 
             errorMessage = Strings.get("shdd.error.cant_write_to_storage");
         } catch (RecordStoreException e) {
             errorMessage = Strings.get("shdd.error.cant_write_to_storage");
-        } catch (PrcException e) {
+        } catch (DictionaryException e) {
             errorMessage = Strings.get("shdd.error.cant_init_downloaded_prc");
         } finally {
-            BusyIndicator busy = this.app.getBusyIndicator();
+            Popup busy = this.app.getPopup();
             busy.setVisible(false);
             busy.stop();
         }
@@ -503,7 +504,7 @@ public final class DownloadScreen extends Screen implements TransitionListener, 
      * changes.
      */
     private void refreshProgress() {
-        this.progressBar.setText(SizeFormatter.format(this.bytesDone) + this.sizeSuffix);
+        this.progressBar.setText(CatalogLoader.formatSize(this.bytesDone) + this.sizeSuffix);
         this.progressBar.repaint();
     }
     
@@ -514,7 +515,7 @@ public final class DownloadScreen extends Screen implements TransitionListener, 
      * index can't be stored.
      */
     private int downloadRecords(String url, String storePrefix, String name)
-            throws IOException, RecordStoreException, PrcException {
+            throws IOException, RecordStoreException, DictionaryException {
         /*
          * Check if already exist in the store
          * if yes, and finished return 0;
@@ -728,7 +729,7 @@ public final class DownloadScreen extends Screen implements TransitionListener, 
                         // A short read of a record that is not the last one means the file ended
                         // early.
                         if (this.readChunk(buffer.data, stream, size) != size) {
-                            throw new PrcException(516);
+                            throw new DictionaryException(516);
                         }
                     } catch (IOException e) {
                         return 3;
@@ -898,7 +899,7 @@ public final class DownloadScreen extends Screen implements TransitionListener, 
         while ((read = stream.read(buffer, total, Math.min(length - total, AppConfig.totalSize / 10))) != -1) {
             total += read;
             this.bytesDone += (long)read;
-            this.progressBar.setText(SizeFormatter.format(this.bytesDone) + this.sizeSuffix);
+            this.progressBar.setText(CatalogLoader.formatSize(this.bytesDone) + this.sizeSuffix);
             this.progressBar.repaint();
 
             if (total >= length) {
@@ -924,7 +925,7 @@ public final class DownloadScreen extends Screen implements TransitionListener, 
 
         // Reads and discards the bytes in int-sized chunks through a buffer of at most 1024 bytes,
         // for streams whose skip cannot be relied on.
-        if (AppConfig.skipByReading) {
+        if (AppConfig.isSamsung) {
             long remaining = count;
 
             do {

@@ -1,47 +1,48 @@
 package unnamed;
 
-import lib.dict.engine.Dictionary;
-import lib.dict.engine.DictionaryException;
-import lib.ui.events.Event;
-import lib.ui.events.ScreenActions;
-import lib.ui.widgets.BaseScreen;
-import lib.ui.widgets.SoftKeyBar;
-import lib.ui.widgets.Widget;
+import lib.dict.core.Dictionary;
+import lib.dict.core.DictionaryException;
+import lib.gui.core.Component;
+import lib.gui.core.KeyHandler;
+import lib.gui.core.MenuBar;
+import lib.gui.core.Screen;
+import lib.gui.event.Action;
+import lib.gui.event.ActionHandler;
 
 /**
  * Screen that shows the editor with its soft-key commands.
  **/
-public final class GameView extends BaseScreen implements ScreenActions, EditorCallback {
+public final class GameView extends Screen implements ActionHandler, TextListener {
     /**
      * Editor callbacks are forwarded to the controller's editor, and events from the soft-key bar
      * go to the controller.
      */
     private AppController app;
-    private SoftKeyBar renderer;
+    private MenuBar renderer;
 
-    public final boolean isAvailable(int row, int col) {
-        return app.editor.isAvailable(row, col);
+    public final boolean onKeyPressed(int row, int col) {
+        return app.textView.onKeyPressed(row, col);
     }
 
-    public final boolean isOccupied(int row, int col) {
-        return app.editor.isOccupied(row, col);
+    public final boolean onKeyRepeated(int row, int col) {
+        return app.textView.onKeyRepeated(row, col);
     }
 
-    public final boolean isBlocked(int row, int col) {
-        return app.editor.isBlocked(row, col);
+    public final boolean onKeyReleased(int row, int col) {
+        return app.textView.onKeyReleased(row, col);
     }
 
     public GameView(AppController acontroller) {
-        super(AppController.getMain());
-        setActive(false);
+        super(AppController.getCanvas());
+        setVisible(false);
         app = acontroller;
-        renderer = new SoftKeyBar(this, 36);
+        renderer = new MenuBar(this, 36);
         renderer.setListener(app);
-        Navigator.register(renderer);
+        DisplayManager.add(renderer);
     }
 
-    public final void bindItem(Event obj) {
-        ViewBinder.activate((ViewBinder) obj, renderer);
+    public final void onSelect(Action obj) {
+        ViewBinder.show((ViewBinder) obj, renderer);
     }
 
     /**
@@ -50,33 +51,33 @@ public final class GameView extends BaseScreen implements ScreenActions, EditorC
     public final void enterScreen() {
         // The old callback and listener are cleared before reparenting, so the editor does not
         // report to a previous owner while it is moved.
-        app.editor.setCallback((EditorCallback) null);
-        app.editor.setListener((EditorListener) null);
-        app.editor.setParent((Widget) this);
+        app.textView.setListener((TextListener) null);
+        app.textView.setKeyHandler((KeyHandler) null);
+        app.textView.setParent((Component) this);
 
         // The editor fills the screen above the soft-key bar.
-        app.editor.setBounds(0, 0, getWidth(), getHeight() - renderer.getBarHeight());
-        app.editor.setCallback((EditorCallback) this);
+        app.textView.setBounds(0, 0, getWidth(), getHeight() - renderer.getBarHeight());
+        app.textView.setListener((TextListener) this);
 
-        app.editor.setDocument(AppState.document);
-        ViewBinder command = (ViewBinder) app.getCommand(20);
-        ViewBinder.attach(command, renderer);
+        app.textView.setDocument(AppState.document);
+        ViewBinder command = (ViewBinder) app.getItem(20);
+        ViewBinder.hide(command, renderer);
         // Command 20 is always added but only made active, with raised priority, when history
         // entries exist.
         if (AppState.getHistoryCount() > 0) {
-            ViewBinder.activate(command, renderer);
-            command.view.priority = 50;
+            ViewBinder.show(command, renderer);
+            command.priority = 50;
         }
 
-        ViewBinder.attach((ViewBinder) app.getCommand(49), renderer);
-        ViewBinder.attach((ViewBinder) app.getCommand(48), renderer);
-        renderer.rebuild();
+        ViewBinder.hide((ViewBinder) app.getItem(49), renderer);
+        ViewBinder.hide((ViewBinder) app.getItem(48), renderer);
+        renderer.activate();
 
-        setActive(true);
+        setVisible(true);
         repaint();
     }
 
-    public final boolean handleEvent(Event actionEvent) {
+    public final boolean onCommand(Action actionEvent) {
         // The value is cleared up front, so only the record-handler path below leaves one set.
         AppState.setValue(null);
 
@@ -84,9 +85,9 @@ public final class GameView extends BaseScreen implements ScreenActions, EditorC
         if ((returnValue = actionEvent.getId()) == 3) {
             AppState.setState(0);
 
-            TextBlock textBlock = ((TextBlock) AppState.document.blocks.elementAt(app.editor.getSelectedIndex()));
+            Word textBlock = ((Word) AppState.document.items.elementAt(app.textView.getFocusIndex()));
             Listener handler;
-            if ((handler = (Listener) AppState.document.handlers.get(textBlock)) != null &&
+            if ((handler = (Listener) AppState.document.blockLabels.get(textBlock)) != null &&
                     !(handler instanceof PlaceholderHandler)) {
                 if (!(handler instanceof Record)) return false;
                 Record record;
@@ -104,17 +105,17 @@ public final class GameView extends BaseScreen implements ScreenActions, EditorC
                 }
                 boolean alternative;
                 if ((alternative = numericLabel == 1 || numericLabel == 3) == true) {
-                    AppState.setPosition(AppState.getPosition().reversed());
+                    AppState.setPosition(AppState.getPosition().reverse());
                 }
                 AppState.setWord(record.name);
 
                 if (numericLabel == 0 || numericLabel == 1) {
                     AppState.setSearchMode(0);
                 } else if (numericLabel == 2 || numericLabel == 3) {
-                    Dictionary alternativePage = app.getDictionaries().getCurrent();
-                    int source = alternativePage.getInfo().getSourceLanguage();
-                    int target = alternativePage.getInfo().getTargetLanguage();
-                    Position pos = new Position(source, target);
+                    Dictionary alternativePage = app.getMidlet().getDictionary();
+                    int source = alternativePage.getHeader().getSourceLanguage();
+                    int target = alternativePage.getHeader().getTargetLanguage();
+                    LangPair pos = new LangPair(source, target);
                     // The current dictionary is reversed when its direction differs from the
                     // current position, so the index belongs to the same direction as the word.
                     if (!AppState.getPosition().equals(pos)) {
@@ -126,21 +127,21 @@ public final class GameView extends BaseScreen implements ScreenActions, EditorC
                     if ((physposition = findIndex(record.name, alternativePage)) == -1) {
                         return false;
                     }
-                    AppState.setIndex(physposition);
+                    AppState.setSelectedIndex(physposition);
                     AppState.setSearchMode(2);
                 }
                 AppState.setValue(record.value);
             } else {
                 // Style 1 blocks are read in the opposite language direction.
-                if (textBlock.style == 1) {
-                    AppState.setPosition(AppState.getPosition().reversed());
+                if (textBlock.type == 1) {
+                    AppState.setPosition(AppState.getPosition().reverse());
                 }
-                AppState.setWord(app.editor.getSelectedText());
+                AppState.setWord(app.textView.getCaretText());
                 AppState.setSearchMode(0);
             }
-            AppController.getMain().back();
+            AppController.getCanvas().back();
         } else if (actionEvent.getId() == 20) {
-            AppController.getMain().back();
+            AppController.getCanvas().back();
         } else if (actionEvent.getId() == 39) {
             AppState.setState(0);
         } else if (returnValue == 48 || returnValue == 49) {
@@ -148,40 +149,40 @@ public final class GameView extends BaseScreen implements ScreenActions, EditorC
             if ((current = AppState.history).size() > 0) {
                 HistoryEntry entry = null;
                 if (returnValue == 48) {
-                    entry = current.previous();
+                    entry = current.back();
                 } else if (returnValue == 49) {
-                    entry = current.next();
+                    entry = current.forward();
                 }
                 if (entry != null) {
-                    AppState.setWord(entry.getWord());
+                    AppState.setWord(entry.getName());
                     AppState.setSearchMode(0);
-                    Dictionary dictionary = entry.getDictionary();
-                    int source = dictionary.getInfo().getSourceLanguage();
-                    int target = dictionary.getInfo().getTargetLanguage();
-                    AppState.setPosition(new Position(source, target));
-                    AppController.getMain().back();
+                    Dictionary dictionary = entry.getState();
+                    int source = dictionary.getHeader().getSourceLanguage();
+                    int target = dictionary.getHeader().getTargetLanguage();
+                    AppState.setPosition(new LangPair(source, target));
+                    AppController.getCanvas().back();
                 }
             }
         }
         // Every handled event, including unknown ids, deactivates the screen and unhooks the
         // editor before returning true.
-        setFocusedItem(null);
-        setActive(false);
-        app.editor.setCallback((EditorCallback) null);
-        app.editor.setListener((EditorListener) null);
+        setFocus(null);
+        setVisible(false);
+        app.textView.setListener((TextListener) null);
+        app.textView.setKeyHandler((KeyHandler) null);
         repaint();
         return true;
     }
 
-    public final void setScreenMode(String prompt) {
+    public final void onText(String prompt) {
         app.showScreen(3);
     }
 
-    public final void showPanel(boolean prompt, String menu) {
-        ViewBinder command = (ViewBinder) app.getCommand(3);
-        ViewBinder.attach(command, renderer);
+    public final void onStateChanged(boolean prompt, String menu) {
+        ViewBinder command = (ViewBinder) app.getItem(3);
+        ViewBinder.hide(command, renderer);
         if (prompt) {
-            ViewBinder.activate(command, renderer);
+            ViewBinder.show(command, renderer);
         }
         renderer.refresh();
     }

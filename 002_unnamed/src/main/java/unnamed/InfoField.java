@@ -1,36 +1,36 @@
 package unnamed;
 
-import engine.ui.widget.TextLabel;
-import engine.ui.widget.TextLayout;
-import engine.ui.widget.Widget;
+import lib.gui.core.Component;
+import lib.gui.core.GraphicsContext;
+import lib.gui.core.Label;
 import javax.microedition.lcdui.Image;
 
 /**
  * Label whose height follows its wrapped line count and scale. Text is centred vertically.
  */
-public final class InfoField extends TextLabel {
+public final class InfoField extends Label {
 
     private int lineCount = 0;
     private boolean wrapped = false;
 
-    public InfoField(Widget parent, int x, int y, int width, int height, String text) {
+    public InfoField(Component parent, int x, int y, int width, int height, String text) {
         super(parent, x, y, width, height, text);
         layoutText();
     }
 
     public final boolean paint() {
-        GraphicsContext.setColor(backgroundColor);
-        GraphicsContext.fillRect(0, 0, width - 1, height - 1);
-        GraphicsContext.setColor(borderColor);
-        GraphicsContext.drawRect(0, 0, width - 1, height - 1);
-        GraphicsContext.setColor(textColor);
+        canvas.setColor(backgroundColor);
+        canvas.fillRect(0, 0, width - 1, height - 1);
+        canvas.setColor(borderColor);
+        canvas.drawRect(0, 0, width - 1, height - 1);
+        canvas.setColor(textColor);
 
         if (wrapped) {
             // Top offset is (height - lineHeight * lineCount) / 2. For example, height 40 with 2
             // lines of 12 gives 8.
-            GraphicsContext.drawText(text, 0, (height - lineHeight * lineCount) / 2, width, height, 4);
+            canvas.drawText(text, 0, (height - lineHeight * lineCount) / 2, width, height, 4);
         } else {
-            GraphicsContext.drawText(text, 0, (height - lineHeight * lineCount) / 2, width, height, 2);
+            canvas.drawText(text, 0, (height - lineHeight * lineCount) / 2, width, height, 2);
         }
 
         return true;
@@ -46,7 +46,7 @@ public final class InfoField extends TextLabel {
 
     public final int getTextX() {
         // Same vertical centring offset, added to top. The shift halves it.
-        return top + (height - lineHeight * lineCount >> 1);
+        return posY + (height - lineHeight * lineCount >> 1);
     }
 
     public final int getTextHeight() {
@@ -59,7 +59,7 @@ public final class InfoField extends TextLabel {
      */
     public final void setExpanded(boolean expanded) {
         this.expanded = expanded;
-        lineHeight = GraphicsContext.getFont().getHeight();
+        lineHeight = canvas.getFont().getHeight();
 
         if (expanded) {
             // Height becomes lines × lineHeight × scale. For example, 3 × 12 × 1.5 gives 54.
@@ -75,8 +75,8 @@ public final class InfoField extends TextLabel {
     private void layoutText() {
         // Lines are measured with a 1×1 off-screen image, so layout never needs the real screen. A
         // null text keeps the previous line count.
-        TextLayout renderer = new TextLayout(Image.createImage(1, 1));
-        renderer.setFont(GraphicsContext.getFont());
+        GraphicsContext renderer = new GraphicsContext(Image.createImage(1, 1));
+        renderer.setFont(canvas.getFont());
 
         if (text != null) {
             lineCount = renderer.countLines(text, width, true);

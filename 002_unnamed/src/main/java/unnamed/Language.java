@@ -32,11 +32,11 @@ public final class Language {
         String name = getName();
         String def = uiLanguage;
         String theName = name;
-        name = Localization.translate("shdd.lang.short." + theName, def);
+        name = Strings.translate("shdd.lang.short." + theName, def);
         // A result still starting with "shdd" is taken to mean the short-name key had no
         // translation, so the full localized name is cut to three characters instead.
         if (name.startsWith("shdd")) {
-            return Localization.translate("shdd.lang." + theName, def).substring(0, 3);
+            return Strings.translate("shdd.lang." + theName, def).substring(0, 3);
         }
         return name;
     }
@@ -64,7 +64,7 @@ public final class Language {
 
     public final String getLocalizedName() {
         String name;
-        if ((name = Localization.getString("shdd.lang." + getName())).startsWith("shdd")) {
+        if ((name = Strings.get("shdd.lang." + getName())).startsWith("shdd")) {
             return getName();
         }
         return name;
@@ -123,7 +123,7 @@ public final class Language {
                 throw new IllegalArgumentException("can't find lang " + aCode);
             }
             index = 0;
-            if (Localization.getAvailableLanguages().length == 1) {
+            if (Strings.getAvailableLanguages().length == 1) {
                 for (int i = 0; i < languages.length; ++i) {
                     if (languages[i][2].equals("en")) {
                         index = i;

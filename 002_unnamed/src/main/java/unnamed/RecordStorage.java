@@ -9,12 +9,12 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-import lib.dict.engine.DictionaryException;
-import lib.dict.engine.RecordBuffer;
-import lib.dict.engine.RecordSource;
+import lib.dict.core.DictionaryException;
+import lib.dict.core.RecordBuffer;
+import lib.dict.core.RecordSource;
 
 /**
- * @see lib.dict.engine.RecordSource
+ * @see lib.dict.core.RecordSource
  **/
 public final class RecordStorage implements RecordSource {
     private boolean opened = false;
@@ -58,7 +58,7 @@ public final class RecordStorage implements RecordSource {
     }
 
     /**
-     * @see lib.dict.engine.RecordSource#readRecord(lib.dict.engine.RecordBuffer, java.lang.String, int)
+     * @see lib.dict.core.RecordSource#readRecord(lib.dict.core.RecordBuffer, java.lang.String, int)
      */
     public final void readRecord(RecordBuffer container, String code, int recordType)
             throws DictionaryException {
@@ -70,8 +70,8 @@ public final class RecordStorage implements RecordSource {
         int pack = ((code.charAt(0) &
                 0xff) << 24) + ((code.charAt(1) & 0xff) << 16) + ((code.charAt(2) & 0xff) << 8) + (code.charAt(3) & 0xff);
         int position = -1;
-        for (int i = 0; i < recordIndex.count; ++i) {
-            if (pack == recordIndex.codes[i] && recordType == recordIndex.types[i]) {
+        for (int i = 0; i < recordIndex.recordCount; ++i) {
+            if (pack == recordIndex.entryIds[i] && recordType == recordIndex.attributes[i]) {
                 position = i;
                 break;
             }
@@ -87,7 +87,7 @@ public final class RecordStorage implements RecordSource {
         try {
             // Each record lives in its own store, named from the base name plus a per-entry
             // suffix. Read failures are printed and leave the container unchanged.
-            recordStore = RecordStore.openRecordStore(storeName + recordIndex.storeSuffixes[position], false);
+            recordStore = RecordStore.openRecordStore(storeName + recordIndex.storeNumbers[position], false);
             container.data = recordStore.getRecord(recordIndex.recordIds[position]);
             container.length = container.data.length;
         } catch (InvalidRecordIDException iridex) {

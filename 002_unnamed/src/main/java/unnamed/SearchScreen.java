@@ -42,13 +42,13 @@ public final class SearchScreen
 
 	public final void refreshView() {
 		if (!AppState.hasPosition()) {
-			Position pos = new Position(
+			LangPair pos = new LangPair(
 					dictionary.getHeader().getSourceLanguage(),
 					dictionary.getHeader().getTargetLanguage());
 			AppState.setPosition(pos);
 			AppState.setHasPosition(true);
 		}
-		Position curPos = new Position(
+		LangPair curPos = new LangPair(
 				dictionary.getHeader().getSourceLanguage(),
 				dictionary.getHeader().getTargetLanguage());
 		// When the saved direction differs from the open dictionary, the reverse dictionary is
@@ -77,7 +77,7 @@ public final class SearchScreen
 		}
 		binder = (ViewBinder) controller.getItem(38);
 		ViewBinder binder_copy1 = (ViewBinder) controller.getItem(3);
-		binder_copy1.item.type = 49;
+		binder_copy1.priority = 49;
 		ViewBinder binder_copy = (ViewBinder) controller.getItem(1);
 		ViewBinder.hide(binder, toolbar);
 		ViewBinder.hide(binder_copy, toolbar);
@@ -91,12 +91,12 @@ public final class SearchScreen
 		if (!AppState.isRestricted()) {
 			ViewBinder.show(binder, toolbar);
 		}
-		searchField.setText(AppState.getQuery());
+		searchField.setText(AppState.getWord());
 		searchField.setCursorVisible(true);
 		searchField.setEditing(false);
 		searchField.setMaxLength(maxInputLength);
 		updateSuggestions();
-		headerLabel.setText(AppState.getPosition().getLabel());
+		headerLabel.setText(AppState.getPosition().getDisplayName());
 		// Label width is the text width plus 10%; 100 px of text gives a 110 px label, aligned to
 		// the right edge.
 		int labelId = headerLabel.getStyle().getFont().stringWidth(headerLabel.getText());
@@ -108,7 +108,7 @@ public final class SearchScreen
 		if (logo.getX() + logo.getWidth() >= headerLabel.getX()) {
 			logo.setPosition(headerLabel.getX() - logo.getWidth(), logo.getY());
 		}
-		suggestionList.setAlphabet(AppState.getPosition().getLanguage().getAlphabet());
+		suggestionList.setAlphabet(AppState.getPosition().getSource().getCharMap());
 		boolean suggestive = AppState.isSuggestionsEnabled();
 		suggestionList.setHidden(!suggestive);
 		// The word list fills the space between the search field and the toolbar, with a 1 px gap,
@@ -118,7 +118,7 @@ public final class SearchScreen
 			maxY -= suggestionList.getPreferredHeight();
 		}
 		wordList.setBounds(0, searchField.getY() + searchField.getHeight() + 1, getWidth(), maxY);
-		AppState.tracker.refresh();
+		AppController.getCanvas().refresh();
 		relayout();
 		this.setVisible(true);
 		repaint();
@@ -128,13 +128,13 @@ public final class SearchScreen
 		int code = event.getId();
 		searchField.setEditing(false);
 		searchField.setCursorVisible(false);
-		AppState.setQuery(queryBuffer.toString());
+		AppState.setWord(queryBuffer.toString());
 		AppState.commitQuery();
 		if (code == 3) {
 			int index = wordList.getSelectedIndex();
 			AppState.setSelectedIndex(index);
-			AppState.setViewMode(1);
-			Position pos = AppState.getPosition();
+			AppState.setSearchMode(1);
+			LangPair pos = AppState.getPosition();
 			AppState.storePosition(pos);
 			AppController.getCanvas().applyChanges();
 		} else if (code == 38) {
@@ -248,8 +248,8 @@ public final class SearchScreen
 
 		toolbar = new MenuBar(this, 0x24);
 		toolbar.setListener(controller);
-		toolbar.setLayer((byte) -2);
-		Navigator.register(toolbar);
+		toolbar.setMode((byte) -2);
+		DisplayManager.add(toolbar);
 
 		int searchBoxId = Math.max(logo.getY() + logo.getHeight(), headerLabel.getY() + headerLabel.getHeight());
 		searchField = new TextField(this,
@@ -277,7 +277,7 @@ public final class SearchScreen
 
 		suggestionList = new SuggestionBar(
 				this, 0, 0, getWidth(), 10);
-		suggestionList.setLayer((byte) -1);
+		suggestionList.setMode((byte) -1);
 		suggestionList.setTarget(searchField);
 		suggestionList.setListener((SuggestionListener) this);
 		SuggestionBar list = suggestionList;
@@ -305,7 +305,7 @@ public final class SearchScreen
 		suggestionList.setBounds(suggestionList.getX(), listHeight, suggestionList.getPreferredWidth(), suggestionList.getPreferredHeight());
 		wordList = new WordList(this, 0, 0, 10, 10, this, 0, 0);
 		wordList.setModel((WordListModel) this);
-		Navigator.register(wordList);
+		DisplayManager.add(wordList);
 	}
 
 	public final boolean onKeyPressed(int key, int repeat) {
@@ -335,7 +335,7 @@ public final class SearchScreen
 			}
 		} else if (toolbar.isOpen() != wasActive) {
 			wasActive = toolbar.isOpen();
-			if ((!wasActive && shown) || wasActive) {
+			if ((!wasActive && isVisible()) || wasActive) {
 				searchField.setCursorVisible(!wasActive);
 			}
 		}
@@ -370,7 +370,7 @@ public final class SearchScreen
 		} catch (ReadException e) {
 			// On a read failure the reset in run is queued on the canvas, and an empty word is
 			// returned for now.
-			AppController.getCanvas().invokeLater((Runnable) this);
+			AppController.getCanvas().runLater((Runnable) this);
 			return "";
 		}
 	}

@@ -29,6 +29,8 @@ public class SlovoEd extends MIDlet implements Runnable {
 	public static int smallFontSize = 12;
 	public static int bodyFontSize = 14;
 	public static int hintFontSize = 16;
+	public static int normalFontSize = 14;
+	public static int largeFontSize = 17;
 	public static String logoPath;
 
 
@@ -98,7 +100,7 @@ public class SlovoEd extends MIDlet implements Runnable {
 		try {
 			// The empty-path source is tried first. The stored source is used only if this fails,
 			// with 1 for the record key and 2 for a named file.
-			dictionary.open("", AppConfig.serviceCodeA, dictionaries, new DictionaryLoader());
+			dictionary.open("", AppConfig.serviceCodeA, dictionaries, new ResourceRecordSource());
 			isValidFile = true;
 		} catch (DictionaryException e) {
 		} catch (LoadException e) {
@@ -108,7 +110,7 @@ public class SlovoEd extends MIDlet implements Runnable {
 			int key = AppState.getPrcSource();
 			if(key == 1) {
 				try {
-					dictionary.open(AppConfig.prcKey, AppConfig.serviceCodeA, dictionaries, new PrcLoadHandler());
+					dictionary.open(AppConfig.prcKey, AppConfig.serviceCodeA, dictionaries, new RecordStorage());
 					isValidFile = true;
 				} catch (DictionaryException e) {
 					// ignoring
@@ -119,7 +121,7 @@ public class SlovoEd extends MIDlet implements Runnable {
 				try {
 					String errorStr = AppState.getPrcName();
 					dictionary.open(errorStr,
-							AppConfig.serviceCodeA, dictionaries, new CatalogLoader());
+							AppConfig.serviceCodeA, dictionaries, new FileRecordSource());
 					isValidFile = true;
 				} catch (DictionaryException e) {
 					// ignoring
@@ -196,6 +198,13 @@ public class SlovoEd extends MIDlet implements Runnable {
 
 	public final DictionaryPart[] getDictionaries() {
 		return dictionaries;
+	}
+
+	/**
+	 * The direction can be switched when the build names a second direction code.
+	 */
+	public static boolean canSwitchDirection() {
+		return AppConfig.serviceCodeB != null && AppConfig.serviceCodeB.length() > 0;
 	}
 
 	public static boolean isFullVersion() {

@@ -1,29 +1,30 @@
 package unnamed;
 
-import engine.dict.core.Dictionary;
-import engine.dict.core.DictionaryException;
-import engine.ui.event.Event;
-import engine.ui.event.ScreenActions;
-import engine.ui.widget.AppFont;
-import engine.ui.widget.BaseScreen;
-import engine.ui.widget.FontFactory;
-import engine.ui.widget.SelectListener;
-import engine.ui.widget.SoftKeyBar;
-import engine.ui.widget.TextLabel;
-import engine.ui.widget.Widget;
+import lib.dict.core.Dictionary;
+import lib.dict.core.DictionaryException;
+import lib.gui.core.Component;
+import lib.gui.core.Font;
+import lib.gui.core.KeyHandler;
+import lib.gui.core.Label;
+import lib.gui.core.MenuBar;
+import lib.gui.core.Screen;
+import lib.gui.core.WordList;
+import lib.gui.core.WordListModel;
+import lib.gui.event.Action;
+import lib.gui.event.ActionHandler;
 
 /**
  * Info screen: an About item on top and a paged word list below it. Keyboard focus is on exactly
  * one of them, and applyFocusStyle keeps their colours in step with that choice.
  */
 public final class TranslateScreen
-        extends engine.ui.widget.BaseScreen
-        implements SelectListener, engine.ui.event.ScreenActions, KeyListener, Runnable {
+        extends Screen
+        implements WordListModel, ActionHandler, KeyHandler, Runnable {
 
-    private AppMain midlet;
-    private SoftKeyBar menuBar;
-    private BaseScreen focused;
-    private PageView pageView;
+    private AppController midlet;
+    private MenuBar menuBar;
+    private Component focused;
+    private WordList pageView;
     /**
      * Per-dictionary word caches, one row per slot, indexed by word position. Slot i belongs to
      * the header id stored in cachedKeys[i].
@@ -31,7 +32,7 @@ public final class TranslateScreen
     private String[][] cachedStrings = new String[2][];
     /**
      * A key of 0 marks a free slot. Only two dictionaries get a cache; any further one is read
-     * from the dictionary on every getLine call.
+     * from the dictionary on every getWordAt call.
      */
     private int[] cachedKeys = new int[2];
     private AboutItem aboutItem;
@@ -41,7 +42,7 @@ public final class TranslateScreen
      * While About has focus, only keys 8 and 6 are handled here. Key 1 on list row 0 moves focus
      * up to About. Every other key goes to the list.
      */
-    public final boolean handleKey(int type, int keyCode) {
+    public final boolean onKeyPressed(int type, int keyCode) {
         if (focused == aboutItem) {
             if (keyCode == 8) {
                 midlet.showScreen(16);
@@ -51,7 +52,7 @@ public final class TranslateScreen
             if (keyCode == 6) {
                 focused = pageView;
                 // Entering the list always starts at row 0.
-                pageView.select(0);
+                pageView.setSelection(0);
                 applyFocusStyle();
                 return true;
             }
@@ -61,45 +62,45 @@ public final class TranslateScreen
             return true;
         }
 
-        return pageView.handleKey(type, keyCode);
+        return pageView.onKeyPressed(type, keyCode);
     }
 
-    public final boolean onKeyRelease(int type, int keyCode) {
-        return pageView.onKeyRelease(type, keyCode);
+    public final boolean onKeyReleased(int type, int keyCode) {
+        return pageView.onKeyReleased(type, keyCode);
     }
 
-    public final boolean onKeyRepeat(int type, int keyCode) {
-        return pageView.onKeyRepeat(type, keyCode);
+    public final boolean onKeyRepeated(int type, int keyCode) {
+        return pageView.onKeyRepeated(type, keyCode);
     }
 
-    public TranslateScreen(AppMain midlet) {
-        super(AppMain.getDisplay());
-        setActive(false);
+    public TranslateScreen(AppController midlet) {
+        super(AppController.getCanvas());
+        setVisible(false);
 
         this.midlet = midlet;
 
-        menuBar = new SoftKeyBar(this, 36);
+        menuBar = new MenuBar(this, 36);
         menuBar.setListener(midlet);
         menuBar.setMode((byte) -2);
         DisplayManager.add(menuBar);
 
-        AppFont font = FontFactory.getFont(SlovoEd.bodyFontSize, false, false, false);
+        Font font = Font.get(SlovoEd.bodyFontSize, false, false, false);
 
-        TextLabel infoLabel = new TextLabel(this, 0, 0, getWidth(), 10, Messages.get("shdd.info"));
-        Widget infoWidget = (Widget) infoLabel;
+        Label infoLabel = new Label(this, 0, 0, getWidth(), 10, Strings.get("shdd.info"));
+        Component infoWidget = (Component) infoLabel;
         DisplayManager.addTitle(infoLabel);
 
         int margin = SlovoEd.screenWidth / 34;
 
-        aboutItem = new AboutItem(this, margin, infoWidget.getY() + infoWidget.getHeight() + 10, getWidth() - margin * 2, 10, Messages.get("shdd.about"));
+        aboutItem = new AboutItem(this, margin, infoWidget.getY() + infoWidget.getHeight() + 10, getWidth() - margin * 2, 10, Strings.get("shdd.about"));
         AboutItem aboutRef = aboutItem;
-        TextLabel aboutLabel = (TextLabel) aboutRef;
+        Label aboutLabel = (Label) aboutRef;
         DisplayManager.add(aboutItem);
         aboutLabel.setTextColor(16777215);
-        aboutLabel.setFont(FontFactory.getFont(SlovoEd.bodyFontSize, true, false, false));
+        aboutLabel.setFont(Font.get(SlovoEd.bodyFontSize, true, false, false));
         aboutLabel.setBackgroundColor(38368);
         aboutLabel.setBorderColor(11908533);
-        aboutRef.setFont(FontFactory.getFont(SlovoEd.bodyFontSize, false, false, false));
+        aboutRef.setFont(Font.get(SlovoEd.bodyFontSize, false, false, false));
         aboutRef.setPadding(SlovoEd.screenWidth / 34);
         aboutRef.setWrapping(false);
         aboutRef.setBorderColor(-1);
@@ -111,30 +112,30 @@ public final class TranslateScreen
         // First-pass list height. updateView recomputes it once the info text is laid out.
         int pageHeight = getHeight() - menuBar.getBarHeight() - infoWidget.getY() - infoWidget.getHeight();
 
-        pageView = new PageView(this, 0, infoField.getY() + infoField.getTextHeight(), getWidth(), pageHeight, this, 0, 0);
-        pageView.setSelectListener((SelectListener) this);
+        pageView = new WordList(this, 0, infoField.getY() + infoField.getTextHeight(), getWidth(), pageHeight, this, 0, 0);
+        pageView.setModel((WordListModel) this);
         DisplayManager.add(pageView);
         pageView.setLineSpacing((int) (font.getHeight() * 0.2));
         pageView.setSeparatorColor(11908533);
     }
 
-    public final void bindEvent(Event event) {
-        CommandHandler handler = (CommandHandler) event;
-        CommandHandler.attach(handler, menuBar);
+    public final void onSelect(Action event) {
+        ViewBinder handler = (ViewBinder) event;
+        ViewBinder.show(handler, menuBar);
     }
 
     /**
      * The reverse dictionary is used when the saved language pair differs from this header's
-     * direction. getLine repeats the same choice, so both see the same word list.
+     * direction. getWordAt repeats the same choice, so both see the same word list.
      */
     public final void updateView() {
-        Dictionary dictionary = midlet.getEngine().getDictionary();
+        Dictionary dictionary = midlet.getMidlet().getDictionary();
 
-        int sourceId = dictionary.getHeader().getSourceId();
-        int targetId = dictionary.getHeader().getTargetId();
+        int sourceId = dictionary.getHeader().getSourceLanguage();
+        int targetId = dictionary.getHeader().getTargetLanguage();
         LangPair pair = new LangPair(sourceId, targetId);
 
-        if (!Preferences.getLangPair().equals(pair)) {
+        if (!AppState.getPosition().equals(pair)) {
             dictionary = (Dictionary) dictionary.getReverse();
         }
 
@@ -154,13 +155,13 @@ public final class TranslateScreen
         // Rows run from 0 to count - 1. With an empty dictionary this is 0 to -1.
         pageView.setRange(0, dictionary.getWordCount() - 1);
         pageView.setBounds(0, infoField.getY() + infoField.getTextHeight() + 5, getWidth(), listHeight);
-        pageView.select(0);
+        pageView.setSelection(0);
         menuBar.refresh();
         // Every refresh returns focus to About.
         focused = aboutItem;
 
         applyFocusStyle();
-        setActive(true);
+        setVisible(true);
         invalidate();
     }
 
@@ -168,10 +169,10 @@ public final class TranslateScreen
      * The screen is deactivated before any navigation. Returns false when code 21 was handled
      * here, and true otherwise.
      */
-    public final boolean handleBack(Event event) {
-        setActive(false);
+    public final boolean onCommand(Action event) {
+        setVisible(false);
 
-        int keyCode = event.getCode();
+        int keyCode = event.getId();
         if (keyCode == 21) {
             if (focused == aboutItem) {
                 midlet.showScreen(16);
@@ -180,9 +181,9 @@ public final class TranslateScreen
 
             // The selected word and view index are saved before switching to screen 17, so the
             // next screen can read them.
-            Preferences.setCurrentWordIndex(pageView.getSelectedIndex());
-            Preferences.setCurrentViewIndex(2);
-            AppMain.getDisplay().refresh();
+            AppState.setSelectedIndex(pageView.getSelectedIndex());
+            AppState.setSearchMode(2);
+            AppController.getCanvas().refresh();
             midlet.showScreen(17);
             return false;
         }
@@ -194,14 +195,14 @@ public final class TranslateScreen
      * Returns display text for list row `line`, caching cleaned words per dictionary. On failure
      * it returns "" rather than throwing.
      */
-    public final String getLine(int line) {
-        Dictionary dictionary = midlet.getEngine().getDictionary();
+    public final String getWordAt(int line) {
+        Dictionary dictionary = midlet.getMidlet().getDictionary();
 
-        int sourceId = dictionary.getHeader().getSourceId();
-        int targetId = dictionary.getHeader().getTargetId();
+        int sourceId = dictionary.getHeader().getSourceLanguage();
+        int targetId = dictionary.getHeader().getTargetLanguage();
         LangPair pair = new LangPair(sourceId, targetId);
 
-        if (!Preferences.getLangPair().equals(pair)) {
+        if (!AppState.getPosition().equals(pair)) {
             dictionary = (Dictionary) dictionary.getReverse();
         }
 
@@ -254,7 +255,7 @@ public final class TranslateScreen
 
             return dictionary.getWord(line);
         } catch (OutOfMemoryError oom) {
-            FontFactory.releaseCache();
+            Font.releaseCache();
             Runtime.getRuntime().gc();
 
             try {
@@ -265,16 +266,16 @@ public final class TranslateScreen
             ex.printStackTrace();
             // Schedules run(), which switches to screen 15, instead of navigating from inside a
             // list callback.
-            AppMain.getDisplay().runLater((Runnable) this);
+            AppController.getCanvas().runLater((Runnable) this);
         }
 
         return result;
     }
 
-    public final void onFocusChanged(int index) {
+    public final void showWord(int index) {
     }
 
-    public final void fireBack() {
+    public final void goBack() {
         int commandId = midlet.resolveScreen(21);
         midlet.showScreen(commandId);
     }

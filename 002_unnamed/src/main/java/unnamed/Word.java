@@ -1,13 +1,13 @@
 package unnamed;
 
-import engine.dict.core.CharUtils;
-import engine.dict.core.TextAttributes;
-import engine.ui.widget.AppFont;
+import lib.dict.core.TextAttributes;
+import lib.dict.core.TextUtil;
+import lib.gui.core.Font;
 
 /**
  * One run of article text with its formatting, as built from dictionary attributes.
  */
-final class TextBlock {
+final class Word {
     String text;
     boolean bold;
     boolean italic;
@@ -15,7 +15,7 @@ final class TextBlock {
     byte align;
     byte indent;
     int spacing;
-    byte style;
+    byte type;
     boolean visible;
     short marginLeft;
     short marginRight;
@@ -24,16 +24,25 @@ final class TextBlock {
     boolean centered;
     String link;
     boolean selected;
-    AppFont font;
+    Font font;
+    boolean newLine;
+    boolean joined;
+    boolean keepWhole;
+    byte sizeKind;
+    byte breakAfter;
+    int color;
+    short left;
+    int baseline;
+    short width;
 
-    public TextBlock() {
+    public Word() {
     }
 
     /**
-     * Copies text and inline formatting only. Visibility, margins, line height, hyphenation and
-     * font keep their defaults.
+     * Copies text and inline formatting only. Visibility, margins, line height, hyphenation,
+     * font and layout output keep their defaults.
      */
-    public TextBlock(TextBlock source) {
+    public Word(Word source) {
         text = source.text;
         bold = source.bold;
         italic = source.italic;
@@ -41,14 +50,20 @@ final class TextBlock {
         align = source.align;
         indent = source.indent;
         spacing = source.spacing;
-        style = source.style;
+        type = source.type;
+        newLine = source.newLine;
+        joined = source.joined;
+        keepWhole = source.keepWhole;
+        sizeKind = source.sizeKind;
+        breakAfter = source.breakAfter;
+        color = source.color;
         centered = source.centered;
         link = source.link;
         selected = source.selected;
     }
 
-    public TextBlock(char[] chars, TextAttributes attrs) {
-        int length = CharUtils.length(chars);
+    public Word(char[] chars, TextAttributes attrs) {
+        int length = TextUtil.length(chars);
 
         // Tabs are rewritten to spaces in the caller's own array, not in a copy.
         for (int i = 0; i < length; ++i) {
@@ -64,22 +79,22 @@ final class TextBlock {
         align = (byte) attrs.getAlign();
         spacing = attrs.getSpacing();
         underline = attrs.isUnderline();
-        // Style defaults to 6 for unlisted kinds. Kinds 0, 1 and 2 keep their own number, and kind
+        // Type defaults to 6 for unlisted kinds. Kinds 0, 1 and 2 keep their own number, and kind
         // 3 maps to 8.
-        style = 6;
+        type = 6;
 
         switch (attrs.getKind()) {
             case 0:
-                style = 0;
+                type = 0;
                 return;
             case 1:
-                style = 1;
+                type = 1;
                 return;
             case 2:
-                style = 2;
+                type = 2;
                 return;
             case 3:
-                style = 8;
+                type = 8;
                 return;
             default:
                 return;

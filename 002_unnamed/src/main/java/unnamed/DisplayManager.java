@@ -1,0 +1,54 @@
+package unnamed;
+
+import lib.gui.core.Component;
+import lib.gui.core.Font;
+import lib.gui.core.Label;
+import lib.gui.core.WordList;
+
+/**
+ * Gives the components of the screens their common look.
+ */
+final class DisplayManager {
+
+    static final int TEXT_COLOR = 0x000000;
+    static final int BACKGROUND_COLOR = 0xffffff;
+    static final int ACCENT_COLOR = 0x0095e0;
+    static final int SEPARATOR_COLOR = 0xb5b5b5;
+    private static final int PADDING = 2;
+
+    private DisplayManager() {
+    }
+
+    /** Applies the default look by component type; other components are only redrawn. */
+    static void add(Component c) {
+        if (c instanceof WordList) {
+            WordList list = (WordList) c;
+            Font font = Font.get(SlovoEd.bodyFontSize, false, false, false);
+            list.setLineSpacing(font.getHeight() / 5);
+            list.setSeparatorColor(SEPARATOR_COLOR);
+        } else if (c instanceof Label) {
+            Label label = (Label) c;
+            Font font = Font.get(SlovoEd.bodyFontSize, false, false, false);
+            label.setFont(font);
+            label.setTextColor(TEXT_COLOR);
+            label.setBackgroundColor(BACKGROUND_COLOR);
+            label.setBorderColor(-1);
+            label.setPadding(PADDING);
+            label.setBounds(label.getX(), label.getY(), label.getWidth(), font.getHeight() + 2 * PADDING);
+        }
+        c.invalidate();
+    }
+
+    /** Title look: bold white text on the accent colour across the whole width. */
+    static void addTitle(Label l) {
+        Font font = Font.get(SlovoEd.titleFontSize, true, false, false);
+        l.setFont(font);
+        l.setTextColor(0xffffff);
+        l.setBackgroundColor(ACCENT_COLOR);
+        l.setBorderColor(-1);
+        l.setPadding(PADDING);
+        int width = SlovoEd.screenWidth > 0 ? SlovoEd.screenWidth : l.getWidth();
+        l.setBounds(0, l.getY(), width, font.getHeight() + 2 * PADDING);
+        l.invalidate();
+    }
+}

@@ -1,0 +1,60 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Index of the records of a PRC file stored in record stores: per record its 4-byte type code
+ * (entryIds), 2-byte id (attributes), file offset and size, and where it was stored (the number of
+ * the data store and the record id in it).
+ */
+final class PackIndex {
+
+    int recordCount;
+    int[] entryIds;
+    int[] attributes;
+    int[] offsets;
+    int[] sizes;
+    int[] storeNumbers;
+    int[] recordIds;
+
+    PackIndex(int count) {
+        recordCount = count;
+        entryIds = new int[count];
+        attributes = new int[count];
+        offsets = new int[count];
+        sizes = new int[count];
+        storeNumbers = new int[count];
+        recordIds = new int[count];
+    }
+
+    static PackIndex read(DataInputStream in) throws IOException {
+        int count = in.readInt();
+        if (count < 0) {
+            throw new IOException("bad record count");
+        }
+        PackIndex index = new PackIndex(count);
+        for (int i = 0; i < count; i++) {
+            index.entryIds[i] = in.readInt();
+            index.attributes[i] = in.readInt();
+            index.offsets[i] = in.readInt();
+            index.sizes[i] = in.readInt();
+            index.storeNumbers[i] = in.readInt();
+            index.recordIds[i] = in.readInt();
+        }
+        return index;
+    }
+
+    void write(DataOutputStream out) throws IOException {
+        out.writeInt(recordCount);
+        for (int i = 0; i < recordCount; i++) {
+            out.writeInt(entryIds[i]);
+            out.writeInt(attributes[i]);
+            out.writeInt(offsets[i]);
+            out.writeInt(sizes[i]);
+            out.writeInt(storeNumbers[i]);
+            out.writeInt(recordIds[i]);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * Products offered for download.
+ */
+final class Pending {
+
+    private Pending() {
+    }
+
+    /** The number of products in the catalog, 0 when there is none. */
+    static int count() {
+        SaveState catalog = CatalogLoader.loadCatalog();
+        if (catalog == null || catalog.chapters == null) {
+            return 0;
+        }
+        return catalog.chapters.size();
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the maker's UI toolkit: receives commands; onSelect = command offered, onCommand = command chosen.
+package lib.gui.event;
+
+public interface ActionHandler {
+    void onSelect(Action a);
+
+    boolean onCommand(Action a);
+}
