@@ -32,6 +32,9 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 final class Phone {
 
+    /** When set, the next start keeps these record stores (a restart) instead of new ones. */
+    static org.microemu.RecordStoreManager records;
+
     final SlovoEd midlet;
     final File files;
 
@@ -80,6 +83,9 @@ final class Phone {
         params.add(SlovoEd.class.getName());
         common.initParams(params, new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        if (records != null) { // a restart: the record stores of the run before
+            common.setRecordStoreManager(records);
+        }
         common.initMIDlet(true);
         SlovoEd midlet = (SlovoEd) MIDletBridge.getCurrentMIDlet();
         Phone phone = new Phone(midlet, files);

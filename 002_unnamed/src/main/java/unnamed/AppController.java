@@ -196,6 +196,10 @@ public final class AppController implements ActionHandler, CommandListener, Runn
 			case 2:
 				showChooser();
 				return;
+			case 3:
+				// Fire on the word list or on the article: the screen stores its selection first.
+				onCommand(getItem(3));
+				return;
 			case 15:
 				showError();
 				return;
@@ -255,6 +259,8 @@ public final class AppController implements ActionHandler, CommandListener, Runn
 				break;
 			case 5:
 				show(help, help, new int[]{39});
+				// The help text is drawn by the shared text view, which the help screen never adopts.
+				textView.setParent(help);
 				help.showHelp();
 				break;
 			case 6:

@@ -707,6 +707,9 @@ public final class DownloadScreen extends Screen implements ActionHandler, Runna
                         while (true) {
                             lastRecord[count] = stream.readByte();
                             count++;
+                            if (this.downloader.isCancelled()) {
+                                throw new IOException("Interrupted by user.");
+                            }
                         }
                     } catch (EOFException | ArrayIndexOutOfBoundsException e) {
                         buffer.data = new byte[count];

@@ -51,7 +51,6 @@ final class Word {
         indent = source.indent;
         spacing = source.spacing;
         type = source.type;
-        newLine = source.newLine;
         joined = source.joined;
         keepWhole = source.keepWhole;
         sizeKind = source.sizeKind;
