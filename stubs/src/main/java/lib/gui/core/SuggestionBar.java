@@ -42,6 +42,10 @@ public class SuggestionBar extends Component {
         }
         groups = new String[v.size()];
         v.copyInto(groups);
+        // the bar grows upwards to hold all the rows of the new groups
+        int bottom = posY + height;
+        height = getPreferredHeight();
+        posY = bottom - height;
         lastKey = -1;
         active = -1;
         repaint();
