@@ -24,18 +24,9 @@ final class DocumentView {
         return skipCount;
     }
 
-    /** The label the article should start from, or null. */
-    static String getAnchor() {
-        return AppState.getValue();
-    }
-
     /** Records the entry whose article is being parsed. */
     static void prepare(int entryIndex) {
         entry = entryIndex;
-    }
-
-    static int getEntry() {
-        return entry;
     }
 
     static void post(int type, int[] data) {

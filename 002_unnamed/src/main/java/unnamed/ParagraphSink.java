@@ -15,7 +15,7 @@ final class ParagraphSink implements LinkListener {
     }
 
     public void startTag(String name, Hashtable attributes) {
-        String anchor = DocumentView.getAnchor();
+        String anchor = AppState.getValue();
         if (anchor == null || !"label".equalsIgnoreCase(name)) {
             return;
         }

@@ -19,7 +19,6 @@ final class Session {
 
     /** Cancels the dictionary loader and any running download. */
     void close() {
-        DownloadControl.getInstance().cancel();
         DownloadControl.cancelAll();
     }
 }

@@ -13,8 +13,8 @@ final class StringFormatter {
     /** The direction and the number of articles of the dictionary. */
     static String describe(DictionaryHeader h) {
         LangPair pair = new LangPair(h.getSourceLanguage(), h.getTargetLanguage());
-        return Strings.format("shdd.about.activeDirection", new String[]{pair.getDisplayName()})
+        return Strings.format(Strings.get("shdd.about.activeDirection"), new String[]{pair.getDisplayName()})
                 + "\n"
-                + Strings.format("shdd.about.articles", new String[]{String.valueOf(h.getWordCount())});
+                + Strings.format(Strings.get("shdd.about.articles"), new String[]{String.valueOf(h.getWordCount())});
     }
 }

@@ -39,11 +39,9 @@ final class Strings {
 	}
 
 	/**
-	 * Replaces each %s of the pattern with the next argument; extra %s stay as they are. A pattern
-	 * that is a key is looked up first.
+	 * Replaces each %s of the pattern with the next argument; extra %s stay as they are.
 	 */
-	static String format(String pattern, String[] args) {
-		String text = get(pattern);
+	static String format(String text, String[] args) {
 		StringBuffer out = new StringBuffer(text.length() + 16);
 		int arg = 0;
 		int from = 0;
