@@ -24,8 +24,14 @@ final class DocumentView {
         return skipCount;
     }
 
-    /** Records the entry whose article is being parsed. */
+    /**
+     * Records the entry whose article is being parsed. A skip count kept from an out-of-memory
+     * stop belongs to its own entry, so another entry starts from its first token.
+     */
     static void prepare(int entryIndex) {
+        if (entryIndex != entry) {
+            skipCount = 0;
+        }
         entry = entryIndex;
     }
 
