@@ -7,7 +7,10 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Hashtable;
+import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.List;
@@ -18,6 +21,7 @@ import lib.dict.core.DictionaryPart;
 import lib.dict.tools.DictionaryCompiler;
 import lib.dict.tools.FileServer;
 import lib.gui.core.Label;
+import lib.gui.core.MenuBar;
 import lib.gui.core.RootCanvas;
 import lib.gui.core.Screen;
 import lib.gui.core.SuggestionBar;
@@ -26,6 +30,8 @@ import lib.gui.core.WordList;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /** The look-up job: search screen, article, translate from the article, history. */
 public class LookupJobTest {
@@ -291,6 +297,34 @@ public class LookupJobTest {
         return ((Hashtable) get(bar, "shown")).get(app.getItem(20)) == Boolean.TRUE;
     }
 
+    /** Presses and releases the keys on the phone's keypad and waits until the MIDlet has handled them. */
+    static void keys(int... codes) throws Exception {
+        DisplayAccess access = MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess();
+        for (int code : codes) {
+            access.keyPressed(code);
+            access.keyReleased(code);
+        }
+        final CountDownLatch done = new CountDownLatch(1);
+        canvas().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    /** Chooses the command on the article's bar as a user does: Menu (left soft key), down to it, Select. */
+    static void choose(int id) throws Exception {
+        keys(-6);
+        Object bar = get(get(app, "article"), "renderer");
+        int at = ((Vector) get(bar, "items")).indexOf(app.getItem(id));
+        assertTrue("not offered: " + id, at >= 0 && ((MenuBar) bar).isOpen());
+        for (int i = 0; i < at; i++) {
+            keys(-2);
+        }
+        keys(-5);
+    }
+
     @Test
     public void historyStepsBackAndForward() throws Exception {
         AppState.history.clear();
@@ -300,13 +334,15 @@ public class LookupJobTest {
         command(3);
         assertEquals(3, AppState.getHistoryCount());
         assertTrue(historyShown());
-        command(48);
+        choose(20);
+        assertEquals("dog", title());
+        choose(48);
         assertEquals("cane", title());
-        command(48);
+        choose(48);
         assertEquals("casa", title());
-        command(49);
+        choose(49);
         assertEquals("cane", title());
-        command(49);
+        choose(49);
         assertEquals("dog", title());
         assertEquals(enIt, AppState.getPosition());
         assertEquals(3, AppState.getHistoryCount());
@@ -317,20 +353,22 @@ public class LookupJobTest {
         AppState.history.clear();
         open("casa", itEn);
         open("pane", itEn);
-        command(49);
+        choose(20);
+        choose(49);
         assertEquals("pane", title());
-        command(48);
-        command(48);
+        choose(48);
+        choose(48);
         assertEquals("casa", title());
         open("vino", itEn);
         assertEquals(2, AppState.getHistoryCount());
-        command(48);
+        choose(20);
+        choose(48);
         assertEquals("casa", title());
-        command(49);
+        choose(49);
         assertEquals("vino", title());
 
         AppState.history.clear();
-        command(48);
+        choose(48);
         assertEquals("vino", title());
         assertEquals(0, AppState.getHistoryCount());
         assertFalse(historyShown());

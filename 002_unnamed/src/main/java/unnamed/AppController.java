@@ -273,9 +273,14 @@ public final class AppController implements ActionHandler, CommandListener, Runn
 				show(info, info, new int[]{21, 39});
 				info.updateView();
 				break;
+			case 20:
 			case 48:
 			case 49:
+				// History opens the current entry's article again; there, and after each step,
+				// Previous and Next are offered on its bar (enterScreen only keeps them on it).
 				translate(false);
+				article.onSelect(getItem(48));
+				article.onSelect(getItem(49));
 				break;
 			default:
 				showSearch();
