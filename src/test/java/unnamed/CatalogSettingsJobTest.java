@@ -82,7 +82,18 @@ public class CatalogSettingsJobTest {
         text = text.replaceAll("\\s+", "");
         assertTrue(text, text.contains("Italian-EnglishDictionary(1.6Mb)"));
         assertTrue(text, text.contains("German-EnglishDictionary(931.7Kb)"));
-        assertFalse(text, text.contains("Elvish"));
+    }
+
+    @Test
+    public void aProductWhoseLanguagePairIsRejectedIsLeftOut() throws Exception {
+        String xml = "<c><catalog id='1' version='1'>"
+                + "<product id='1' priority='1'><component type='dict' from_lang='Elvish' to_lang='English'/></product>"
+                + "<product id='2' priority='2'><component type='dict' from_lang='German' to_lang='English'/></product>"
+                + "</catalog></c>";
+        SaveState s = new SaveState();
+        CatalogLoader.parseCatalog(new ByteArrayInputStream(xml.getBytes("UTF-8")), s, true);
+        assertEquals(1, s.chapters.size());
+        assertEquals(2, ((ChapterEntry) s.chapters.elementAt(0)).id);
     }
 
     @Test
