@@ -89,11 +89,13 @@ public class CatalogSettingsJobTest {
         String xml = "<c><catalog id='1' version='1'>"
                 + "<product id='1' priority='1'><component type='dict' from_lang='Elvish' to_lang='English'/></product>"
                 + "<product id='2' priority='2'><component type='dict' from_lang='German' to_lang='English'/></product>"
+                + "<product id='3' priority='3'><component type='dict' from_lang='fi' to_lang='zh'/></product>"
                 + "</catalog></c>";
         SaveState s = new SaveState();
         CatalogLoader.parseCatalog(new ByteArrayInputStream(xml.getBytes("UTF-8")), s, true);
-        assertEquals(1, s.chapters.size());
+        assertEquals(2, s.chapters.size());
         assertEquals(2, ((ChapterEntry) s.chapters.elementAt(0)).id);
+        assertEquals("finn-chin", ((ChapterEntry) s.chapters.elementAt(1)).location.toString()); // ISO codes
     }
 
     @Test

@@ -85,6 +85,18 @@ public class DownloadJobTest {
         assertEquals(1, RecordStore.openRecordStore(key, false).getNumRecords()); // the index
         assertEquals(6, RecordStore.openRecordStore(key + "0", false).getNumRecords());
         assertEquals(6, RecordStore.openRecordStore(AppConfig.prcKey + "02E60", false).getNumRecords());
+        // the same resume from a server that ignores the range: the stored part of its body is skipped
+        RecordDownload cut = AppState.findDownload(key);
+        cut.complete = false;
+        cut.downloaded = 741;
+        AppState.setRecordProgress(cut);
+        stall.ignoreRange = true;
+        app.showScreen(2);
+        choose(MEMORY);
+        searchShown();
+        stall.ignoreRange = false;
+        assertArrayEquals(Arrays.copyOfRange(stall.data, 741, stall.data.length),
+                RecordStore.openRecordStore(key + "0", false).getRecord(7));
     }
 
     /** Files under root1/Bookhouse/: the partial 02E5.prc.tmp is completed and renamed, then opened. */
@@ -103,6 +115,15 @@ public class DownloadJobTest {
         assertArrayEquals(Files.readAllBytes(new File(PRC, "02E6.prc").toPath()),
                 Files.readAllBytes(new File(dir, "02E6.prc").toPath()));
         assertFalse(new File(dir, "02E5.prc.tmp").exists());
+        // the same resume from a server that ignores the range
+        new File(dir, "02E5.prc").delete();
+        Files.write(new File(dir, "02E5.prc.tmp").toPath(), Arrays.copyOf(a, 1000));
+        stall.ignoreRange = true;
+        phone.controller().showScreen(2);
+        choose("root1/");
+        searchShown();
+        stall.ignoreRange = false;
+        assertArrayEquals(a, Files.readAllBytes(new File(dir, "02E5.prc").toPath()));
     }
 
     /** Needs a and b. A restart is a new MIDlet on the same record stores and files. */
@@ -215,12 +236,14 @@ public class DownloadJobTest {
     }
 
     /** Serves 02E5.prc: a plain request gets 1000 bytes (into the last record, at 741), then the line
-     * hangs until release and the rest follows; a Range request gets the rest with 206. */
+     * hangs until release and the rest follows; a Range request gets the rest with 206, or is taken
+     * as a plain one while ignoreRange is set. */
     static final class Stall extends Thread {
         final ServerSocket socket = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
         final CountDownLatch release = new CountDownLatch(1);
         final byte[] data;
         volatile String range;
+        volatile boolean ignoreRange;
 
         Stall(byte[] data) throws Exception {
             this.data = data;
@@ -240,6 +263,7 @@ public class DownloadJobTest {
                             }
                         }
                         range = from;
+                        from = ignoreRange ? null : from;
                         OutputStream out = s.getOutputStream();
                         int start = from == null ? 0 : Integer.parseInt(from.replaceAll("\\D", ""));
                         out.write(((from == null ? "HTTP/1.0 200 OK" : "HTTP/1.0 206 Partial")

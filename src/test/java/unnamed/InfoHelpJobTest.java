@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Enumeration;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -148,6 +149,10 @@ public class InfoHelpJobTest {
                     new DictionaryPart[]{AppState.dictionaryA}, new RecordStorage());
             c.showScreen(5);
             assertFalse(shown().contains("Directions"));
+            AppState.setPosition(forward().reverse()); // no reverse to turn to: the open one helps
+            c.showScreen(5);
+            assertTrue(shown(), shown().contains("Translate-translateselectedword"));
+            AppState.setPosition(forward());
             AppConfig.serviceCodeB = b;
             c.showScreen(5);
             assertTrue(shown().contains("Directions-changedirection"));
@@ -176,6 +181,16 @@ public class InfoHelpJobTest {
             c.onCommand(c.getItem(2));
             await(SearchScreen.class);
         }
+        AppState.setErrorMessage("Mm\r\nNn"); // one line break, no blank line
+        c.showScreen(17);
+        await(MessageScreen.class);
+        Vector items = ((HtmlTextParser) field(c.textView, TextView.class, "document")).items;
+        for (int i = 0;; i++) {
+            if (((Word) items.elementAt(i)).text.equals("Mm")) {
+                assertEquals("Nn", ((Word) items.elementAt(i + 1)).text);
+                break;
+            }
+        }
     }
 
     @Test
@@ -196,6 +211,8 @@ public class InfoHelpJobTest {
             int[] px = new int[1];
             image.getRGB(px, 0, 1, 0, 0, 1, 1);
             int before = px[0];
+            // the display thread paints under the canvas's stack lock: these paints take it too
+            synchronized (field(AppController.getCanvas(), lib.gui.core.RootCanvas.class, "stack")) {
             TaskView.setSampleCount(0); // no rate yet: wall time
             assertFalse(view.paint());
             TaskView.setSampleCount(1);
@@ -211,6 +228,7 @@ public class InfoHelpJobTest {
             view.paint();
             image.getRGB(px, 0, 1, 0, 0, 1, 1);
             assertEquals(dark, px[0]);
+            }
             view.onCommand(c.getItem(4));
             assertTrue(DownloadControl.getInstance().isCancelled());
             assertFalse(popup.isVisible() || view.isVisible());

@@ -212,6 +212,22 @@ public class LookupJobTest {
         }
     }
 
+    /** In a Greek article the pipe is a separator inside the word, not a piece of its own. */
+    @Test
+    public void aGreekArticleKeepsThePipeInsideItsWord() throws Exception {
+        File src = new File(phone.files, "root1/y/src.txt");
+        src.getParentFile().mkdirs();
+        Files.write(src.toPath(), "code: 02E5\nsource: engl\ntarget: gree\nid: 1\ntitle: t\n= word\n1 \u03bb\u03ad\u03be|\u03b7\n"
+                .getBytes("UTF-8"));
+        DictionaryCompiler.compile(src, new File(src.getParentFile(), "02E5.prc"));
+        Dictionary own = new Dictionary();
+        own.open("file:///root1/y/", "02E5", new DictionaryPart[] {new DictionaryPart("02E5")}, new FileRecordSource());
+        HtmlTextParser article = new HtmlTextParser();
+        own.getArticle(0, article);
+        article.flush();
+        assertEquals("\u03bb\u03ad\u03be|\u03b7", ((Word) article.items.elementAt(1)).text);
+    }
+
     @Test
     public void translateOpensTheSelectedHeadwordsArticle() throws Exception {
         open("casa", itEn);

@@ -108,10 +108,11 @@ public final class CatalogLoader {
             e.printStackTrace();
         }
 
+        RecordStore rs = null;
         try {
             // Opening with create set to true makes the store when the first read found none. The
             // parsed catalog is written back so the next load takes the fast path.
-            RecordStore rs = RecordStore.openRecordStore(AppConfig.catalogKey, true);
+            rs = RecordStore.openRecordStore(AppConfig.catalogKey, true);
             ByteArrayOutputStream dos = new ByteArrayOutputStream();
             DataOutputStream os = new DataOutputStream(dos);
             catalog.write(os);
@@ -127,13 +128,21 @@ public final class CatalogLoader {
             } else {
                 rs.addRecord(bytes, 0, bytes.length);
             }
-            rs.closeRecordStore();
             // The product count is saved only after the record write succeeds; any exception skips
             // both it and the commit.
             AppState.setProductCount(catalog.chapters.size());
             AppState.save();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // the store is closed whether the write succeeded or not
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch (RecordStoreException e) {
+                e.printStackTrace();
+            }
         }
         return catalog;
     }

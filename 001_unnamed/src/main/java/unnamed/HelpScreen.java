@@ -62,9 +62,9 @@ public final class HelpScreen extends Screen implements ActionHandler, TextListe
         int width = this.settings.getHeader().getSourceLanguage();
         int height = this.settings.getHeader().getTargetLanguage();
         LangPair dimensions = new LangPair(width, height);
-        // When the current dictionary's size differs from the preferred size, its alternate is
-        // used instead.
-        if (!AppState.getPosition().equals(dimensions)) {
+        // When the current dictionary's size differs from the preferred size, its alternate, if
+        // it has one, is used instead.
+        if (!AppState.getPosition().equals(dimensions) && this.settings.getReverse() != null) {
             this.settings = (Dictionary) this.settings.getReverse();
         }
         if (this.settings.getLinkedCount() > 0) {

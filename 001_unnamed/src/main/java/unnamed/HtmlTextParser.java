@@ -90,7 +90,8 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 				forceBreak = true;
 				DocumentView.prepare(p);
 				
-				// For this locale the pipe is a separator that isPunctuation never counts.
+				// For this locale the pipe is a separator: a word character that isPunctuation
+				// never counts.
 				if (Language.unpackCode(thread.getLocale()).equals("gree")) {
 					separator = "|";
 				} else {
@@ -411,14 +412,21 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 						wordLength = newlineLength(newWord.text, from);
 						if (wordLength > 0) {
 							from += wordLength;
+							// a carriage return and line feed pair is one new line
+							int lines = wordLength;
+							for (int k = from - wordLength; k < from - 1; k ++) {
+								if (newWord.text.charAt(k) == '\r' && newWord.text.charAt(k + 1) == '\n') {
+									lines --;
+								}
+							}
 							
 							//	more than one new line adds blank lines to the buffer
-							if (wordLength > 1) {
+							if (lines > 1) {
 								Word spacerLine = new Word();
 								spacerLine.newLine = true;
 								spacerLine.text = "";
 								spacerLine.type = 6;
-								for (int s = 0; s < wordLength - 1; s ++) {
+								for (int s = 0; s < lines - 1; s ++) {
 									pending.addElement(spacerLine);
 								}
 							} else if (pendingSpace) {
@@ -532,6 +540,7 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 					token.text = "";
 				} else {
 					items.removeElement(token);
+					i --;
 				}
 			}
 		}
@@ -588,7 +597,7 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 	 * Tells whether a character belongs to a word.
 	 */
 	private boolean isWordChar(char c, boolean isNS) {
-		if (matches(c, spaceChars)) {
+		if (matches(c, spaceChars) || matches(c, separator)) {
 			return true;
 		}
 		switch (c) {

@@ -47,7 +47,7 @@ final class TextView extends Component {
         highlightColor = 255;
         cursorColor = 255;
         padding = 2;
-        this.listener = null;
+        this.listener = listener;
         this.margin = 10;
         this.lines = new Vector();
         this.scrollOffset = 0;
@@ -875,7 +875,8 @@ final class TextView extends Component {
     
     /**
      * A new size changes textWidth and viewHeight, so the lines are laid out again. nextWord then
-     * previousWord brings the view back to the focused word.
+     * previousWord brings the view back to the focused word; on the last focusable word nextWord
+     * fails and the focus stays.
      */
     public final synchronized void setBounds(final int x, final int y, final int w, final int h) {
         super.setBounds(x, y, w, h);
@@ -885,8 +886,9 @@ final class TextView extends Component {
         if (this.document != null) {
             this.layoutLines();
             this.centerLines();
-            this.nextWord();
-            this.previousWord();
+            if (this.nextWord()) {
+                this.previousWord();
+            }
         }
     }
     

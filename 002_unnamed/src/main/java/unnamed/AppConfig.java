@@ -37,12 +37,12 @@ public final class AppConfig {
 			cacheSize = 128;
 		} catch (ClassNotFoundException ex) {
 			isSamsung = false;
+			cacheSize = 0;
 		}
 		trialMode = false;
 		appId = 5676;
 		serviceCodeA = "02E5";
 		serviceCodeB = "02E6";
-		cacheSize = 0;
 		downloadUrl = "http://files.example/files/2640";
 		updateUrl = "http://files.example/files/2641";
 		fileSizeA = 819097L;

@@ -344,17 +344,20 @@ public final class DownloadScreen extends Screen implements ActionHandler, Runna
                 folder = "file:///" + folder;
             }
 
+            FileConnection directory = null;
             try {
-                FileConnection directory = (FileConnection)Connector.open(folder);
+                directory = (FileConnection)Connector.open(folder);
                 if (!directory.exists()) {
                     directory.mkdir();
                 }
-
-                directory.close();
             } catch (IOException e) {
                 return 1;
             } catch (SecurityException e) {
                 return 1;
+            } finally {
+                if (directory != null) {
+                    directory.close();
+                }
             }
 
             // A finished download is "<name>.prc". A partial one is "<name>.prc.tmp" and is
@@ -421,7 +424,7 @@ public final class DownloadScreen extends Screen implements ActionHandler, Runna
                         location = connection.getHost() + location;
                     }
 
-                    if (!location.startsWith("http://")) {
+                    if (!location.startsWith("http://") && !location.startsWith("https://")) {
                         location = "http://" + location;
                     }
 
@@ -432,12 +435,16 @@ public final class DownloadScreen extends Screen implements ActionHandler, Runna
 
                 int responseCode = connection.getResponseCode();
                 // 206 is a partial response to the Range request. 200 is accepted too, as the
-                // server may ignore the range.
+                // server may ignore the range; its body starts at byte 0, so the bytes already in
+                // the .tmp file are skipped.
                 if (responseCode != 200 && responseCode != 206) {
                     throw new IOException();
                 }
 
                 input = connection.openDataInputStream();
+                if (responseCode == 200 && !this.skipBytes(input, fileSize)) {
+                    throw new IOException();
+                }
                 // Appends at the current end of the .tmp file.
                 output = file.openOutputStream(fileSize);
             } catch (IOException e) {
@@ -474,7 +481,11 @@ public final class DownloadScreen extends Screen implements ActionHandler, Runna
             this.refreshProgress();
             // Renaming to .prc marks the file complete. An existing .prc is skipped on the next
             // run.
-            file.rename(name + ".prc");
+            try {
+                file.rename(name + ".prc");
+            } catch (IOException e) {
+                return 1;
+            }
             return 0;
         } finally {
             try {
@@ -551,6 +562,9 @@ public final class DownloadScreen extends Screen implements ActionHandler, Runna
             return 3;
         }
 
+        // Every exit from here on, early returns included, goes through the finally at the end,
+        // which closes the store, the stream and the connection.
+        try {
         PackIndex index;
         if (!resume) {
             try {
@@ -575,7 +589,7 @@ public final class DownloadScreen extends Screen implements ActionHandler, Runna
                         location = connection.getHost() + location;
                     }
 
-                    if (!location.startsWith("http://")) {
+                    if (!location.startsWith("http://") && !location.startsWith("https://")) {
                         location = "http://" + location;
                     }
 
@@ -651,7 +665,7 @@ public final class DownloadScreen extends Screen implements ActionHandler, Runna
                         location = connection.getHost() + location;
                     }
 
-                    if (!location.startsWith("http://")) {
+                    if (!location.startsWith("http://") && !location.startsWith("https://")) {
                         location = "http://" + location;
                     }
 
@@ -666,6 +680,10 @@ public final class DownloadScreen extends Screen implements ActionHandler, Runna
                 }
 
                 stream = connection.openDataInputStream();
+                // A server that ignores the range sends the file from byte 0 with 200.
+                if (responseCode == 200 && !this.skipBytes(stream, previous.downloaded)) {
+                    throw new IOException();
+                }
             } catch (IOException e) {
                 return 3;
             }
@@ -692,7 +710,6 @@ public final class DownloadScreen extends Screen implements ActionHandler, Runna
 
         String recordStoreName = storeName + storeIndex;
 
-        try {
             RecordBuffer buffer = new RecordBuffer();
 
             for (int i = firstRecord; i < index.recordCount; i++) {
@@ -756,6 +773,9 @@ public final class DownloadScreen extends Screen implements ActionHandler, Runna
                     try {
                         saveIndex(index, storeName);
                     } catch (IOException e) {
+                        return 4;
+                    } catch (RecordStoreException e) {
+                        // the record is stored already: only the index could not be saved
                         return 4;
                     }
                 } catch (RecordStoreException e) {

@@ -103,6 +103,7 @@ public final class GameView extends Screen implements ActionHandler, TextListene
                     } catch (NumberFormatException exception) {
                     }
                 }
+                String word = AppState.getWord();
                 boolean alternative;
                 if ((alternative = numericLabel == 1 || numericLabel == 3) == true) {
                     AppState.setPosition(AppState.getPosition().reverse());
@@ -123,8 +124,12 @@ public final class GameView extends Screen implements ActionHandler, TextListene
                     }
                     int physposition;
                     // A word not found in the dictionary cancels the whole action, and the screen
-                    // stays active.
+                    // stays active with its direction and word.
                     if ((physposition = findIndex(record.name, alternativePage)) == -1) {
+                        if (alternative) {
+                            AppState.setPosition(AppState.getPosition().reverse());
+                        }
+                        AppState.setWord(word);
                         return false;
                     }
                     AppState.setSelectedIndex(physposition);

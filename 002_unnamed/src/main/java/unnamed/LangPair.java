@@ -97,6 +97,11 @@ public final class LangPair {
                 && other.target.isSameLanguage(target);
     }
 
+    /** Equal pairs hash alike, as equals compares only the two languages. */
+    public final int hashCode() {
+        return source.hashCode() * 31 + target.hashCode();
+    }
+
     public final String toString() {
         return new StringBuffer().append(source.getCode()).append("-").append(target.getCode()).toString();
     }

@@ -242,13 +242,13 @@ public final class Language {
                 {"Catalan", "ctln", "ca", "", "»|abcàç|deféè|ghiíї|jkl|mnoóò|pqrs|tuvúü|wxyz"},
                 {"Hebrew", "hebr", "he", ""},
                 {"Arabic", "arab", "ar", ""},
-                {"Chinese", "chin", "ch"},
+                {"Chinese", "chin", "zh"},
                 {"Latvian", "latv", "lv", "", "»|aābcč|deēf|gģhiī|jkķlļ|mnņo|pqrŗsš|tuūv|wxyzž"},
 
                 {"Basque", "basq", "eu", "", "»|abc|def|ghi|jkl|mnño|pqrs|tuv|wxyz"},
                 {"Uzbek", "uzbe", "uz", "", "»|’ab|def|ghi|jkl|mno|pqrs|tuv|xyz",},
                 {"Slovak", "slvk", "sk", "", "»|aáäbcč|dďeéf|ghií|jklĺľ|mnňoóô|pqrŕsš|tťuúv|wxyýzž"},
-                {"Finnish", "finn", "fn", "", "»|abcåä|def|ghi|jkl|mnoö|pqrsš|tuv|wxyzž"},
+                {"Finnish", "finn", "fi", "", "»|abcåä|def|ghi|jkl|mnoö|pqrsš|tuv|wxyzž"},
         };
     }
 }

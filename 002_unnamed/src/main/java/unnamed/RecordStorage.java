@@ -86,19 +86,19 @@ public final class RecordStorage implements RecordSource {
         RecordStore recordStore = null;
         try {
             // Each record lives in its own store, named from the base name plus a per-entry
-            // suffix. Read failures are printed and leave the container unchanged.
+            // suffix. Read failures are printed and thrown as code 516.
             recordStore = RecordStore.openRecordStore(storeName + recordIndex.storeNumbers[position], false);
             container.data = recordStore.getRecord(recordIndex.recordIds[position]);
             container.length = container.data.length;
         } catch (InvalidRecordIDException iridex) {
             iridex.printStackTrace();
-            return;
+            throw new DictionaryException(516);
         } catch (RecordStoreNotFoundException rsnfex) {
             rsnfex.printStackTrace();
-            return;
+            throw new DictionaryException(516);
         } catch (RecordStoreException rsex) {
             rsex.printStackTrace();
-            return;
+            throw new DictionaryException(516);
         } finally {
             if (recordStore != null)
                 try {
