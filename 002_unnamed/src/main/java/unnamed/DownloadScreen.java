@@ -680,7 +680,8 @@ public final class DownloadScreen extends Screen implements ActionHandler, Runna
                 }
 
                 stream = connection.openDataInputStream();
-                // A server that ignores the range sends the file from byte 0 with 200.
+                // A server that ignores the range sends the file from byte 0 with 200: the part
+                // stored already is skipped.
                 if (responseCode == 200 && !this.skipBytes(stream, previous.downloaded)) {
                     throw new IOException();
                 }
