@@ -18,8 +18,8 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 	 * Receives the text of type 8 words.
 	 */
 	private TextBuffer textBuffer;
-    private TextBuffer outputSink;
-    private boolean pendingSpace;
+    private TextBuffer anchorBuffer;
+    private boolean pendingNewLine;
     private boolean pendingBreak = false;
 	
 	/**
@@ -27,11 +27,11 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 	 */
 	public Vector items = new Vector(); //	the master Vector
 	private Vector pending = new Vector(); //	the set of Words being built
-	private int offset;
+	private int memoryFloor;
 
 	protected boolean forceBreak = false;
 	
-	private boolean inLabel = false;
+	private boolean inTag = false;
 	protected Hashtable blockLabels = new Hashtable();
 	private Listener currentTag;
 
@@ -52,14 +52,14 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 	HtmlTextParser() {
 		textBuffer = new TextBuffer();
 		textBuffer.setListener(this);
-		outputSink = new TextBuffer();
-		outputSink.setListener(new ParagraphSink(this));
+		anchorBuffer = new TextBuffer();
+		anchorBuffer.setListener(new ParagraphSink(this));
 		
 		inTable = false;
 		inRow = false;
 	}
 
-	public boolean parse(ContentRequest thread, TextAttributes arg, char[] status, int eventType, int p) {
+	public boolean parse(ContentRequest request, TextAttributes attrs, char[] chars, int eventType, int entryIndex) {
 		
 		try {
 			if (0 == eventType) {
@@ -79,20 +79,20 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 				if ("".length() > 0) {
 					w.text = ""; 
 				} else {
-					w.text = thread.getTitle();
+					w.text = request.getTitle();
 				}
 				w.type = 3;
 				w.color = 0xffffff;
 				w.breakAfter = 2;
-				// offset starts at the reserve and rises per emitted word in wrapText.
-				offset = AppConfig.memoryReserve; 
-				wrapText(w, offset);
+				// memoryFloor starts at the reserve and rises per emitted word in wrapText.
+				memoryFloor = AppConfig.memoryReserve; 
+				wrapText(w, memoryFloor);
 				forceBreak = true;
-				DocumentView.prepare(p);
+				DocumentView.prepare(entryIndex);
 				
 				// For this locale the pipe is a separator: a word character that isPunctuation
 				// never counts.
-				if (Language.unpackCode(thread.getLocale()).equals("gree")) {
+				if (Language.unpackCode(request.getLocale()).equals("gree")) {
 					separator = "|";
 				} else {
 					separator = "";
@@ -106,12 +106,12 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 				blockLabels.clear();
 
 				memoryError = false;
-				offset = AppConfig.memoryReserve;
+				memoryFloor = AppConfig.memoryReserve;
 				tokenIndex = 0;
 				reloading = true;
 
 				AppState.document = this;
-				DocumentView.prepare(p);
+				DocumentView.prepare(entryIndex);
 				
 			} else if (2 == eventType) {
 				DocumentView.setSkipCount(0);
@@ -129,17 +129,17 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 				//	if the content failed for memory, attempt to output a message
 				//	this can always fail if memory is very low
 				try {
-					Word notLast = new Word();
+					Word message = new Word();
 					if (DocumentView.getSkipCount() <= 0) {
-						notLast.text  = notLast.text = Strings.get("shdd.out_of_memory");
+						message.text = Strings.get("shdd.out_of_memory");
 					} else {
 						String[] vals = { Strings.get("shdd.more")};
-						notLast.text = Strings.format(Strings.get("shdd.hasMoreBlocks"), vals);
+						message.text = Strings.format(Strings.get("shdd.hasMoreBlocks"), vals);
 					}
-					notLast.type = 6;
-					notLast.newLine = true;
-					notLast.keepWhole = false;
-					wrapText(notLast, 0);
+					message.type = 6;
+					message.newLine = true;
+					message.keepWhole = false;
+					wrapText(message, 0);
 				} catch (OutOfMemoryError e) {
 					return false;
 				}
@@ -156,7 +156,7 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 
 			String anchor = AppState.getValue();
 
-			Word w = new Word(status, arg);
+			Word w = new Word(chars, attrs);
 			
 			// A type 2 word with both break values at 2 loses its trailing break.
 			if (2 == w.type && 2 == w.align && 2 == w.breakAfter) {
@@ -168,10 +168,10 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 				w.type = 6;
 			}
 			
-			// While an anchor is set, only type 8 text is collected into outputSink, and nothing
+			// While an anchor is set, only type 8 text is collected into anchorBuffer, and nothing
 			// is laid out.
 			if (null != anchor && 8 == w.type) {
-				outputSink.append(w.text);
+				anchorBuffer.append(w.text);
 			}
 					
 			if (null != anchor) {
@@ -187,7 +187,7 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 			// shown as type 6.
 			if (reloading && (0 == w.type || 1 == w.type)) {
 				w.type = 6;
-			} else if (0 == thread.getPosition() && 1 == w.type) {
+			} else if (0 == request.getPosition() && 1 == w.type) {
 				w.type = 6;
 			}
 			
@@ -201,7 +201,7 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 				w.joined = true;
 			}
 
-			wrapText(w, offset);
+			wrapText(w, memoryFloor);
 		
 			tokenIndex ++;
 		} catch (OutOfMemoryError e) {
@@ -223,7 +223,7 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 		// An end tag for label leaves the label state open, so it is cleared by the next block
 		// through appendBlock. Any other end tag closes the current tag.
 		if (!element.equalsIgnoreCase("label")) {
-			inLabel = false;
+			inTag = false;
 			currentTag = null;
 			if (element.equalsIgnoreCase("table")) {
 				inTable = false;
@@ -239,7 +239,7 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 	public final void startTag(String element, Hashtable attributes) {
 		// Every start tag opens tag state, even unknown elements, which then leave currentTag as
 		// it was.
-		inLabel = true;
+		inTag = true;
 		String url = (String) attributes.get("link");
 		String label = (String) attributes.get("label");
 		String directive = (String) attributes.get("dir");
@@ -263,14 +263,14 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 				//	a cell within a row is separated by a space
 				Word cell = new Word((Word) pending.lastElement());
 				cell.text = " ";
-				wrapText(cell, offset);
+				wrapText(cell, memoryFloor);
 			} else if (inRow && pending.size() > 0) {
 				//	the first cell of a row starts on a new line
 				Word cell = new Word((Word) pending.lastElement());
 				cell.text = "";
 				cell.newLine = true;
 				cell.joined = false;
-				wrapText(cell, offset);
+				wrapText(cell, memoryFloor);
 			}
 			inRow = false;
 		} else if (element.equalsIgnoreCase("row")) {
@@ -283,12 +283,12 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 	 * @param newBlock the block to add
 	 */
 	private void appendBlock(Word newBlock) {
-		// Each block inside a tag is mapped to that tag. A LabelTag is attached to the first block
+		// Each block inside a tag is mapped to that tag. A label tag is attached to the first block
 		// only and then closed.
-		if (inLabel && currentTag != null) {
+		if (inTag && currentTag != null) {
 			blockLabels.put(newBlock, currentTag);
 			if (currentTag instanceof PlaceholderHandler) {
-				inLabel = false;
+				inTag = false;
 				currentTag = null;			
 			}
 		}
@@ -300,7 +300,7 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 	 * Splits a word into words, spaces, punctuation and line breaks and appends them to the pending vector.
 	 * 
 	 */
-	private void wrapText(Word newWord, int p) {
+	private void wrapText(Word newWord, int minFreeMemory) {
 		// Type 8 text goes only to textBuffer and never into the pending list. Its new-line flag
 		// is carried to the next token through forceBreak.
 		if (8 == newWord.type) {
@@ -312,20 +312,20 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 		}
 		
 		// Inside an open tag that set no currentTag, text outside a table is dropped.
-		if (inLabel && !inTable && currentTag == null) {
+		if (inTag && !inTable && currentTag == null) {
 			//	Ignore anything that is within a label that is outside a table
 			return;
 		}
 
 		//	pending line breaks will be indicated by setting the new line flag on the next word out
 		if (newWord.newLine) {
-			// pendingSpace marks that the next emitted piece starts a line. Each emitted piece
+			// pendingNewLine marks that the next emitted piece starts a line. Each emitted piece
 			// takes it and clears it.
-			pendingSpace = true;
+			pendingNewLine = true;
 		}
 
-		int from = 0, wordLength;
-		// keepWhole words are stored without splitting, and they do not consume pendingSpace.
+		int from = 0, runLength;
+		// keepWhole words are stored without splitting, and they do not consume pendingNewLine.
 		if (newWord.keepWhole) {
 			appendBlock(newWord);
 			return;
@@ -337,41 +337,41 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 			int length = newWord.text.length();
 			boolean isNS = newWord.type == 2;
 
-			wordLength = wordLength(newWord.text, isNS, from);
-			if (wordLength == length) {
+			runLength = wordLength(newWord.text, isNS, from);
+			if (runLength == length) {
 				//	the whole text is a single word
-				newWord.newLine = pendingSpace;
-				pendingSpace = false;
+				newWord.newLine = pendingNewLine;
+				pendingNewLine = false;
 				if (from > 0) {
-					newWord.text = newWord.text.substring(from, from + wordLength);
+					newWord.text = newWord.text.substring(from, from + runLength);
 				}
 				appendBlock(newWord);
 				return;
 			}
 		
-			if (wordLength <= 0) {
-				wordLength = spaceLength(newWord.text, from);
-				if (wordLength == length) {
+			if (runLength <= 0) {
+				runLength = spaceLength(newWord.text, from);
+				if (runLength == length) {
 					//	the whole text is whitespace
 					if (newWord.type != 2) {
 						// Text that is only whitespace becomes type 7 if it was type 3, otherwise
 						// type 5. Type 2 keeps its type.
 						newWord.type = newWord.type == 3 ? (byte) 7 : (byte) 5;
 					}
-					newWord.newLine = pendingSpace;
-					pendingSpace = false;
+					newWord.newLine = pendingNewLine;
+					pendingNewLine = false;
 					if (from > 0) {
-						newWord.text = newWord.text.substring(from, from + wordLength);
+						newWord.text = newWord.text.substring(from, from + runLength);
 					}
 					appendBlock(newWord);
 					return;
 				}
-				if (wordLength > 0) {
+				if (runLength > 0) {
 					//	emit a run of spaces
 					outputWord = new Word(newWord);
 					if (newWord.type == 2) {
 						outputWord.type = 2;
-					} else if (!pendingSpace) {
+					} else if (!pendingNewLine) {
 						outputWord.type = newWord.type == 3 ? (byte) 7 : (byte) 5;
 					} else {
 						// Spaces that start a new line become type 6 (type 7 for type 3) and carry
@@ -379,26 +379,26 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 						outputWord.newLine = true;
 						outputWord.type = newWord.type == 3 ? (byte) 7 : (byte) 6;
 					}
-					outputWord.text = newWord.text.substring(from, from + wordLength);
-					from += wordLength;
+					outputWord.text = newWord.text.substring(from, from + runLength);
+					from += runLength;
 				} else {
-					wordLength = punctuationLength(newWord.text, isNS, from);
-					if (wordLength == length) {
+					runLength = punctuationLength(newWord.text, isNS, from);
+					if (runLength == length) {
 						//	the whole text is punctuation
 						if (newWord.type != 2) {
 							// Text that is only punctuation keeps type 3, otherwise it becomes
 							// type 6.
 							newWord.type = newWord.type == 3 ? (byte) 3 : (byte) 6;
 						}
-						newWord.newLine = pendingSpace;
-						pendingSpace = false;
+						newWord.newLine = pendingNewLine;
+						pendingNewLine = false;
 						if (from > 0) {
-							newWord.text = newWord.text.substring(from, from + wordLength);
+							newWord.text = newWord.text.substring(from, from + runLength);
 						}
 						appendBlock(newWord);
 						return;
 					}
-					if (wordLength > 0) {
+					if (runLength > 0) {
 						//	emit a run of punctuation
 						outputWord = new Word(newWord);
 						if (newWord.type == 2) {
@@ -406,15 +406,15 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 						} else {
 							outputWord.type = newWord.type == 3 ? (byte) 3 : (byte) 6;
 						}
-						outputWord.text = newWord.text.substring(from, from + wordLength);
-						from += wordLength;
+						outputWord.text = newWord.text.substring(from, from + runLength);
+						from += runLength;
 					} else {
-						wordLength = newlineLength(newWord.text, from);
-						if (wordLength > 0) {
-							from += wordLength;
+						runLength = newlineLength(newWord.text, from);
+						if (runLength > 0) {
+							from += runLength;
 							// a carriage return and line feed pair is one new line
-							int lines = wordLength;
-							for (int k = from - wordLength; k < from - 1; k ++) {
+							int lines = runLength;
+							for (int k = from - runLength; k < from - 1; k ++) {
 								if (newWord.text.charAt(k) == '\r' && newWord.text.charAt(k + 1) == '\n') {
 									lines --;
 								}
@@ -429,7 +429,7 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 								for (int s = 0; s < lines - 1; s ++) {
 									pending.addElement(spacerLine);
 								}
-							} else if (pendingSpace) {
+							} else if (pendingNewLine) {
 								Word spacerLine = new Word();
 								spacerLine.newLine = true;
 								spacerLine.text = "";
@@ -437,7 +437,7 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 								pending.addElement(spacerLine);
 							}
 							//	the next word starts on a new line
-							pendingSpace = true;
+							pendingNewLine = true;
 							continue;
 						}
 					}
@@ -445,25 +445,25 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 			} else {
 				//	normal case - a word at the beginning of the rest of the text
 				outputWord = new Word(newWord);
-				outputWord.text = newWord.text.substring(from, from + wordLength);
-				from += wordLength;
+				outputWord.text = newWord.text.substring(from, from + runLength);
+				from += runLength;
 			}
-			outputWord.newLine = pendingSpace;
-			pendingSpace = false;
+			outputWord.newLine = pendingNewLine;
+			pendingNewLine = false;
 			appendBlock(outputWord);
 			//	be extra careful about running low when waiting on long text to render
-			if (Runtime.getRuntime().freeMemory() < p) {
+			if (Runtime.getRuntime().freeMemory() < minFreeMemory) {
 				Runtime.getRuntime().gc();
 				try { Thread.sleep(1000); } catch (InterruptedException e) {}
-				if (Runtime.getRuntime().freeMemory() < p) {
+				if (Runtime.getRuntime().freeMemory() < minFreeMemory) {
 					throw new OutOfMemoryError();
 				} else {
 					// The floor rises by 24 for each emitted word. From a reserve of 4000, ten
 					// words raise it to 4240, so long texts demand more headroom as they grow.
-					offset += 24;	//	typical size of a newWord
+					memoryFloor += 24;	//	typical size of a newWord
 				}
 			} else {
-				offset += 24;	//	typical size of a newWord
+				memoryFloor += 24;	//	typical size of a newWord
 			}
 		}
 	}
@@ -477,9 +477,9 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 			pending.removeAllElements();
 
 			// The first rewrapped word starts a new line.
-			pendingSpace = true;
+			pendingNewLine = true;
 
-			int j = items.size();
+			int count = items.size();
 			try {
 				// Rewrapping needs only half the reserve: a reserve of 200000 gives a floor of
 				// 100000 bytes.
@@ -491,7 +491,7 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 					try { Thread.sleep(50); } catch (InterruptedException e) {}
 				}
 			
-				for (int i = 0; i < j; i ++) {
+				for (int i = 0; i < count; i ++) {
 					wrapText((Word) items.elementAt(i), minimumMemory);
 				}
 			} catch (OutOfMemoryError e) {
@@ -502,7 +502,7 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 				try {
 					Word word;
 					word = new Word();
-					word.text = word.text = Strings.get("shdd.out_of_memory");
+					word.text = Strings.get("shdd.out_of_memory");
 					word.type = 6;
 					word.newLine = true;
 					word.keepWhole = false;
@@ -513,9 +513,9 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 		}
 
 		//	swap buffers and clear the pending list
-		Vector vt = items;
+		Vector oldItems = items;
 		items = pending;
-		pending = vt;
+		pending = oldItems;
 		pending.removeAllElements();
 	}
 
@@ -580,13 +580,13 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 
 	/**
 	 * Checks if character <code>c</code> is an embedded character of the
-	 * string <code>s</code>. 
+	 * string <code>chars</code>. 
 	 * @param c a character
-	 * @param s a string
+	 * @param chars a string
 	 * @return true if char matched, false otherwise.
 	 */
-	private boolean matches(char c, String s) {
-		if (s.indexOf(c) != -1) {
+	private boolean matches(char c, String chars) {
+		if (chars.indexOf(c) != -1) {
 			return true;
 		} else {
 			return false;
@@ -720,13 +720,13 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 		return i;
 	}
 
-	public final void processEvent(int type, int[] processData) {
-		DocumentView.post(type, processData);
+	public final void processEvent(int type, int[] data) {
+		DocumentView.post(type, data);
 		DocumentView.repaint();
 	}
 
-	public final boolean handleEvent(int eventType, int[] processData) {
-		return DocumentView.dispatch(eventType, processData);
+	public final boolean handleEvent(int eventType, int[] data) {
+		return DocumentView.dispatch(eventType, data);
 	}
 
 	/**

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import lib.gui.core.Component;
@@ -69,10 +71,10 @@ final class TextView extends Component {
     private void paintLines(final GraphicsContext painter) {
         painter.setColor(this.backColor);
         painter.fillRect(0, 0, this.width, this.height);
-        int firstLine = this.firstLine;
+        int index = this.firstLine;
         final int size = this.lines.size();
-        while (firstLine < size) {
-            final Line line = (Line)this.lines.elementAt(firstLine);
+        while (index < size) {
+            final Line line = (Line)this.lines.elementAt(index);
             if (line.top - this.scrollOffset >= this.viewHeight) {
                 break;
             }
@@ -103,7 +105,7 @@ final class TextView extends Component {
                     }
                 }
             }
-            ++firstLine;
+            ++index;
         }
     }
     
@@ -146,9 +148,9 @@ final class TextView extends Component {
                 w += next.width;
             }
             this.canvas.setColor(this.highlightColor);
-            this.canvas.setStrokeStyle(1);
+            this.canvas.setStrokeStyle(Graphics.DOTTED);
             this.canvas.drawRect(x - 1, y, w + 2, h + 1);
-            this.canvas.setStrokeStyle(0);
+            this.canvas.setStrokeStyle(Graphics.SOLID);
         }
         if (!this.scrollable) {
             return false;
@@ -492,7 +494,7 @@ final class TextView extends Component {
      * when the target line is out of view.
      */
     private synchronized boolean nextWord() {
-        final int focusIndex = this.focusIndex;
+        final int savedFocus = this.focusIndex;
         final int size = this.document.items.size();
         Word word = (Word)this.document.items.elementAt(this.focusIndex);
         final byte kind = word.type;
@@ -505,7 +507,7 @@ final class TextView extends Component {
             ++this.focusIndex;
         }
         if (this.focusIndex >= size) {
-            this.focusIndex = focusIndex;
+            this.focusIndex = savedFocus;
             return false;
         }
         while (this.focusIndex < size - 1 && word.type != 0 && word.type != 1) {
@@ -513,7 +515,7 @@ final class TextView extends Component {
             word = (Word)this.document.items.elementAt(this.focusIndex);
         }
         if (word.type != 0 && word.type != 1) {
-            this.focusIndex = focusIndex;
+            this.focusIndex = savedFocus;
             return false;
         }
         final Line line = (Line)this.lines.elementAt(this.lineOfWord(this.focusIndex));
@@ -551,7 +553,7 @@ final class TextView extends Component {
         if (this.focusIndex == 0) {
             return false;
         }
-        final int focusIndex = this.focusIndex;
+        final int savedFocus = this.focusIndex;
         --this.focusIndex;
         Word word = (Word)this.document.items.elementAt(this.focusIndex);
         while (this.focusIndex > 0 && word.type != 0 && word.type != 1) {
@@ -559,7 +561,7 @@ final class TextView extends Component {
             word = (Word)this.document.items.elementAt(this.focusIndex);
         }
         if (word.type != 0 && word.type != 1) {
-            this.focusIndex = focusIndex;
+            this.focusIndex = savedFocus;
             return false;
         }
         final byte kind = word.type;
@@ -591,19 +593,19 @@ final class TextView extends Component {
         final int lineOfWord = this.lineOfWord(this.focusIndex);
         if (lineOfWord < this.lines.size() - 1) {
             final Line line = (Line)this.lines.elementAt(lineOfWord);
-            final int focusIndex = this.focusIndex;
+            final int savedFocus = this.focusIndex;
             this.focusIndex = line.lastWord;
             if (this.nextWord()) {
                 if (this.firstLine > lastVisibleLine + 1) {
                     this.setTopLine(lastVisibleLine + 1);
                 }
-                final int lineOfWord2 = this.lineOfWord(this.focusIndex);
-                if (lineOfWord2 > this.lastVisibleLine()) {
-                    this.focusIndex = focusIndex;
+                final int newFocusLine = this.lineOfWord(this.focusIndex);
+                if (newFocusLine > this.lastVisibleLine()) {
+                    this.focusIndex = savedFocus;
                 }
                 return true;
             }
-            this.focusIndex = focusIndex;
+            this.focusIndex = savedFocus;
         }
         if (lastVisibleLine < this.lines.size() - 1) {
             this.setTopLine(lastVisibleLine + 1);
@@ -618,33 +620,33 @@ final class TextView extends Component {
      * line, or scrolls so the line above the current top is at the bottom.
      */
     private synchronized boolean pageUp() {
-        final int firstLine = this.firstLine;
+        final int startLine = this.firstLine;
         final int lineOfWord = this.lineOfWord(this.focusIndex);
         if (lineOfWord > 0) {
             final Line line = (Line)this.lines.elementAt(lineOfWord);
-            final int focusIndex = this.focusIndex;
+            final int savedFocus = this.focusIndex;
             this.focusIndex = line.firstWord;
             if (this.previousWord()) {
-                final int lineOfWord2 = this.lineOfWord(this.focusIndex);
-                final Line line2 = (Line)this.lines.elementAt(lineOfWord2);
-                for (int i = this.focusIndex; i >= line2.firstWord; --i) {
+                final int newFocusLine = this.lineOfWord(this.focusIndex);
+                final Line focusLine = (Line)this.lines.elementAt(newFocusLine);
+                for (int i = this.focusIndex; i >= focusLine.firstWord; --i) {
                     final Word word = (Word)this.document.items.elementAt(i);
                     if (word.type == 0 || word.type == 1) {
                         this.focusIndex = i;
                     }
                 }
-                if (this.lastVisibleLine() < firstLine - 1) {
-                    this.scrollToLine(firstLine - 1);
+                if (this.lastVisibleLine() < startLine - 1) {
+                    this.scrollToLine(startLine - 1);
                 }
-                if (lineOfWord2 < this.firstLine) {
-                    this.focusIndex = focusIndex;
+                if (newFocusLine < this.firstLine) {
+                    this.focusIndex = savedFocus;
                 }
                 return true;
             }
-            this.focusIndex = focusIndex;
+            this.focusIndex = savedFocus;
         }
-        if (firstLine > 0) {
-            this.scrollToLine(firstLine - 1);
+        if (startLine > 0) {
+            this.scrollToLine(startLine - 1);
             return true;
         }
         return false;
@@ -670,11 +672,11 @@ final class TextView extends Component {
      * Repeats pageUp until the previous first line is at or above the bottom of the view.
      */
     private synchronized boolean pageUpAll() {
-        final int firstLine = this.firstLine;
+        final int startLine = this.firstLine;
         boolean moved = false;
         while (this.pageUp()) {
             moved = true;
-            if (this.lastVisibleLine() <= firstLine) {
+            if (this.lastVisibleLine() <= startLine) {
                 break;
             }
         }
@@ -700,13 +702,13 @@ final class TextView extends Component {
     }
     
     /**
-     * Game actions 5, 2, 6 and 1 move the focus by word or by page; 8 opens the visible focused
-     * word's link. Key codes 57 and 51 move a screen at a time. Returns false when the key was
-     * used, true to let the caller handle it.
+     * Game actions RIGHT, LEFT, DOWN and UP move the focus by word or by page; FIRE opens the
+     * visible focused word's link. Key codes 57 and 51 move a screen at a time. Returns false when
+     * the key was used, true to let the caller handle it.
      */
     public final boolean onKeyPressed(final int keyCode, final int gameAction) {
         switch (gameAction) {
-            case 5: {
+            case Canvas.RIGHT: {
                 if (this.nextWord()) {
                     this.repaint();
                     this.notifyCaret();
@@ -714,7 +716,7 @@ final class TextView extends Component {
                 }
                 break;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 if (this.previousWord()) {
                     this.repaint();
                     this.notifyCaret();
@@ -722,7 +724,7 @@ final class TextView extends Component {
                 }
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 if (this.pageDown()) {
                     this.repaint();
                     this.notifyCaret();
@@ -730,7 +732,7 @@ final class TextView extends Component {
                 }
                 break;
             }
-            case 1: {
+            case Canvas.UP: {
                 if (this.pageUp()) {
                     this.repaint();
                     this.notifyCaret();
@@ -738,7 +740,7 @@ final class TextView extends Component {
                 }
                 break;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 if (this.selectionVisible) {
                     synchronized (this.lock) {
                         if (this.listener != null) {
@@ -816,15 +818,15 @@ final class TextView extends Component {
      * The last line that ends within the view. Returns firstLine even when that line does not fit.
      */
     private synchronized int lastVisibleLine() {
-        int firstLine = this.firstLine;
-        for (int i = firstLine; i < this.lines.size(); ++i) {
+        int last = this.firstLine;
+        for (int i = last; i < this.lines.size(); ++i) {
             final Line line = (Line)this.lines.elementAt(i);
             if (line.top - this.scrollOffset + line.descent + line.ascent > this.viewHeight) {
                 break;
             }
-            firstLine = i;
+            last = i;
         }
-        return firstLine;
+        return last;
     }
     
     public final int getFocusIndex() {
