@@ -20,8 +20,6 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import lib.dict.core.BinaryReader;
 import lib.dict.core.DictionaryException;
 import lib.dict.core.RecordBuffer;
-import lib.gui.core.Component;
-import lib.gui.core.KeyHandler;
 import lib.gui.core.Label;
 import lib.gui.core.MenuBar;
 import lib.gui.core.Popup;
@@ -79,8 +77,8 @@ public final class DownloadScreen extends Screen implements ActionHandler, Runna
         this.downloader.setTask(this);
     }
 
-    public final void onSelect(Action transition) {
-        ViewBinder.show((ViewBinder) transition, this.menu);
+    public final void onSelect(Action command) {
+        ViewBinder.show((ViewBinder) command, this.menu);
     }
     
     /**
@@ -101,10 +99,10 @@ public final class DownloadScreen extends Screen implements ActionHandler, Runna
             
         // The view is first sized to the whole screen so the content height can be measured, then
         // shrunk to that height.
-        this.app.textView.setKeyHandler((KeyHandler)null);
-        this.app.textView.setParent((Component)this);
+        this.app.textView.setKeyHandler(null);
+        this.app.textView.setParent(this);
         this.app.textView.setBounds(0, 0, this.getWidth(), this.getHeight());
-        this.app.textView.setListener((TextListener)null);
+        this.app.textView.setListener(null);
         this.app.textView.setDocument(content);
         int contentHeight = this.app.textView.getContentHeight();
         this.app.textView.setBounds(0, 0, this.getWidth(), contentHeight);
@@ -123,16 +121,16 @@ public final class DownloadScreen extends Screen implements ActionHandler, Runna
     }
     
     /**
-     * Only a transition of kind 4 stops the download; other kinds just hide the screen.
+     * Only command 4 stops the download; other commands just hide the screen.
      */
-    public final boolean onCommand(Action transition) {
-        if (transition.getId() == 4) {
+    public final boolean onCommand(Action command) {
+        if (command.getId() == 4) {
             this.downloader.cancel();
         }
 
         this.setVisible(false);
-        this.app.textView.setKeyHandler((KeyHandler)null);
-        this.app.textView.setListener((TextListener)null);
+        this.app.textView.setKeyHandler(null);
+        this.app.textView.setListener(null);
         return true;
     }
     
@@ -144,7 +142,7 @@ public final class DownloadScreen extends Screen implements ActionHandler, Runna
         int progressBottom = this.progressBar.getY() + this.progressBar.getHeight();
         int freeHeight = this.getHeight() - progressBottom - this.menu.getBarHeight();
         Popup indicator = this.app.getPopup();
-        indicator.setParent((Component)this);
+        indicator.setParent(this);
         // Centres the busy indicator in the free space between the progress bar and the menu bar.
         indicator.setPosition((this.width - indicator.getWidth()) / 2, 
             progressBottom + (freeHeight - indicator.getHeight()) / 2);
@@ -220,8 +218,7 @@ public final class DownloadScreen extends Screen implements ActionHandler, Runna
                         }
                     }
                     
-                    String downloadLocation = AppState.getStorageRoot();
-                    String folder = downloadLocation + "Bookhouse/";
+                    String folder = AppState.getStorageRoot() + "Bookhouse/";
                     
                     if (folder.indexOf("file:///") == -1) {
                         folder = "file:///" + folder;
@@ -532,12 +529,12 @@ public final class DownloadScreen extends Screen implements ActionHandler, Runna
          * if yes, and finished return 0;
          * if yes, and started, then go on from the downloadedBytes
          */
-        RecordDownload record = new RecordDownload();
+        RecordDownload progress = new RecordDownload();
        
         // The store named "<prefix><name>" holds the serialized index as record 1. The data goes
         // into stores "<prefix><name>0", "<prefix><name>1" and so on.
         String storeName = storePrefix + name;    
-        record.name = storeName;
+        progress.name = storeName;
         
         // A saved record for this store means an earlier attempt got at least as far as storing
         // the index.
@@ -625,8 +622,8 @@ public final class DownloadScreen extends Screen implements ActionHandler, Runna
 
             // Progress is kept as an absolute byte offset in the file, starting at the first
             // record.
-            record.downloaded = index.offsets[0];
-            AppState.setRecordProgress(record);
+            progress.downloaded = index.offsets[0];
+            AppState.setRecordProgress(progress);
             AppState.save();
         } else {
             store = RecordStore.openRecordStore(storeName, false);
@@ -694,15 +691,15 @@ public final class DownloadScreen extends Screen implements ActionHandler, Runna
             // equals the saved offset. Without a match, firstRecord stays 0.
             long offset = index.offsets[0];
             for (int i = 0; i < index.recordCount; i++) {
-                offset += (long)index.sizes[i];
+                offset += index.sizes[i];
                 if (offset == previous.downloaded) {
                     firstRecord = i + 1;
                     break;
                 }
             }
 
-            record.downloaded = previous.downloaded;
-            record.storeIndex = storeIndex;
+            progress.downloaded = previous.downloaded;
+            progress.storeIndex = storeIndex;
         }
 
         if (this.downloader.isCancelled()) {
@@ -762,13 +759,13 @@ public final class DownloadScreen extends Screen implements ActionHandler, Runna
                     // interruption loses at most the current record.
                     store = RecordStore.openRecordStore(recordStoreName, true);
                     store.addRecord(buffer.data, 0, buffer.length);
-                    record.downloaded += (long)buffer.length;
+                    progress.downloaded += buffer.length;
                     // Records are only ever appended, so the new record's id equals the record
                     // count after the add.
                     index.recordIds[i] = store.getNumRecords();
                     index.storeNumbers[i] = storeIndex;
                     store.closeRecordStore();
-                    AppState.setRecordProgress(record);
+                    AppState.setRecordProgress(progress);
                     AppState.save();
 
                     try {
@@ -798,12 +795,12 @@ public final class DownloadScreen extends Screen implements ActionHandler, Runna
 
                     store = RecordStore.openRecordStore(recordStoreName, true);
                     store.addRecord(buffer.data, 0, buffer.length);
-                    record.downloaded += (long)buffer.length;
-                    record.storeIndex = storeIndex;
+                    progress.downloaded += buffer.length;
+                    progress.storeIndex = storeIndex;
                     index.recordIds[i] = store.getNumRecords();
                     index.storeNumbers[i] = storeIndex;
                     store.closeRecordStore();
-                    AppState.setRecordProgress(record);
+                    AppState.setRecordProgress(progress);
                     AppState.save();
 
                     try {
@@ -819,8 +816,8 @@ public final class DownloadScreen extends Screen implements ActionHandler, Runna
             }
 
             // Marking the download complete makes a later run return 0 at once without fetching.
-            record.complete = true;
-            AppState.setRecordProgress(record);
+            progress.complete = true;
+            AppState.setRecordProgress(progress);
             AppState.save();
             return 0;
         } finally {
@@ -922,7 +919,7 @@ public final class DownloadScreen extends Screen implements ActionHandler, Runna
         // least about ten times over the download.
         while ((read = stream.read(buffer, total, Math.min(length - total, AppConfig.totalSize / 10))) != -1) {
             total += read;
-            this.bytesDone += (long)read;
+            this.bytesDone += read;
             this.progressBar.setText(CatalogLoader.formatSize(this.bytesDone) + this.sizeSuffix);
             this.progressBar.repaint();
 
@@ -954,9 +951,9 @@ public final class DownloadScreen extends Screen implements ActionHandler, Runna
 
             do {
                 int chunk;
-                if (remaining > 2147483647L) {
+                if (remaining > Integer.MAX_VALUE) {
                     chunk = Integer.MAX_VALUE;
-                    remaining -= 2147483647L;
+                    remaining -= Integer.MAX_VALUE;
                 } else {
                     chunk = (int) remaining;
                     remaining = 0L;

@@ -46,18 +46,18 @@ public class FileRecordSource implements RecordSource {
             DataInputStream data = new DataInputStream(in);
             skipFully(data, 76);
             int n = BinaryReader.readShort(data);
-            int[] t = new int[n];
-            int[] d = new int[n];
-            int[] o = new int[n];
+            int[] newTypes = new int[n];
+            int[] newIds = new int[n];
+            int[] newOffsets = new int[n];
             for (int i = 0; i < n; i++) {
-                t[i] = BinaryReader.readInt(data);
-                d[i] = BinaryReader.readShort(data);
-                o[i] = BinaryReader.readInt(data);
+                newTypes[i] = BinaryReader.readInt(data);
+                newIds[i] = BinaryReader.readShort(data);
+                newOffsets[i] = BinaryReader.readInt(data);
             }
             count = n;
-            types = t;
-            ids = d;
-            offsets = o;
+            types = newTypes;
+            ids = newIds;
+            offsets = newOffsets;
             opened = true;
         } catch (IOException e) {
             // not opened: reads report 515
