@@ -51,7 +51,7 @@ public final class AppState {
 	private static int selectedIndex;
 	private static int searchMode;
 	private static int state;
-	private static String value;
+	private static String anchor;
 	private static String errorMessage;
 	private static String errorTitle;
 	private static boolean signed;
@@ -83,8 +83,8 @@ public final class AppState {
 		return hasPosition;
 	}
 
-	static void setHasPosition(boolean b) {
-		hasPosition = b;
+	static void setHasPosition(boolean has) {
+		hasPosition = has;
 	}
 
 	/** Makes pair the direction the next screen reads, and saves it. */
@@ -111,8 +111,8 @@ public final class AppState {
 		return searchMode;
 	}
 
-	static void setWord(String w) {
-		word = w == null ? "" : w;
+	static void setWord(String query) {
+		word = query == null ? "" : query;
 	}
 
 	static String getWord() {
@@ -127,12 +127,12 @@ public final class AppState {
 	}
 
 	/** The label of the article to scroll to, or null. */
-	static void setValue(String v) {
-		value = v;
+	static void setValue(String label) {
+		anchor = label;
 	}
 
 	static String getValue() {
-		return value;
+		return anchor;
 	}
 
 	static void setState(int s) {
@@ -179,16 +179,16 @@ public final class AppState {
 		document = null;
 	}
 
-	static void setErrorMessage(String s) {
-		errorMessage = s;
+	static void setErrorMessage(String message) {
+		errorMessage = message;
 	}
 
 	static String getErrorMessage() {
 		return errorMessage;
 	}
 
-	static void setErrorTitle(String s) {
-		errorTitle = s;
+	static void setErrorTitle(String title) {
+		errorTitle = title;
 	}
 
 	static String getErrorTitle() {
@@ -263,9 +263,9 @@ public final class AppState {
 
 	static RecordDownload findDownload(String name) {
 		for (int i = 0; i < downloads.size(); i++) {
-			RecordDownload d = (RecordDownload) downloads.elementAt(i);
-			if (d.name != null && d.name.equals(name)) {
-				return d;
+			RecordDownload download = (RecordDownload) downloads.elementAt(i);
+			if (download.name != null && download.name.equals(name)) {
+				return download;
 			}
 		}
 		return null;
@@ -289,8 +289,8 @@ public final class AppState {
 		return fileProgress;
 	}
 
-	static void setProductCount(int n) {
-		productCount = n;
+	static void setProductCount(int count) {
+		productCount = count;
 	}
 
 	static int getProductCount() {
@@ -367,11 +367,11 @@ public final class AppState {
 		out.writeInt(productCount);
 		out.writeInt(downloads.size());
 		for (int i = 0; i < downloads.size(); i++) {
-			RecordDownload d = (RecordDownload) downloads.elementAt(i);
-			StreamUtil.writeString(out, d.name);
-			out.writeLong(d.downloaded);
-			out.writeBoolean(d.complete);
-			out.writeInt(d.storeIndex);
+			RecordDownload download = (RecordDownload) downloads.elementAt(i);
+			StreamUtil.writeString(out, download.name);
+			out.writeLong(download.downloaded);
+			out.writeBoolean(download.complete);
+			out.writeInt(download.storeIndex);
 		}
 		out.writeBoolean(fileProgress != null);
 		if (fileProgress != null) {
@@ -394,15 +394,15 @@ public final class AppState {
 		storageRoot = StreamUtil.readString(in);
 		displayPath = StreamUtil.readString(in);
 		productCount = in.readInt();
-		int n = in.readInt();
-		Vector list = new Vector(Math.max(n, 1));
-		for (int i = 0; i < n; i++) {
-			RecordDownload d = new RecordDownload();
-			d.name = StreamUtil.readString(in);
-			d.downloaded = in.readLong();
-			d.complete = in.readBoolean();
-			d.storeIndex = in.readInt();
-			list.addElement(d);
+		int count = in.readInt();
+		Vector list = new Vector(Math.max(count, 1));
+		for (int i = 0; i < count; i++) {
+			RecordDownload download = new RecordDownload();
+			download.name = StreamUtil.readString(in);
+			download.downloaded = in.readLong();
+			download.complete = in.readBoolean();
+			download.storeIndex = in.readInt();
+			list.addElement(download);
 		}
 		downloads = list;
 		if (in.readBoolean()) {

@@ -20,14 +20,14 @@ final class DisplayManager {
     }
 
     /** Applies the default look by component type; other components are only redrawn. */
-    static void add(Component c) {
-        if (c instanceof WordList) {
-            WordList list = (WordList) c;
+    static void add(Component component) {
+        if (component instanceof WordList) {
+            WordList list = (WordList) component;
             Font font = Font.get(SlovoEd.bodyFontSize, false, false, false);
             list.setLineSpacing(font.getHeight() / 5);
             list.setSeparatorColor(SEPARATOR_COLOR);
-        } else if (c instanceof Label) {
-            Label label = (Label) c;
+        } else if (component instanceof Label) {
+            Label label = (Label) component;
             Font font = Font.get(SlovoEd.bodyFontSize, false, false, false);
             label.setFont(font);
             label.setTextColor(TEXT_COLOR);
@@ -36,19 +36,19 @@ final class DisplayManager {
             label.setPadding(PADDING);
             label.setBounds(label.getX(), label.getY(), label.getWidth(), font.getHeight() + 2 * PADDING);
         }
-        c.invalidate();
+        component.invalidate();
     }
 
     /** Title look: bold white text on the accent colour across the whole width. */
-    static void addTitle(Label l) {
+    static void addTitle(Label label) {
         Font font = Font.get(SlovoEd.titleFontSize, true, false, false);
-        l.setFont(font);
-        l.setTextColor(0xffffff);
-        l.setBackgroundColor(ACCENT_COLOR);
-        l.setBorderColor(-1);
-        l.setPadding(PADDING);
-        int width = SlovoEd.screenWidth > 0 ? SlovoEd.screenWidth : l.getWidth();
-        l.setBounds(0, l.getY(), width, font.getHeight() + 2 * PADDING);
-        l.invalidate();
+        label.setFont(font);
+        label.setTextColor(0xffffff);
+        label.setBackgroundColor(ACCENT_COLOR);
+        label.setBorderColor(-1);
+        label.setPadding(PADDING);
+        int width = SlovoEd.screenWidth > 0 ? SlovoEd.screenWidth : label.getWidth();
+        label.setBounds(0, label.getY(), width, font.getHeight() + 2 * PADDING);
+        label.invalidate();
     }
 }

@@ -1,7 +1,5 @@
 package unnamed;
 
-import lib.gui.core.Component;
-import lib.gui.core.KeyHandler;
 import lib.gui.core.Label;
 import lib.gui.core.MenuBar;
 import lib.gui.core.Screen;
@@ -35,10 +33,10 @@ final class MessageScreen extends Screen implements ActionHandler {
         text.clear();
         text.setMessage(message == null ? "" : message, (byte) 0, false, false, 0,
                 false, false, false, false, null, true);
-        app.textView.setDocument((HtmlTextParser) null);
-        app.textView.setKeyHandler((KeyHandler) null);
-        app.textView.setListener((TextListener) null);
-        app.textView.setParent((Component) this);
+        app.textView.setDocument(null);
+        app.textView.setKeyHandler(null);
+        app.textView.setListener(null);
+        app.textView.setParent(this);
         app.textView.setBounds(0, title.getY() + title.getHeight(), getWidth(),
                 getHeight() - bar.getBarHeight() - title.getY() - title.getHeight());
         app.textView.setDocument(text);
@@ -53,7 +51,7 @@ final class MessageScreen extends Screen implements ActionHandler {
 
     public final boolean onCommand(Action action) {
         setVisible(false);
-        app.textView.setDocument((HtmlTextParser) null);
+        app.textView.setDocument(null);
         return true;
     }
 

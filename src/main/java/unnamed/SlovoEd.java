@@ -61,12 +61,12 @@ public class SlovoEd extends MIDlet implements Runnable {
 	protected void pauseApp() {
 	}
 
-	protected void destroyApp(boolean arg0) {
+	protected void destroyApp(boolean unconditional) {
 
 		// Nonzero means a dictionary source was recorded in settings, and only then is the
 		// dictionary closed.
-		int msgIndex = AppState.getPrcSource();
-		if (msgIndex != 0) {
+		int source = AppState.getPrcSource();
+		if (source != 0) {
 			dictionary.close();
 		}
 
@@ -84,8 +84,7 @@ public class SlovoEd extends MIDlet implements Runnable {
 		AppState.loadSettings(this);
 		if (AppState.isLanguageUnset()) {
 			Strings.loadDefault();
-			String s = Strings.getLanguage();
-			AppState.setLanguage(s);
+			AppState.setLanguage(Strings.getLanguage());
 		} else {
 			Strings.load(AppState.getLanguage());
 		}
@@ -107,8 +106,8 @@ public class SlovoEd extends MIDlet implements Runnable {
 		}
 
 		if(!isValidFile) {
-			int key = AppState.getPrcSource();
-			if(key == 1) {
+			int source = AppState.getPrcSource();
+			if(source == 1) {
 				try {
 					dictionary.open(AppConfig.prcKey, AppConfig.serviceCodeA, dictionaries, new RecordStorage());
 					isValidFile = true;
@@ -117,10 +116,10 @@ public class SlovoEd extends MIDlet implements Runnable {
 				} catch (LoadException e) {
 					// ignoring
 				}
-			} else if(key == 2) {
+			} else if(source == 2) {
 				try {
-					String errorStr = AppState.getPrcName();
-					dictionary.open(errorStr,
+					String folder = AppState.getPrcName();
+					dictionary.open(folder,
 							AppConfig.serviceCodeA, dictionaries, new FileRecordSource());
 					isValidFile = true;
 				} catch (DictionaryException e) {
@@ -161,12 +160,12 @@ public class SlovoEd extends MIDlet implements Runnable {
 			}
 			// The source is read before it is reset to 0, so the message below can still tell a
 			// failed download apart from a first run.
-			int msg = AppState.getPrcSource();
+			int source = AppState.getPrcSource();
 			AppState.setPrcName("");
 			AppState.setPrcSource(0);
 			AppState.save();
 
-			if (msg != 0) {
+			if (source != 0) {
 				AppState.setErrorMessage(Strings.get("shdd.error.cant_init_downloaded_prc"));
 				AppState.setErrorTitle(Strings.get("shdd.error"));
 				controller.showScreen(controller.errorScreen);
@@ -176,13 +175,13 @@ public class SlovoEd extends MIDlet implements Runnable {
 		}
 
 
-		long idleTime = System.currentTimeMillis();
+		long readyTime = System.currentTimeMillis();
 		// Keeps the splash up for at least one second. If start-up took 300 ms, the thread waits a
 		// further 700 ms.
-		if (1000 > idleTime - startTime) {
+		if (1000 > readyTime - startTime) {
 			try {
 				synchronized (this) {
-					this.wait(1000 - (idleTime - startTime));
+					this.wait(1000 - (readyTime - startTime));
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -215,9 +214,9 @@ public class SlovoEd extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Always sets surfaceReady to true, whatever b is, and returns true.
+	 * Always sets surfaceReady to true, whatever ready is, and returns true.
 	 */
-	static boolean markReady(SlovoEd app, boolean b) {
+	static boolean markReady(SlovoEd app, boolean ready) {
 		return app.surfaceReady = true;
 	}
 }

@@ -11,10 +11,10 @@ final class StringFormatter {
     }
 
     /** The direction and the number of articles of the dictionary. */
-    static String describe(DictionaryHeader h) {
-        LangPair pair = new LangPair(h.getSourceLanguage(), h.getTargetLanguage());
+    static String describe(DictionaryHeader header) {
+        LangPair pair = new LangPair(header.getSourceLanguage(), header.getTargetLanguage());
         return Strings.format(Strings.get("shdd.about.activeDirection"), new String[]{pair.getDisplayName()})
                 + "\n"
-                + Strings.format(Strings.get("shdd.about.articles"), new String[]{String.valueOf(h.getWordCount())});
+                + Strings.format(Strings.get("shdd.about.articles"), new String[]{String.valueOf(header.getWordCount())});
     }
 }
