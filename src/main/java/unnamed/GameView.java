@@ -2,8 +2,6 @@ package unnamed;
 
 import lib.dict.core.Dictionary;
 import lib.dict.core.DictionaryException;
-import lib.gui.core.Component;
-import lib.gui.core.KeyHandler;
 import lib.gui.core.MenuBar;
 import lib.gui.core.Screen;
 import lib.gui.event.Action;
@@ -20,29 +18,29 @@ public final class GameView extends Screen implements ActionHandler, TextListene
     private AppController app;
     private MenuBar renderer;
 
-    public final boolean onKeyPressed(int row, int col) {
-        return app.textView.onKeyPressed(row, col);
+    public final boolean onKeyPressed(int keyCode, int gameAction) {
+        return app.textView.onKeyPressed(keyCode, gameAction);
     }
 
-    public final boolean onKeyRepeated(int row, int col) {
-        return app.textView.onKeyRepeated(row, col);
+    public final boolean onKeyRepeated(int keyCode, int gameAction) {
+        return app.textView.onKeyRepeated(keyCode, gameAction);
     }
 
-    public final boolean onKeyReleased(int row, int col) {
-        return app.textView.onKeyReleased(row, col);
+    public final boolean onKeyReleased(int keyCode, int gameAction) {
+        return app.textView.onKeyReleased(keyCode, gameAction);
     }
 
-    public GameView(AppController acontroller) {
+    public GameView(AppController controller) {
         super(AppController.getCanvas());
         setVisible(false);
-        app = acontroller;
+        app = controller;
         renderer = new MenuBar(this, 36);
         renderer.setListener(app);
         DisplayManager.add(renderer);
     }
 
-    public final void onSelect(Action obj) {
-        ViewBinder.show((ViewBinder) obj, renderer);
+    public final void onSelect(Action action) {
+        ViewBinder.show((ViewBinder) action, renderer);
     }
 
     /**
@@ -51,16 +49,16 @@ public final class GameView extends Screen implements ActionHandler, TextListene
     public final void enterScreen() {
         // The old callback and listener are cleared before reparenting, so the editor does not
         // report to a previous owner while it is moved.
-        app.textView.setListener((TextListener) null);
-        app.textView.setKeyHandler((KeyHandler) null);
-        app.textView.setParent((Component) this);
+        app.textView.setListener(null);
+        app.textView.setKeyHandler(null);
+        app.textView.setParent(this);
 
         // The editor fills the screen above the soft-key bar.
         app.textView.setBounds(0, 0, getWidth(), getHeight() - renderer.getBarHeight());
-        app.textView.setListener((TextListener) this);
+        app.textView.setListener(this);
 
         app.textView.setDocument(AppState.document);
-        ViewBinder command = (ViewBinder) app.getItem(20);
+        ViewBinder command = app.getItem(20);
         ViewBinder.hide(command, renderer);
         // Command 20 is always added but only made active, with raised priority, when history
         // entries exist.
@@ -69,8 +67,8 @@ public final class GameView extends Screen implements ActionHandler, TextListene
             command.priority = 50;
         }
 
-        ViewBinder.hide((ViewBinder) app.getItem(49), renderer);
-        ViewBinder.hide((ViewBinder) app.getItem(48), renderer);
+        ViewBinder.hide(app.getItem(49), renderer);
+        ViewBinder.hide(app.getItem(48), renderer);
         renderer.activate();
 
         setVisible(true);
@@ -81,8 +79,8 @@ public final class GameView extends Screen implements ActionHandler, TextListene
         // The value is cleared up front, so only the record-handler path below leaves one set.
         AppState.setValue(null);
 
-        int returnValue;
-        if ((returnValue = actionEvent.getId()) == 3) {
+        int commandId;
+        if ((commandId = actionEvent.getId()) == 3) {
             AppState.setState(0);
 
             Word textBlock = ((Word) AppState.document.items.elementAt(app.textView.getFocusIndex()));
@@ -104,8 +102,8 @@ public final class GameView extends Screen implements ActionHandler, TextListene
                     }
                 }
                 String word = AppState.getWord();
-                boolean alternative;
-                if ((alternative = numericLabel == 1 || numericLabel == 3) == true) {
+                boolean reversed;
+                if ((reversed = numericLabel == 1 || numericLabel == 3) == true) {
                     AppState.setPosition(AppState.getPosition().reverse());
                 }
                 AppState.setWord(record.name);
@@ -113,26 +111,26 @@ public final class GameView extends Screen implements ActionHandler, TextListene
                 if (numericLabel == 0 || numericLabel == 1) {
                     AppState.setSearchMode(0);
                 } else if (numericLabel == 2 || numericLabel == 3) {
-                    Dictionary alternativePage = app.getMidlet().getDictionary();
-                    int source = alternativePage.getHeader().getSourceLanguage();
-                    int target = alternativePage.getHeader().getTargetLanguage();
+                    Dictionary dictionary = app.getMidlet().getDictionary();
+                    int source = dictionary.getHeader().getSourceLanguage();
+                    int target = dictionary.getHeader().getTargetLanguage();
                     LangPair pos = new LangPair(source, target);
                     // The current dictionary is reversed when its direction differs from the
                     // current position, so the index belongs to the same direction as the word.
                     if (!AppState.getPosition().equals(pos)) {
-                        alternativePage = (Dictionary) alternativePage.getReverse();
+                        dictionary = dictionary.getReverse();
                     }
-                    int physposition;
+                    int index;
                     // A word not found in the dictionary cancels the whole action, and the screen
                     // stays active with its direction and word.
-                    if ((physposition = findIndex(record.name, alternativePage)) == -1) {
-                        if (alternative) {
+                    if ((index = findIndex(record.name, dictionary)) == -1) {
+                        if (reversed) {
                             AppState.setPosition(AppState.getPosition().reverse());
                         }
                         AppState.setWord(word);
                         return false;
                     }
-                    AppState.setSelectedIndex(physposition);
+                    AppState.setSelectedIndex(index);
                     AppState.setSearchMode(2);
                 }
                 AppState.setValue(record.value);
@@ -149,14 +147,14 @@ public final class GameView extends Screen implements ActionHandler, TextListene
             AppController.getCanvas().back();
         } else if (actionEvent.getId() == 39) {
             AppState.setState(0);
-        } else if (returnValue == 48 || returnValue == 49) {
-            History current;
-            if ((current = AppState.history).size() > 0) {
+        } else if (commandId == 48 || commandId == 49) {
+            History history;
+            if ((history = AppState.history).size() > 0) {
                 HistoryEntry entry = null;
-                if (returnValue == 48) {
-                    entry = current.back();
-                } else if (returnValue == 49) {
-                    entry = current.forward();
+                if (commandId == 48) {
+                    entry = history.back();
+                } else if (commandId == 49) {
+                    entry = history.forward();
                 }
                 if (entry != null) {
                     AppState.setWord(entry.getName());
@@ -173,20 +171,20 @@ public final class GameView extends Screen implements ActionHandler, TextListene
         // editor before returning true.
         setFocus(null);
         setVisible(false);
-        app.textView.setListener((TextListener) null);
-        app.textView.setKeyHandler((KeyHandler) null);
+        app.textView.setListener(null);
+        app.textView.setKeyHandler(null);
         repaint();
         return true;
     }
 
-    public final void onText(String prompt) {
+    public final void onText(String link) {
         app.showScreen(3);
     }
 
-    public final void onStateChanged(boolean prompt, String menu) {
-        ViewBinder command = (ViewBinder) app.getItem(3);
+    public final void onStateChanged(boolean visible, String link) {
+        ViewBinder command = app.getItem(3);
         ViewBinder.hide(command, renderer);
-        if (prompt) {
+        if (visible) {
             ViewBinder.show(command, renderer);
         }
         renderer.refresh();

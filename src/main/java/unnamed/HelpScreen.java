@@ -1,6 +1,5 @@
 package unnamed;
 
-import lib.gui.core.KeyHandler;
 import lib.gui.core.Label;
 import lib.gui.core.MenuBar;
 import lib.gui.core.Screen;
@@ -13,21 +12,21 @@ import lib.dict.core.Dictionary;
 public final class HelpScreen extends Screen implements ActionHandler, TextListener {
     
     private AppController owner;
-    private MenuBar form;
-    private Label helpPanel;
+    private MenuBar menuBar;
+    private Label titleLabel;
     private TextContent helpText;
-    private Dictionary settings;
+    private Dictionary dictionary;
     
-    public final boolean onKeyPressed(int KeyCode, int shift) {
-        return this.owner.textView.onKeyPressed(KeyCode, shift);
+    public final boolean onKeyPressed(int keyCode, int gameAction) {
+        return this.owner.textView.onKeyPressed(keyCode, gameAction);
     }
     
-    public final boolean onKeyRepeated(int KeyCode, int shift) {
-        return this.owner.textView.onKeyRepeated(KeyCode, shift);
+    public final boolean onKeyRepeated(int keyCode, int gameAction) {
+        return this.owner.textView.onKeyRepeated(keyCode, gameAction);
     }
     
-    public final boolean onKeyReleased(int KeyCode, int shift) {
-        return this.owner.textView.onKeyReleased(KeyCode, shift);
+    public final boolean onKeyReleased(int keyCode, int gameAction) {
+        return this.owner.textView.onKeyReleased(keyCode, gameAction);
     }
     
     /**
@@ -38,59 +37,59 @@ public final class HelpScreen extends Screen implements ActionHandler, TextListe
         super(AppController.getCanvas());
         setVisible(false);
         this.owner = app;
-        this.settings = app.getMidlet().getDictionary();
-        this.form = new MenuBar(this, 36);
-        this.form.setListener(app);
-        this.form.setMode((byte) -2);
-        DisplayManager.add(this.form);
+        this.dictionary = app.getMidlet().getDictionary();
+        this.menuBar = new MenuBar(this, 36);
+        this.menuBar.setListener(app);
+        this.menuBar.setMode((byte) -2);
+        DisplayManager.add(this.menuBar);
     }
     
     public final void onSelect(Action command) {
         if (command instanceof ViewBinder) {
-            ViewBinder.show((ViewBinder) command, this.form);
+            ViewBinder.show((ViewBinder) command, this.menuBar);
         }
     }
     
     public final void showHelp() {
-        String temp;
-        if (null == this.helpPanel) {
-            this.helpPanel = new Label(
+        String infoName;
+        if (null == this.titleLabel) {
+            this.titleLabel = new Label(
                     this, 0, 0, this.width, 10, Strings.get("shdd.help"));
-            DisplayManager.addTitle(this.helpPanel);
+            DisplayManager.addTitle(this.titleLabel);
             this.helpText = new TextContent();
         }
-        int width = this.settings.getHeader().getSourceLanguage();
-        int height = this.settings.getHeader().getTargetLanguage();
-        LangPair dimensions = new LangPair(width, height);
-        // When the current dictionary's size differs from the preferred size, its alternate, if
+        int sourceId = this.dictionary.getHeader().getSourceLanguage();
+        int targetId = this.dictionary.getHeader().getTargetLanguage();
+        LangPair pair = new LangPair(sourceId, targetId);
+        // When the current dictionary's direction differs from the saved one, its alternate, if
         // it has one, is used instead.
-        if (!AppState.getPosition().equals(dimensions) && this.settings.getReverse() != null) {
-            this.settings = (Dictionary) this.settings.getReverse();
+        if (!AppState.getPosition().equals(pair) && this.dictionary.getReverse() != null) {
+            this.dictionary = this.dictionary.getReverse();
         }
-        if (this.settings.getLinkedCount() > 0) {
-            temp = Strings.get("shdd.info");
+        if (this.dictionary.getLinkedCount() > 0) {
+            infoName = Strings.get("shdd.info");
         } else {
-            temp = Strings.get("shdd.about");
+            infoName = Strings.get("shdd.about");
         }
-        Object temp2 = Strings.get("shdd.help.change.direction");
-        temp2 = Strings.format((String) temp2,
+        String directionText = Strings.get("shdd.help.change.direction");
+        directionText = Strings.format(directionText,
                 new String[]{Strings.get("shdd.directions")});
         // The sentence about changing direction is left out when the direction cannot be switched
         // and there is no alternate dictionary.
-        if (!SlovoEd.canSwitchDirection() && this.settings.getReverse() == null) {
-            temp2 = "";
+        if (!SlovoEd.canSwitchDirection() && this.dictionary.getReverse() == null) {
+            directionText = "";
         }
         this.helpText.clear();
         this.helpText.setMessage(
                 Strings.format(Strings.get("shdd.help1.text"),
                 new String[]{
             Strings.get("shdd.translate"),
-            (String) temp2,
+            directionText,
             Strings.get("shdd.history"),
             Strings.get("shdd.settings"),
             Strings.get("shdd.registration"),
             Strings.get("IDS_MENU_CHECK_UPDATES"),
-            temp,
+            infoName,
             Strings.get("shdd.help"),
             Strings.get("shdd.exit")
         }),
@@ -98,17 +97,17 @@ public final class HelpScreen extends Screen implements ActionHandler, TextListe
                 null, true);
         // Clears the shared view first, so the layout done by setBounds does not run on the text
         // of the screen that used the view before.
-        this.owner.textView.setDocument((HtmlTextParser) null);
-        this.owner.textView.setKeyHandler((KeyHandler) this);
+        this.owner.textView.setDocument(null);
+        this.owner.textView.setKeyHandler(this);
         // The text fills the space between the title and the form's command panel.
         this.owner.textView.setBounds(
                 0,
-                this.helpPanel.getY() + this.helpPanel.getHeight(),
+                this.titleLabel.getY() + this.titleLabel.getHeight(),
                 this.getWidth(),
-                this.getHeight() - this.form.getBarHeight() - this.helpPanel.getY() - this.helpPanel.getHeight());
-        this.owner.textView.setListener((TextListener) this);
+                this.getHeight() - this.menuBar.getBarHeight() - this.titleLabel.getY() - this.titleLabel.getHeight());
+        this.owner.textView.setListener(this);
         this.owner.textView.setDocument(this.helpText);
-        this.form.activate();
+        this.menuBar.activate();
         this.setVisible(true);
         this.repaint();
     }
@@ -117,13 +116,13 @@ public final class HelpScreen extends Screen implements ActionHandler, TextListe
         setVisible(false);
         // Releases the shared view's document so its keys and focus do not act on hidden help
         // text.
-        this.owner.textView.setDocument((HtmlTextParser) null);
+        this.owner.textView.setDocument(null);
         return true;
     }
     
-    public final void onText(String s) {
+    public final void onText(String link) {
     }
     
-    public final void onStateChanged(boolean b, String s) {
+    public final void onStateChanged(boolean visible, String link) {
     }
 }

@@ -3,19 +3,18 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import lib.gui.core.Component;
 import lib.gui.core.GraphicsContext;
 import lib.gui.core.Popup;
 
 public final class LoadingView extends TaskView {
 
     private Image image;
-    private boolean drawn = false;
+    private boolean darkened = false;
     
-    public LoadingView(AppController _app) {
+    public LoadingView(AppController controller) {
         super(AppController.getCanvas());
         setVisible(false);
-        app = _app;
+        app = controller;
     }
 
     /**
@@ -24,25 +23,25 @@ public final class LoadingView extends TaskView {
      */
     public final boolean paint() {
         frameCount++;
-        long c = getFrameCount();
-        double f = getFps();
-        long s = getSampleCount();
-        if (image != null && !drawn) {
-            if ((c == 0 || s == 0 || f == 0) ? (System.currentTimeMillis() - frameStart < 2000) : (c * 1000.0 / f < 2000)) {
+        long frames = getFrameCount();
+        double fps = getFps();
+        long samples = getSampleCount();
+        if (image != null && !darkened) {
+            if ((frames == 0 || samples == 0 || fps == 0) ? (System.currentTimeMillis() - frameStart < 2000) : (frames * 1000.0 / fps < 2000)) {
                 canvas.drawImage(image, 0, 0, Graphics.LEFT|Graphics.TOP);
                 return false;
             }
         }
         if (image != null) {
             // Darkening is applied to the captured image itself, so it must happen only once. The
-            // drawn flag guards this, and the work for the next step is then scheduled.
-            if (!drawn) {
+            // darkened flag guards this, and the work for the next step is then scheduled.
+            if (!darkened) {
                 // darken the captured screen once
                 GraphicsContext overlay = new GraphicsContext(image);
                 overlay.fillRect(0, 0, image.getWidth(), image.getHeight(), 0x77000000);
 
-                drawn = true;
-                runLater((Runnable) this);
+                darkened = true;
+                runLater(this);
             }
             canvas.drawImage(image, 0, 0, Graphics.LEFT|Graphics.TOP);
         }
@@ -52,19 +51,19 @@ public final class LoadingView extends TaskView {
     public final void onShow() {
         // Captures the current screen to draw behind the popup. The popup is centred in the view.
         image = AppController.getCanvas().getBuffer();
-        drawn = false;
+        darkened = false;
 
         // Resets the timing shared with the frame rate code in TaskView.
         frameStart = System.currentTimeMillis();
         frameCount = 0;
 
         DownloadControl.getInstance().start();
-        Popup scr = app.getPopup();
-        scr.setParent((Component) this);
-        scr.setBounds((width - scr.getWidth()) / 2, (height - scr.getHeight()) / 2, scr.getWidth(), scr.getHeight());
-        scr.setVisible(true);
-        scr.invalidate();
-        scr.start();
+        Popup popup = app.getPopup();
+        popup.setParent(this);
+        popup.setBounds((width - popup.getWidth()) / 2, (height - popup.getHeight()) / 2, popup.getWidth(), popup.getHeight());
+        popup.setVisible(true);
+        popup.invalidate();
+        popup.start();
 
         invalidate();
         setVisible(true);

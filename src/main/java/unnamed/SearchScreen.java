@@ -36,8 +36,7 @@ public final class SearchScreen
 		implements TextFieldListener, WordListModel, SuggestionListener, ActionHandler, Runnable, CommandListener {
 
 	public final void onSelect(Action event) {
-		ViewBinder binder = (ViewBinder) event;
-		ViewBinder.show(binder, toolbar);
+		ViewBinder.show((ViewBinder) event, toolbar);
 	}
 
 	public final void refreshView() {
@@ -55,7 +54,7 @@ public final class SearchScreen
 		// used if there is one. Otherwise the saved direction is overwritten with the current one.
 		if (!AppState.getPosition().equals(curPos)) {
 			if (dictionary.getReverse() != null) {
-				dictionary = (Dictionary) dictionary.getReverse();
+				dictionary = dictionary.getReverse();
 			} else {
 				AppState.setPosition(curPos);
 			}
@@ -65,28 +64,27 @@ public final class SearchScreen
 		wordList.setRange(0, dictionary.getHeader().getWordCount() - 1);
 		controller.getItem(12);
 		ViewBinder binder;
-		binder = (ViewBinder) controller.getItem(47);
+		binder = controller.getItem(47);
 		if (binder != null) {
 			ViewBinder.hide(binder, toolbar);
 		}
-		binder = (ViewBinder) controller.getItem(37);
+		binder = controller.getItem(37);
 		ViewBinder.hide(binder, toolbar);
-		int pending = Pending.count();
-		if (pending > 0) {
+		if (Pending.count() > 0) {
 			ViewBinder.show(binder, toolbar);
 		}
-		binder = (ViewBinder) controller.getItem(38);
-		ViewBinder binder_copy1 = (ViewBinder) controller.getItem(3);
-		binder_copy1.priority = 49;
-		ViewBinder binder_copy = (ViewBinder) controller.getItem(1);
+		binder = controller.getItem(38);
+		ViewBinder translateCommand = controller.getItem(3);
+		translateCommand.priority = 49;
+		ViewBinder aboutCommand = controller.getItem(1);
 		ViewBinder.hide(binder, toolbar);
-		ViewBinder.hide(binder_copy, toolbar);
+		ViewBinder.hide(aboutCommand, toolbar);
 		if (dictionary.getLinkedCount() > 0) {
 			ViewBinder.show(binder, toolbar);
 		} else {
-			ViewBinder.show(binder_copy, toolbar);
+			ViewBinder.show(aboutCommand, toolbar);
 		}
-		binder = (ViewBinder) controller.getItem(14);
+		binder = controller.getItem(14);
 		ViewBinder.hide(binder, toolbar);
 		if (!AppState.isRestricted()) {
 			ViewBinder.show(binder, toolbar);
@@ -99,9 +97,9 @@ public final class SearchScreen
 		headerLabel.setText(AppState.getPosition().getDisplayName());
 		// Label width is the text width plus 10%; 100 px of text gives a 110 px label, aligned to
 		// the right edge.
-		int labelId = headerLabel.getStyle().getFont().stringWidth(headerLabel.getText());
-		labelId = (int) (labelId * 1.1D);
-		headerLabel.setBounds(width - labelId, 0, labelId, headerLabel.getHeight());
+		int labelWidth = headerLabel.getStyle().getFont().stringWidth(headerLabel.getText());
+		labelWidth = (int) (labelWidth * 1.1D);
+		headerLabel.setBounds(width - labelWidth, 0, labelWidth, headerLabel.getHeight());
 		logo.setPosition((getWidth() - logo.getWidth()) / 2, 0);
 		// If the centred logo would overlap the label, it is moved left so it ends where the label
 		// starts.
@@ -109,15 +107,15 @@ public final class SearchScreen
 			logo.setPosition(headerLabel.getX() - logo.getWidth(), logo.getY());
 		}
 		suggestionList.setAlphabet(AppState.getPosition().getSource().getCharMap());
-		boolean suggestive = AppState.isSuggestionsEnabled();
-		suggestionList.setHidden(!suggestive);
+		boolean showSuggestions = AppState.isSuggestionsEnabled();
+		suggestionList.setHidden(!showSuggestions);
 		// The word list fills the space between the search field and the toolbar, with a 1 px gap,
 		// minus the suggestion bar when that is shown.
-		int maxY = getHeight() - searchField.getY() - searchField.getHeight() - toolbar.getBarHeight() - 1;
-		if (suggestive) {
-			maxY -= suggestionList.getPreferredHeight();
+		int listHeight = getHeight() - searchField.getY() - searchField.getHeight() - toolbar.getBarHeight() - 1;
+		if (showSuggestions) {
+			listHeight -= suggestionList.getPreferredHeight();
 		}
-		wordList.setBounds(0, searchField.getY() + searchField.getHeight() + 1, getWidth(), maxY);
+		wordList.setBounds(0, searchField.getY() + searchField.getHeight() + 1, getWidth(), listHeight);
 		AppController.getCanvas().refresh();
 		relayout();
 		this.setVisible(true);
@@ -131,11 +129,9 @@ public final class SearchScreen
 		AppState.setWord(queryBuffer.toString());
 		AppState.commitQuery();
 		if (code == 3) {
-			int index = wordList.getSelectedIndex();
-			AppState.setSelectedIndex(index);
+			AppState.setSelectedIndex(wordList.getSelectedIndex());
 			AppState.setSearchMode(1);
-			LangPair pos = AppState.getPosition();
-			AppState.storePosition(pos);
+			AppState.storePosition(AppState.getPosition());
 			AppController.getCanvas().applyChanges();
 		} else if (code == 38) {
 			AppState.storePosition(AppState.getPosition());
@@ -152,22 +148,22 @@ public final class SearchScreen
 		queryBuffer.getChars(0, queryBuffer.length(), match, 0);
 		try {
 			int index = dictionary.findIndex(match);
-			char later[] = dictionary.getWordChars(index, 0);
+			char entry[] = dictionary.getWordChars(index, 0);
 			// The exact match is searched only among the entries sharing the prefix. If none is
 			// found, the first prefix entry stays selected.
-			if (dictionary.comparePrefix(later, match) == 0) {
+			if (dictionary.comparePrefix(entry, match) == 0) {
 				// among the entries sharing the typed prefix, prefer an exact match
 				int first = index;
 				boolean found = false;
 				while (true) {
-					if (0 == TextUtil.compare(later, match)) {
+					if (0 == TextUtil.compare(entry, match)) {
 						found = true;
 					} else {
 						index++;
 						// Stops at the last word, so the loop never reads past wordCount.
 						if (index < dictionary.getHeader().getWordCount()) {
-							later = dictionary.getWordChars(index, 0);
-							if (dictionary.comparePrefix(later, match) == 0) {
+							entry = dictionary.getWordChars(index, 0);
+							if (dictionary.comparePrefix(entry, match) == 0) {
 								continue;
 							}
 						}
@@ -200,7 +196,7 @@ public final class SearchScreen
 	}
 
 	private AppController controller;
-	private boolean wasActive = false;
+	private boolean toolbarWasOpen = false;
 	private MenuBar toolbar;
 	private ImageView logo;
 	private TextField searchField;
@@ -234,15 +230,13 @@ public final class SearchScreen
 		label.setBorderColor(0xffffff);
 		label.setBackgroundColor(0xffffff);
 		label.setTextColor(0x000000);
-		Font font = Font.get(SlovoEd.smallFontSize, true, false, false);
-		label.setFont(font);
-		int labelId = (int) (headerLabel.getStyle().getFont().stringWidth("Www-Www") * 1.1D);
+		label.setFont(Font.get(SlovoEd.smallFontSize, true, false, false));
+		int labelWidth = (int) (headerLabel.getStyle().getFont().stringWidth("Www-Www") * 1.1D);
 		headerLabel.setBounds(
-				width - labelId, 0, labelId,
+				width - labelWidth, 0, labelWidth,
 				Math.max(logo.getHeight(), headerLabel.getStyle().getFont().getHeight()));
 
-		int minPos = logo.getX() + logo.getWidth();
-		if (minPos >= headerLabel.getX()) {
+		if (logo.getX() + logo.getWidth() >= headerLabel.getX()) {
 			logo.setPosition(0, logo.getY());
 		}
 
@@ -251,9 +245,9 @@ public final class SearchScreen
 		toolbar.setMode((byte) -2);
 		DisplayManager.add(toolbar);
 
-		int searchBoxId = Math.max(logo.getY() + logo.getHeight(), headerLabel.getY() + headerLabel.getHeight());
+		int searchFieldY = Math.max(logo.getY() + logo.getHeight(), headerLabel.getY() + headerLabel.getHeight());
 		searchField = new TextField(this,
-				3, searchBoxId, getWidth() - 6, 28, "");
+				3, searchFieldY, getWidth() - 6, 28, "");
 		queryBuffer = searchField.getBuffer();
 		searchField.setCursorVisible(true);
 		searchField.setListener(this);
@@ -261,8 +255,7 @@ public final class SearchScreen
 		TextField field = searchField;
 		field.setBordered(true);
 		field.setLineSpacing(1.4D);
-		Font searchFont = Font.get(SlovoEd.hintFontSize, true, false, false);
-		field.setFont(searchFont);
+		field.setFont(Font.get(SlovoEd.hintFontSize, true, false, false));
 		field.setMarginTop(SlovoEd.screenWidth / 120);
 		field.setMarginLeft(SlovoEd.screenWidth / 20);
 		field.setPadding(SlovoEd.screenWidth / 120);
@@ -279,12 +272,11 @@ public final class SearchScreen
 				this, 0, 0, getWidth(), 10);
 		suggestionList.setMode((byte) -1);
 		suggestionList.setTarget(searchField);
-		suggestionList.setListener((SuggestionListener) this);
+		suggestionList.setListener(this);
 		SuggestionBar list = suggestionList;
 		list.setWrap(true);
 		list.setLineSpacing(1.4D);
-		Font suggestionFont = Font.get(SlovoEd.bodyFontSize, false, false, false);
-		list.setFont(suggestionFont);
+		list.setFont(Font.get(SlovoEd.bodyFontSize, false, false, false));
 		list.setMarginLeft(SlovoEd.screenWidth / 20);
 		list.setMarginTop(SlovoEd.screenWidth / 60);
 		list.setPaddingLeft(SlovoEd.screenWidth / 120);
@@ -301,14 +293,14 @@ public final class SearchScreen
 		list.setTextColor(0x000000);
 		list.setSelectionTextColor(0xffffff);
 		list.setHighlightTextColor(0xffffff);
-		int listHeight = getHeight() - toolbar.getBarHeight() - suggestionList.getPreferredHeight();
-		suggestionList.setBounds(suggestionList.getX(), listHeight, suggestionList.getPreferredWidth(), suggestionList.getPreferredHeight());
+		int suggestionListY = getHeight() - toolbar.getBarHeight() - suggestionList.getPreferredHeight();
+		suggestionList.setBounds(suggestionList.getX(), suggestionListY, suggestionList.getPreferredWidth(), suggestionList.getPreferredHeight());
 		wordList = new WordList(this, 0, 0, 10, 10, this, 0, 0);
-		wordList.setModel((WordListModel) this);
+		wordList.setModel(this);
 		DisplayManager.add(wordList);
 	}
 
-	public final boolean onKeyPressed(int key, int repeat) {
+	public final boolean onKeyPressed(int key, int gameAction) {
 		if (!Registration.isRegistered() && !Registration.isTrial()) {
 			controller.showScreen(40);
 			return true;
@@ -327,41 +319,41 @@ public final class SearchScreen
 
 		// A true result means the key was not consumed. It then passes on from toolbar to
 		// suggestion bar to word list, and is returned to the caller.
-		boolean passWord = toolbar.onKeyPressed(key, repeat);
-		if (passWord) {
-			passWord = suggestionList.onKeyPressed(key, repeat);
-			if (passWord) {
-				passWord = wordList.onKeyPressed(key, repeat);
+		boolean passOn = toolbar.onKeyPressed(key, gameAction);
+		if (passOn) {
+			passOn = suggestionList.onKeyPressed(key, gameAction);
+			if (passOn) {
+				passOn = wordList.onKeyPressed(key, gameAction);
 			}
-		} else if (toolbar.isOpen() != wasActive) {
-			wasActive = toolbar.isOpen();
-			if ((!wasActive && isVisible()) || wasActive) {
-				searchField.setCursorVisible(!wasActive);
+		} else if (toolbar.isOpen() != toolbarWasOpen) {
+			toolbarWasOpen = toolbar.isOpen();
+			if ((!toolbarWasOpen && isVisible()) || toolbarWasOpen) {
+				searchField.setCursorVisible(!toolbarWasOpen);
 			}
 		}
-		return passWord;
+		return passOn;
 	}
 
-	public final boolean onKeyReleased(int key, int repeat) {
-		boolean passWord = toolbar.onKeyReleased(key, repeat);
-		if (passWord) {
-			passWord = suggestionList.onKeyReleased(key, repeat);
-			if (passWord) {
-				passWord = wordList.onKeyReleased(key, repeat);
+	public final boolean onKeyReleased(int key, int gameAction) {
+		boolean passOn = toolbar.onKeyReleased(key, gameAction);
+		if (passOn) {
+			passOn = suggestionList.onKeyReleased(key, gameAction);
+			if (passOn) {
+				passOn = wordList.onKeyReleased(key, gameAction);
 			}
 		}
-		return passWord;
+		return passOn;
 	}
 
-	public final boolean onKeyRepeated(int key, int repeat) {
-		boolean passWord = toolbar.onKeyRepeated(key, repeat);
-		if (passWord) {
-			passWord = suggestionList.onKeyRepeated(key, repeat);
-			if (passWord) {
-				passWord = wordList.onKeyRepeated(key, repeat);
+	public final boolean onKeyRepeated(int key, int gameAction) {
+		boolean passOn = toolbar.onKeyRepeated(key, gameAction);
+		if (passOn) {
+			passOn = suggestionList.onKeyRepeated(key, gameAction);
+			if (passOn) {
+				passOn = wordList.onKeyRepeated(key, gameAction);
 			}
 		}
-		return passWord;
+		return passOn;
 	}
 
 	public final String getWordAt(int index) {
@@ -370,7 +362,7 @@ public final class SearchScreen
 		} catch (ReadException e) {
 			// On a read failure the reset in run is queued on the canvas, and an empty word is
 			// returned for now.
-			AppController.getCanvas().runLater((Runnable) this);
+			AppController.getCanvas().runLater(this);
 			return "";
 		}
 	}
@@ -393,8 +385,7 @@ public final class SearchScreen
 		try {
 			TextBox inputBox = new TextBox(
 					"", queryBuffer.toString(), maxInputLength, 0);
-			Command cmd = new Command(Strings.get("shdd.ok"), 4, 0);
-			inputBox.addCommand(cmd);
+			inputBox.addCommand(new Command(Strings.get("shdd.ok"), Command.OK, 0));
 			inputBox.setCommandListener(this);
 			controller.getDisplay().setCurrent(inputBox);
 		} catch (Exception e) {
@@ -424,10 +415,8 @@ public final class SearchScreen
 		AppState.setPrcSource(0);
 		AppState.setPrcName("");
 		AppState.save();
-		String errorStr = Strings.get("shdd.error.cant_init_downloaded_prc");
-		AppState.setErrorMessage(errorStr);
-		String errorStr2 = Strings.get("shdd.error");
-		AppState.setErrorTitle(errorStr2);
+		AppState.setErrorMessage(Strings.get("shdd.error.cant_init_downloaded_prc"));
+		AppState.setErrorTitle(Strings.get("shdd.error"));
 		controller.showScreen(16);
 	}
 }

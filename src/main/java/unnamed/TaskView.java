@@ -21,28 +21,28 @@ public abstract class TaskView extends Screen implements ActionHandler, Runnable
      * gives the rate, averaged with earlier samples and frozen after 30. For example, 50 frames in
      * 1000 ms give 50 fps.
      */
-    public final void onSelect(Action c_) {
+    public final void onSelect(Action action) {
 
     }
 
-    public boolean onCommand(Action cw) {
+    public boolean onCommand(Action action) {
         /** for fps count **/
         long elapsed = System.currentTimeMillis() - frameStart;
         if (elapsed > 0) {
-            double fps_ = fps;
-            long samples_ = sampleCount;
-            if (elapsed != 0 && frameCount != 0 && samples_ < 30) {
-                fps = (fps_ * samples_ + frameCount * 1000.0 / elapsed) / (samples_ + 1L);
-                sampleCount = samples_ + 1L;
+            double oldFps = fps;
+            long samples = sampleCount;
+            if (elapsed != 0 && frameCount != 0 && samples < 30) {
+                fps = (oldFps * samples + frameCount * 1000.0 / elapsed) / (samples + 1L);
+                sampleCount = samples + 1L;
             }
         }
 
-        Popup canvas = app.getPopup();
-        canvas.setVisible(false);
-        canvas.stop();
+        Popup popup = app.getPopup();
+        popup.setVisible(false);
+        popup.stop();
         // Command id 4 also stops the dictionary loader. Every command hides the popup and this
         // view, then calls update.
-        switch (cw.getId()) {
+        switch (action.getId()) {
             case 4:
                 DownloadControl.getInstance().cancel();
                 break;

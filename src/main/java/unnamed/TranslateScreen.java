@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 import lib.dict.core.Dictionary;
 import lib.dict.core.DictionaryException;
 import lib.gui.core.Component;
@@ -21,7 +23,7 @@ public final class TranslateScreen
         extends Screen
         implements WordListModel, ActionHandler, KeyHandler, Runnable {
 
-    private AppController midlet;
+    private AppController controller;
     private MenuBar menuBar;
     private Component focused;
     private WordList pageView;
@@ -39,62 +41,62 @@ public final class TranslateScreen
     private InfoField infoField;
 
     /**
-     * While About has focus, only keys 8 and 6 are handled here. Key 1 on list row 0 moves focus
+     * While About has focus, only FIRE and DOWN are handled here. UP on list row 0 moves focus
      * up to About. Every other key goes to the list.
      */
-    public final boolean onKeyPressed(int type, int keyCode) {
+    public final boolean onKeyPressed(int keyCode, int gameAction) {
         if (focused == aboutItem) {
-            if (keyCode == 8) {
-                midlet.showScreen(16);
+            if (gameAction == Canvas.FIRE) {
+                controller.showScreen(16);
                 return true;
             }
 
-            if (keyCode == 6) {
+            if (gameAction == Canvas.DOWN) {
                 focused = pageView;
                 // Entering the list always starts at row 0.
                 pageView.setSelection(0);
                 applyFocusStyle();
                 return true;
             }
-        } else if (keyCode == 1 && pageView.getSelectedIndex() == 0) {
+        } else if (gameAction == Canvas.UP && pageView.getSelectedIndex() == 0) {
             focused = aboutItem;
             applyFocusStyle();
             return true;
         }
 
-        return pageView.onKeyPressed(type, keyCode);
+        return pageView.onKeyPressed(keyCode, gameAction);
     }
 
-    public final boolean onKeyReleased(int type, int keyCode) {
-        return pageView.onKeyReleased(type, keyCode);
+    public final boolean onKeyReleased(int keyCode, int gameAction) {
+        return pageView.onKeyReleased(keyCode, gameAction);
     }
 
-    public final boolean onKeyRepeated(int type, int keyCode) {
-        return pageView.onKeyRepeated(type, keyCode);
+    public final boolean onKeyRepeated(int keyCode, int gameAction) {
+        return pageView.onKeyRepeated(keyCode, gameAction);
     }
 
-    public TranslateScreen(AppController midlet) {
+    public TranslateScreen(AppController controller) {
         super(AppController.getCanvas());
         setVisible(false);
 
-        this.midlet = midlet;
+        this.controller = controller;
 
         menuBar = new MenuBar(this, 36);
-        menuBar.setListener(midlet);
+        menuBar.setListener(controller);
         menuBar.setMode((byte) -2);
         DisplayManager.add(menuBar);
 
         Font font = Font.get(SlovoEd.bodyFontSize, false, false, false);
 
         Label infoLabel = new Label(this, 0, 0, getWidth(), 10, Strings.get("shdd.info"));
-        Component infoWidget = (Component) infoLabel;
+        Component infoWidget = infoLabel;
         DisplayManager.addTitle(infoLabel);
 
         int margin = SlovoEd.screenWidth / 34;
 
         aboutItem = new AboutItem(this, margin, infoWidget.getY() + infoWidget.getHeight() + 10, getWidth() - margin * 2, 10, Strings.get("shdd.about"));
         AboutItem aboutRef = aboutItem;
-        Label aboutLabel = (Label) aboutRef;
+        Label aboutLabel = aboutRef;
         DisplayManager.add(aboutItem);
         aboutLabel.setTextColor(16777215);
         aboutLabel.setFont(Font.get(SlovoEd.bodyFontSize, true, false, false));
@@ -104,7 +106,7 @@ public final class TranslateScreen
         aboutRef.setPadding(SlovoEd.screenWidth / 34);
         aboutRef.setWrapping(false);
         aboutRef.setBorderColor(-1);
-        aboutRef.setCornerRadius((double) (SlovoEd.screenWidth / 30));
+        aboutRef.setCornerRadius(SlovoEd.screenWidth / 30);
 
         infoField = new InfoField(this, margin + 10, aboutItem.getY() + aboutItem.getHeight() + 15, getWidth() - margin * 2, 10, "");
         DisplayManager.add(infoField);
@@ -113,15 +115,14 @@ public final class TranslateScreen
         int pageHeight = getHeight() - menuBar.getBarHeight() - infoWidget.getY() - infoWidget.getHeight();
 
         pageView = new WordList(this, 0, infoField.getY() + infoField.getTextHeight(), getWidth(), pageHeight, this, 0, 0);
-        pageView.setModel((WordListModel) this);
+        pageView.setModel(this);
         DisplayManager.add(pageView);
         pageView.setLineSpacing((int) (font.getHeight() * 0.2));
         pageView.setSeparatorColor(11908533);
     }
 
     public final void onSelect(Action event) {
-        ViewBinder handler = (ViewBinder) event;
-        ViewBinder.show(handler, menuBar);
+        ViewBinder.show((ViewBinder) event, menuBar);
     }
 
     /**
@@ -129,14 +130,14 @@ public final class TranslateScreen
      * direction. getWordAt repeats the same choice, so both see the same word list.
      */
     public final void updateView() {
-        Dictionary dictionary = midlet.getMidlet().getDictionary();
+        Dictionary dictionary = controller.getMidlet().getDictionary();
 
         int sourceId = dictionary.getHeader().getSourceLanguage();
         int targetId = dictionary.getHeader().getTargetLanguage();
         LangPair pair = new LangPair(sourceId, targetId);
 
         if (!AppState.getPosition().equals(pair)) {
-            dictionary = (Dictionary) dictionary.getReverse();
+            dictionary = dictionary.getReverse();
         }
 
         String text = "";
@@ -172,10 +173,10 @@ public final class TranslateScreen
     public final boolean onCommand(Action event) {
         setVisible(false);
 
-        int keyCode = event.getId();
-        if (keyCode == 21) {
+        int commandId = event.getId();
+        if (commandId == 21) {
             if (focused == aboutItem) {
-                midlet.showScreen(16);
+                controller.showScreen(16);
                 return false;
             }
 
@@ -184,7 +185,7 @@ public final class TranslateScreen
             AppState.setSelectedIndex(pageView.getSelectedIndex());
             AppState.setSearchMode(2);
             AppController.getCanvas().refresh();
-            midlet.showScreen(17);
+            controller.showScreen(17);
             return false;
         }
 
@@ -196,14 +197,14 @@ public final class TranslateScreen
      * it returns "" rather than throwing.
      */
     public final String getWordAt(int line) {
-        Dictionary dictionary = midlet.getMidlet().getDictionary();
+        Dictionary dictionary = controller.getMidlet().getDictionary();
 
         int sourceId = dictionary.getHeader().getSourceLanguage();
         int targetId = dictionary.getHeader().getTargetLanguage();
         LangPair pair = new LangPair(sourceId, targetId);
 
         if (!AppState.getPosition().equals(pair)) {
-            dictionary = (Dictionary) dictionary.getReverse();
+            dictionary = dictionary.getReverse();
         }
 
         String result = "";
@@ -266,7 +267,7 @@ public final class TranslateScreen
             ex.printStackTrace();
             // Schedules run(), which switches to screen 15, instead of navigating from inside a
             // list callback.
-            AppController.getCanvas().runLater((Runnable) this);
+            AppController.getCanvas().runLater(this);
         }
 
         return result;
@@ -276,12 +277,11 @@ public final class TranslateScreen
     }
 
     public final void goBack() {
-        int commandId = midlet.resolveScreen(21);
-        midlet.showScreen(commandId);
+        controller.showScreen(controller.resolveScreen(21));
     }
 
     public final void run() {
-        midlet.showScreen(15);
+        controller.showScreen(15);
     }
 
     public final boolean isEnabled(int index) {

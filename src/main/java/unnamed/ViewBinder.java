@@ -14,16 +14,16 @@ public class ViewBinder extends Action {
     }
 
     /** Offers the command on the bar. A null command (not built) is ignored. */
-    static void show(ViewBinder c, MenuBar bar) {
-        if (c != null) {
-            bar.attach(c, true);
+    static void show(ViewBinder command, MenuBar bar) {
+        if (command != null) {
+            bar.attach(command, true);
         }
     }
 
     /** Keeps the command on the bar without offering it. */
-    static void hide(ViewBinder c, MenuBar bar) {
-        if (c != null) {
-            bar.attach(c, false);
+    static void hide(ViewBinder command, MenuBar bar) {
+        if (command != null) {
+            bar.attach(command, false);
         }
     }
 }
