@@ -28,7 +28,7 @@ public final class CatalogLoader {
     static SaveState loadCatalog() {
         InputStream iStream = null;
         DataInputStream dis = null;
-        SaveState catalog_ = null;
+        SaveState cachedCatalog = null;
 
         RecordStore store = null;
         try {
@@ -37,9 +37,9 @@ public final class CatalogLoader {
             iStream = new ByteArrayInputStream(bytes);
             dis = new DataInputStream(iStream);
 
-            catalog_ = new SaveState();
-            catalog_.read(dis);
-            return catalog_;
+            cachedCatalog = new SaveState();
+            cachedCatalog.read(dis);
+            return cachedCatalog;
         } catch (RecordStoreNotFoundException e) {
             e.printStackTrace();
         } catch (RecordStoreException e) {
@@ -113,13 +113,13 @@ public final class CatalogLoader {
             // Opening with create set to true makes the store when the first read found none. The
             // parsed catalog is written back so the next load takes the fast path.
             rs = RecordStore.openRecordStore(AppConfig.catalogKey, true);
-            ByteArrayOutputStream dos = new ByteArrayOutputStream();
-            DataOutputStream os = new DataOutputStream(dos);
-            catalog.write(os);
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream dos = new DataOutputStream(buffer);
+            catalog.write(dos);
 
-            byte[] bytes = dos.toByteArray();
-            os.close();
+            byte[] bytes = buffer.toByteArray();
             dos.close();
+            buffer.close();
 
             // Record 1 is always the one read back, so an existing record is overwritten in place,
             // and only an empty store gets a new record.
@@ -210,37 +210,37 @@ public final class CatalogLoader {
     private static void parseShell(KXmlParser parser, SaveState catalog) throws XmlPullParserException, IOException {
         int eventType = parser.getEventType();
         String defaultLocaleName = AppState.getLanguage();
-        boolean foundLocale = false;
-        boolean foundDefaultLocale = false;
+        boolean deviceLocaleFound = false;
+        boolean blockSelected = false;
         String selectedLocale = null;
         while (eventType != 1) {
             String name = parser.getName();
             switch (eventType) {
                 case 2:
                     if (name.equals("strings")) {
-                        if (!foundLocale) {
+                        if (!deviceLocaleFound) {
                             String currentLocale = parser.getAttributeValue(null, "locale");
                             // Throws NullPointerException when a strings tag has no locale
                             // attribute.
                             if (currentLocale.equals(defaultLocaleName)) {
-                                foundDefaultLocale = true;
-                                foundLocale = true;
+                                blockSelected = true;
+                                deviceLocaleFound = true;
                                 selectedLocale = currentLocale;
                             } else if (currentLocale.equals("English")) {
-                                foundDefaultLocale = true;
+                                blockSelected = true;
                                 selectedLocale = currentLocale;
                             } else if (selectedLocale == null || !selectedLocale.equals("English")) {
-                                foundDefaultLocale = true;
+                                blockSelected = true;
                                 selectedLocale = currentLocale;
                             } else {
-                                foundDefaultLocale = false;
+                                blockSelected = false;
                             }
                         } else {
                             // Once the device language has matched, later strings blocks are
                             // ignored.
-                            foundDefaultLocale = false;
+                            blockSelected = false;
                         }
-                    } else if (foundDefaultLocale) {
+                    } else if (blockSelected) {
                         if (name.equals("description")) {
                             catalog.name = readText(parser);
                         } else if (name.equals("changes")) {
@@ -292,7 +292,7 @@ public final class CatalogLoader {
                                 case 2:
                                     if (name.equals("strings")) {
                                         String localeName = parser.getAttributeValue(null, "locale");
-                                        boolean selectedLocale = false;
+                                        boolean nameFound = false;
                                         eventType = parser.getEventType();
                                         // Only the first name tag in a strings block is read. Its
                                         // text is stored under that block's locale, and later name
@@ -304,16 +304,16 @@ public final class CatalogLoader {
                                                     if (name.equals("name")) {
                                                         String title = parser.getAttributeValue(null, "text");
                                                         product.properties.put(localeName, title);
-                                                        selectedLocale = true;
+                                                        nameFound = true;
                                                     }
                                                     break;
                                             }
-                                            if (selectedLocale) {
+                                            if (nameFound) {
                                                 break;
                                             }
                                             eventType = parser.next();
                                         }
-                                        if (!selectedLocale) {
+                                        if (!nameFound) {
                                             // A strings block with no name tag is an error,
                                             // because the loop ran to end of document.
                                             throw new IOException();
@@ -422,25 +422,24 @@ public final class CatalogLoader {
         throw new IOException();
     }
 
-    public static String formatSize(long sz) {
-        String result = null;
+    public static String formatSize(long size) {
+        String unit = null;
 
         double doubleSize = 0d;
         // Sizes of at least 1 MiB show in Mb and sizes of at least 1 KiB in Kb, each cut, not
         // rounded, to one decimal place. For example, 1572864 becomes "1.5 Mb" and 1500 becomes
         // "1.4 Kb".
-        if (sz / (1024 * 1024L) > 0) {
-            result = " Mb";
-            doubleSize = sz / 1024L / 1024.0;
-        } else if (sz / 1024 > 0) {
-            result = " Kb";
-            doubleSize = (double) sz / 1024;
+        if (size / (1024 * 1024L) > 0) {
+            unit = " Mb";
+            doubleSize = size / 1024L / 1024.0;
+        } else if (size / 1024 > 0) {
+            unit = " Kb";
+            doubleSize = (double) size / 1024;
         } else {
             // Sizes under 1024 are shown as whole bytes, for example "512 b".
-            return Long.toString(sz) + " b";
+            return Long.toString(size) + " b";
         }
 
-        String s = Double.toString(((int) (doubleSize * 10)) / 10.0);
-        return s + result;
+        return Double.toString(((int) (doubleSize * 10)) / 10.0) + unit;
     }
 }

@@ -5,35 +5,35 @@ import lib.dict.core.Dictionary;
 public final class HistoryEntry {
 
     private String name;
-    private Dictionary state;
+    private Dictionary dictionary;
     private boolean modified = false;
 
     public final String getName() {
         return name;
     }
 
-    public final void setName(String name_) {
-        name = name_;
+    public final void setName(String newName) {
+        name = newName;
     }
 
     public final Dictionary getState() {
-        return state;
+        return dictionary;
     }
 
-    public final void setState(Dictionary s_) {
-        state = s_;
+    public final void setState(Dictionary newDictionary) {
+        dictionary = newDictionary;
     }
 
     /**
      * The argument is ignored, so this only ever sets the flag and never clears it.
      */
-    public final void markModified(boolean params) {
+    public final void markModified(boolean value) {
         modified = true;
     }
 
     /**
-     * The state is compared by identity and the name by value. hashCode uses the same three
-     * fields, but it calls the state's own hashCode, so the two agree only if that method is
+     * The dictionary is compared by identity and the name by value. hashCode uses the same three
+     * fields, but it calls the dictionary's own hashCode, so the two agree only if that method is
      * consistent with identity.
      */
     public final boolean equals(Object o) {
@@ -47,7 +47,7 @@ public final class HistoryEntry {
         if (modified != that.modified) {
             return false;
         }
-        if (state != null ? state != that.state : that.state != null) {
+        if (dictionary != null ? dictionary != that.dictionary : that.dictionary != null) {
             return false;
         }
         if (name != null ? !name.equals(that.name) : that.name != null) {
@@ -59,7 +59,7 @@ public final class HistoryEntry {
     public final int hashCode() {
         int result;
         result = (name != null ? name.hashCode() : 0);
-        result = 31 * result + (state != null ? state.hashCode() : 0);
+        result = 31 * result + (dictionary != null ? dictionary.hashCode() : 0);
         result = 31 * result + (modified ? 1 : 0);
         return result;
     }

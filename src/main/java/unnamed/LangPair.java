@@ -33,9 +33,9 @@ public final class LangPair {
         this.target = target;
     }
 
-    public LangPair(int sourceId, int targetId) {
-        source = new Language(sourceId);
-        target = new Language(targetId);
+    public LangPair(int sourceCodeValue, int targetCodeValue) {
+        source = new Language(sourceCodeValue);
+        target = new Language(targetCodeValue);
     }
 
     public LangPair(String sourceName, String targetName) {

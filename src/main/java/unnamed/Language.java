@@ -30,15 +30,13 @@ public final class Language {
 
     public final String getLocalizedShortName(String uiLanguage) {
         String name = getName();
-        String def = uiLanguage;
-        String theName = name;
-        name = Strings.translate("shdd.lang.short." + theName, def);
+        String shortName = Strings.translate("shdd.lang.short." + name, uiLanguage);
         // A result still starting with "shdd" is taken to mean the short-name key had no
         // translation, so the full localized name is cut to three characters instead.
-        if (name.startsWith("shdd")) {
-            return Strings.translate("shdd.lang." + theName, def).substring(0, 3);
+        if (shortName.startsWith("shdd")) {
+            return Strings.translate("shdd.lang." + name, uiLanguage).substring(0, 3);
         }
-        return name;
+        return shortName;
     }
 
     public final String getIsoCode() {
@@ -90,27 +88,27 @@ public final class Language {
         return (chars[3] + ((chars[2] << 8) + ((chars[1] << 16) + (chars[0] << 24))));
     }
 
-    public Language(String aCode) {
-        this(aCode, true);
+    public Language(String code) {
+        this(code, true);
     }
 
-    public Language(String aCode, boolean aUseDefault) {
-        int offset;
+    public Language(String code, boolean useDefault) {
+        int column;
         // The length of the code picks the column to search: 2 matches the ISO code, 4 the
         // four-letter code, and any other length the English name.
-        if (aCode.length() == 2) {
-            offset = 2;
+        if (code.length() == 2) {
+            column = 2;
         } else {
-            if (aCode.length() == 4) {
-                offset = 1;
+            if (code.length() == 4) {
+                column = 1;
             } else {
-                offset = 0;
+                column = 0;
             }
         }
 
         index = -1;
         for (int i = 0; i < languages.length; ++i) {
-            if (aCode.equals(languages[i][offset])) {
+            if (code.equals(languages[i][column])) {
                 index = i;
                 break;
             }
@@ -119,8 +117,8 @@ public final class Language {
         // Unknown codes either throw or fall back to row 0. When only one UI language is
         // available, the row with ISO code "en" is chosen instead.
         if (index == -1) {
-            if (aUseDefault == false) {
-                throw new IllegalArgumentException("can't find lang " + aCode);
+            if (useDefault == false) {
+                throw new IllegalArgumentException("can't find lang " + code);
             }
             index = 0;
             if (Strings.getAvailableLanguages().length == 1) {
@@ -145,10 +143,10 @@ public final class Language {
         char v3 = (char) ((value >>> 16) & 0xff);
         char v4 = (char) ((value & 0xff000000) >>> 24);
         StringBuffer sb = new StringBuffer(4);
-        sb.append((char) v4);
-        sb.append((char) v3);
-        sb.append((char) v2);
-        sb.append((char) v1);
+        sb.append(v4);
+        sb.append(v3);
+        sb.append(v2);
+        sb.append(v1);
         return sb.toString();
     }
 
@@ -162,15 +160,15 @@ public final class Language {
         char v3 = (char) ((value >>> 16) & 0xff);
         char v4 = (char) ((value & 0xff000000) >>> 24);
         StringBuffer sb = new StringBuffer(4);
-        sb.append((char) v4);
-        sb.append((char) v3);
-        sb.append((char) v2);
-        sb.append((char) v1);
-        String s = sb.toString();
+        sb.append(v4);
+        sb.append(v3);
+        sb.append(v2);
+        sb.append(v1);
+        String code = sb.toString();
 
         index = -1;
         for (int i = 0; i < languages.length; ++i) {
-            if (s.equals(languages[i][1])) {
+            if (code.equals(languages[i][1])) {
                 index = i;
                 break;
             }

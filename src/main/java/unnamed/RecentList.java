@@ -18,8 +18,8 @@ public final class RecentList {
         return recent.size();
     }
 
-    public static void add(String dictTitle, LangPair dict_) {
-        RecentItem item = new RecentItem(dictTitle, dict_);
+    public static void add(String title, LangPair dictionary) {
+        RecentItem item = new RecentItem(title, dictionary);
         // A new item is inserted at the front, and the oldest entry past 20 is dropped.
         if (!recent.contains(item)) {
             recent.insertElementAt(item, 0);
@@ -37,12 +37,12 @@ public final class RecentList {
         AppState.save();
     }
 
-    public static String getTitle(int paramsIndex) {
-        return ((RecentItem) recent.elementAt(paramsIndex)).getTitle();
+    public static String getTitle(int index) {
+        return ((RecentItem) recent.elementAt(index)).getTitle();
     }
 
-    public static LangPair getDictionary(int paramsIndex) {
-        return ((RecentItem) recent.elementAt(paramsIndex)).getDictionary();
+    public static LangPair getDictionary(int index) {
+        return ((RecentItem) recent.elementAt(index)).getDictionary();
     }
 
     public static void save(DataOutputStream dos) throws IOException {

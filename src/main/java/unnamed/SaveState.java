@@ -34,27 +34,27 @@ public final class SaveState {
 
 		output.writeInt(chapters.size());
 		for (int i = 0; i < chapters.size(); i++) {
-			ChapterEntry o;
-			o = (ChapterEntry) chapters.elementAt(i);
-			output.writeInt(o.id);
-			output.writeInt(o.version);
+			ChapterEntry entry;
+			entry = (ChapterEntry) chapters.elementAt(i);
+			output.writeInt(entry.id);
+			output.writeInt(entry.version);
 			// The property count is written as a single byte, so only the low 8 bits of the size
 			// are stored.
-			output.writeByte(o.properties.size());
-			Enumeration keys = o.properties.keys();
+			output.writeByte(entry.properties.size());
+			Enumeration keys = entry.properties.keys();
 			while (keys.hasMoreElements()) {
 				String key = (String) keys.nextElement();
 				output.writeUTF(key);
-				output.writeUTF((String) o.properties.get(key));
+				output.writeUTF((String) entry.properties.get(key));
 			}
-			StreamUtil.writeString(output, o.title);
-			StreamUtil.writeString(output, o.url);
-			output.writeInt(o.size);
-			o.location.write(output);
+			StreamUtil.writeString(output, entry.title);
+			StreamUtil.writeString(output, entry.url);
+			output.writeInt(entry.size);
+			entry.location.write(output);
 			// the bookmark is optional, a flag tells whether it follows
-			if (o.bookmark != null) {
+			if (entry.bookmark != null) {
 				output.writeBoolean(true);
-				o.bookmark.write(output);
+				entry.bookmark.write(output);
 			} else {
 				output.writeBoolean(false);
 			}

@@ -37,9 +37,9 @@ final class TextBuffer {
                 tag.append(c);
             } else if (c == '>') {
                 inTag = false;
-                String s = tag.toString().trim();
+                String content = tag.toString().trim();
                 tag.setLength(0);
-                handleTag(s);
+                handleTag(content);
             } else {
                 if (c == '"' || c == '\'') {
                     quote = c;
@@ -49,58 +49,58 @@ final class TextBuffer {
         }
     }
 
-    private void handleTag(String s) {
+    private void handleTag(String content) {
         // comments, declarations and processing instructions carry no tags
-        if (s.length() == 0 || listener == null || s.charAt(0) == '!' || s.charAt(0) == '?') {
+        if (content.length() == 0 || listener == null || content.charAt(0) == '!' || content.charAt(0) == '?') {
             return;
         }
-        if (s.charAt(0) == '/') {
-            listener.endTag(s.substring(1).trim());
+        if (content.charAt(0) == '/') {
+            listener.endTag(content.substring(1).trim());
             return;
         }
-        boolean empty = s.endsWith("/");
+        boolean empty = content.endsWith("/");
         if (empty) {
-            s = s.substring(0, s.length() - 1);
+            content = content.substring(0, content.length() - 1);
         }
-        int n = s.length();
+        int n = content.length();
         int i = 0;
-        while (i < n && !isSpace(s.charAt(i))) {
+        while (i < n && !isSpace(content.charAt(i))) {
             i++;
         }
-        String name = s.substring(0, i);
+        String name = content.substring(0, i);
         Hashtable attributes = new Hashtable();
         while (i < n) {
-            while (i < n && isSpace(s.charAt(i))) {
+            while (i < n && isSpace(content.charAt(i))) {
                 i++;
             }
             int start = i;
-            while (i < n && s.charAt(i) != '=' && !isSpace(s.charAt(i))) {
+            while (i < n && content.charAt(i) != '=' && !isSpace(content.charAt(i))) {
                 i++;
             }
-            String key = s.substring(start, i);
-            while (i < n && isSpace(s.charAt(i))) {
+            String key = content.substring(start, i);
+            while (i < n && isSpace(content.charAt(i))) {
                 i++;
             }
             String value = "";
-            if (i < n && s.charAt(i) == '=') {
+            if (i < n && content.charAt(i) == '=') {
                 i++;
-                while (i < n && isSpace(s.charAt(i))) {
+                while (i < n && isSpace(content.charAt(i))) {
                     i++;
                 }
-                if (i < n && (s.charAt(i) == '"' || s.charAt(i) == '\'')) {
-                    char q = s.charAt(i++);
+                if (i < n && (content.charAt(i) == '"' || content.charAt(i) == '\'')) {
+                    char q = content.charAt(i++);
                     start = i;
-                    while (i < n && s.charAt(i) != q) {
+                    while (i < n && content.charAt(i) != q) {
                         i++;
                     }
-                    value = s.substring(start, i);
+                    value = content.substring(start, i);
                     i++;
                 } else {
                     start = i;
-                    while (i < n && !isSpace(s.charAt(i))) {
+                    while (i < n && !isSpace(content.charAt(i))) {
                         i++;
                     }
-                    value = s.substring(start, i);
+                    value = content.substring(start, i);
                 }
             }
             if (key.length() > 0) {
@@ -118,20 +118,20 @@ final class TextBuffer {
     }
 
     /** Resolves the five predefined entities. */
-    private static String decode(String v) {
-        if (v.indexOf('&') == -1) {
-            return v;
+    private static String decode(String value) {
+        if (value.indexOf('&') == -1) {
+            return value;
         }
-        StringBuffer out = new StringBuffer(v.length());
-        for (int i = 0; i < v.length(); i++) {
-            char c = v.charAt(i);
-            int end = v.indexOf(';', i);
+        StringBuffer out = new StringBuffer(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            int end = value.indexOf(';', i);
             if (c == '&' && end != -1) {
-                String e = v.substring(i + 1, end);
-                char r = e.equals("amp") ? '&' : e.equals("lt") ? '<' : e.equals("gt") ? '>'
-                        : e.equals("quot") ? '"' : e.equals("apos") ? '\'' : 0;
-                if (r != 0) {
-                    out.append(r);
+                String entity = value.substring(i + 1, end);
+                char resolved = entity.equals("amp") ? '&' : entity.equals("lt") ? '<' : entity.equals("gt") ? '>'
+                        : entity.equals("quot") ? '"' : entity.equals("apos") ? '\'' : 0;
+                if (resolved != 0) {
+                    out.append(resolved);
                     i = end;
                     continue;
                 }
