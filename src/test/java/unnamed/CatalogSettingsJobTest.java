@@ -21,11 +21,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 8: catalog, recent list, settings across restarts, exit. */
+/** Catalog, recent list, settings across restarts, exit. */
 public class CatalogSettingsJobTest {
 
     static Phone phone;
-    static AppController c;
+    static AppController app;
 
     /** Downloads the sample dictionary into the record stores and waits for the search screen. */
     @BeforeClass
@@ -34,11 +34,11 @@ public class CatalogSettingsJobTest {
         String url = "http://127.0.0.1:" + server.getPort() + "/files/";
         start("Download-Url: " + url + "2640", "Update-Url: " + url + "2641");
         long end = System.currentTimeMillis() + 20000;
-        while (!(c.getDisplay().getCurrent() instanceof List)) {
+        while (!(app.getDisplay().getCurrent() instanceof List)) {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
-        c.commandAction(List.SELECT_COMMAND, c.getDisplay().getCurrent());
+        app.commandAction(List.SELECT_COMMAND, app.getDisplay().getCurrent());
         awaitSearch();
         // the search screen goes on to build the catalog, which clears the shared text view
         while (AppState.getProductCount() == 0) {
@@ -49,7 +49,7 @@ public class CatalogSettingsJobTest {
 
     static void start(String... jad) throws Exception {
         phone = Phone.start(Files.createTempDirectory("phone").toFile(), jad);
-        c = phone.controller();
+        app = phone.controller();
     }
 
     static void awaitSearch() throws Exception {
@@ -73,10 +73,10 @@ public class CatalogSettingsJobTest {
 
     @Test
     public void otherDictionariesListsTheKnownProductsWithSizes() throws Exception {
-        c.showScreen(39);
-        c.onCommand(c.getItem(37));
+        app.showScreen(39);
+        app.onCommand(app.getItem(37));
         String text = "";
-        for (Object w : ((HtmlTextParser) field(c.textView, TextView.class, "document")).items) {
+        for (Object w : ((HtmlTextParser) field(app.textView, TextView.class, "document")).items) {
             text += ((Word) w).text;
         }
         text = text.replaceAll("\\s+", "");
@@ -91,11 +91,11 @@ public class CatalogSettingsJobTest {
                 + "<product id='2' priority='2'><component type='dict' from_lang='German' to_lang='English'/></product>"
                 + "<product id='3' priority='3'><component type='dict' from_lang='fi' to_lang='zh'/></product>"
                 + "</catalog></c>";
-        SaveState s = new SaveState();
-        CatalogLoader.parseCatalog(new ByteArrayInputStream(xml.getBytes("UTF-8")), s, true);
-        assertEquals(2, s.chapters.size());
-        assertEquals(2, ((ChapterEntry) s.chapters.elementAt(0)).id);
-        assertEquals("finn-chin", ((ChapterEntry) s.chapters.elementAt(1)).location.toString()); // ISO codes
+        SaveState catalog = new SaveState();
+        CatalogLoader.parseCatalog(new ByteArrayInputStream(xml.getBytes("UTF-8")), catalog, true);
+        assertEquals(2, catalog.chapters.size());
+        assertEquals(2, ((ChapterEntry) catalog.chapters.elementAt(0)).id);
+        assertEquals("finn-chin", ((ChapterEntry) catalog.chapters.elementAt(1)).location.toString()); // ISO codes
     }
 
     @Test
@@ -122,23 +122,23 @@ public class CatalogSettingsJobTest {
     public void shellTextsFollowTheLocaleRules() throws Exception {
         String lang = AppState.getLanguage();
         try {
-            SaveState s = new SaveState();
+            SaveState catalog = new SaveState();
             AppState.setLanguage("Italian"); // the device language ends the search
-            CatalogLoader.parseCatalog(getClass().getResourceAsStream("/catalog.xml"), s, false);
+            CatalogLoader.parseCatalog(getClass().getResourceAsStream("/catalog.xml"), catalog, false);
             assertEquals("Dizionario|Prima versione|Completo|Dizionari per telefoni Java",
-                    s.name + "|" + s.author + "|" + s.publisher + "|" + s.description);
-            ChapterEntry p = (ChapterEntry) s.chapters.elementAt(0);
-            assertEquals("Dizionario Italiano-Inglese 2011-03-01", p.properties.get("Italian") + " " + p.title);
-            assertNotNull(p.bookmark);
+                    catalog.name + "|" + catalog.author + "|" + catalog.publisher + "|" + catalog.description);
+            ChapterEntry product = (ChapterEntry) catalog.chapters.elementAt(0);
+            assertEquals("Dizionario Italiano-Inglese 2011-03-01", product.properties.get("Italian") + " " + product.title);
+            assertNotNull(product.bookmark);
             AppState.setLanguage("French"); // English replaces a block before it
-            CatalogLoader.parseCatalog(getClass().getResourceAsStream("/catalog.xml"), s, false);
+            CatalogLoader.parseCatalog(getClass().getResourceAsStream("/catalog.xml"), catalog, false);
             assertEquals("Dictionary|First version|Full|Dictionaries for Java phones",
-                    s.name + "|" + s.author + "|" + s.publisher + "|" + s.description);
+                    catalog.name + "|" + catalog.author + "|" + catalog.publisher + "|" + catalog.description);
             String xml = "<c><catalog id='1' version='1'/><shell><strings locale='English'><description>E"
                     + "</description></strings><strings locale='German'><description>G</description></strings>"
                     + "</shell></c>"; // but no later block replaces English
-            CatalogLoader.parseCatalog(new ByteArrayInputStream(xml.getBytes("UTF-8")), s, false);
-            assertEquals("E", s.name);
+            CatalogLoader.parseCatalog(new ByteArrayInputStream(xml.getBytes("UTF-8")), catalog, false);
+            assertEquals("E", catalog.name);
         } finally {
             AppState.setLanguage(lang);
         }
@@ -146,9 +146,9 @@ public class CatalogSettingsJobTest {
 
     @Test
     public void committedLookupGoesToTheRecentList() throws Exception {
-        c.showScreen(39);
+        app.showScreen(39);
         ((TextField) field(AppController.getCanvas().getCurrent(), SearchScreen.class, "searchField")).setText("casa");
-        c.onCommand(c.getItem(3));
+        app.onCommand(app.getItem(3));
         assertEquals("casa", RecentList.getTitle(0));
         assertEquals(AppState.getPosition(), RecentList.getDictionary(0));
     }
@@ -171,8 +171,8 @@ public class CatalogSettingsJobTest {
 
     @Test
     public void exitClosesTheDictionaryAndSessionAndSettingsSurviveARestart() throws Exception {
-        c.showScreen(39);
-        Dictionary dictionary = c.getMidlet().getDictionary();
+        app.showScreen(39);
+        Dictionary dictionary = app.getMidlet().getDictionary();
         RecentList.add("ultima", new LangPair("en-de"));
         AppState.setLanguage("English");
         AppState.setPrcName("file:///root1/x/");
@@ -181,20 +181,20 @@ public class CatalogSettingsJobTest {
         AppState.setStorageRoot("root1/");
         AppState.setDisplayPath("root1/x/");
         AppState.setProductCount(7);
-        RecordDownload d = new RecordDownload();
-        d.name = "02E5";
-        d.downloaded = 1234567890123L;
-        d.complete = true;
-        d.storeIndex = 3;
-        AppState.setRecordProgress(d);
-        DownloadProgress f = new DownloadProgress();
-        f.path = "root1/";
-        f.downloaded = 99;
-        AppState.setFileProgress(f);
+        RecordDownload recordProgress = new RecordDownload();
+        recordProgress.name = "02E5";
+        recordProgress.downloaded = 1234567890123L;
+        recordProgress.complete = true;
+        recordProgress.storeIndex = 3;
+        AppState.setRecordProgress(recordProgress);
+        DownloadProgress fileProgress = new DownloadProgress();
+        fileProgress.path = "root1/";
+        fileProgress.downloaded = 99;
+        AppState.setFileProgress(fileProgress);
         AppState.save();
         String saved = AppState.getPosition().toString();
         ((TextField) field(AppController.getCanvas().getCurrent(), SearchScreen.class, "searchField")).setText("cane");
-        c.onCommand(c.getItem(6)); // commits the query, then exits
+        app.onCommand(app.getItem(6)); // commits the query, then exits
         assertNull(((String[]) field(dictionary, Dictionary.class, "opened"))[0]);
         assertTrue(DownloadControl.getInstance().isCancelled());
         assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
@@ -211,7 +211,7 @@ public class CatalogSettingsJobTest {
         AppState.setDisplayPath(null);
         AppState.setProductCount(0);
         AppState.setFileProgress(null);
-        d.name = "";
+        recordProgress.name = "";
         ((Vector) field(null, RecentList.class, "recent")).removeAllElements();
         Phone.records = MIDletBridge.getRecordStoreManager();
         start();
@@ -223,10 +223,10 @@ public class CatalogSettingsJobTest {
                 + AppState.getFileProgress().downloaded);
         assertTrue(AppState.hasPosition());
         assertEquals(7, AppState.getProductCount());
-        RecordDownload r = AppState.findDownload("02E5");
-        assertEquals(1234567890123L, r.downloaded);
-        assertTrue(r.complete);
-        assertEquals(3, r.storeIndex);
+        RecordDownload restored = AppState.findDownload("02E5");
+        assertEquals(1234567890123L, restored.downloaded);
+        assertTrue(restored.complete);
+        assertEquals(3, restored.storeIndex);
         assertEquals("cane ultima", RecentList.getTitle(0) + " " + RecentList.getTitle(1));
     }
 }

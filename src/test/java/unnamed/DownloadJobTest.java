@@ -104,26 +104,26 @@ public class DownloadJobTest {
     public void b_filesResumeTmpThenOpen() throws Exception {
         File dir = new File(phone.files, "root1/Bookhouse");
         dir.mkdirs();
-        byte[] a = Files.readAllBytes(new File(PRC, "02E5.prc").toPath());
-        Files.write(new File(dir, "02E5.prc.tmp").toPath(), Arrays.copyOf(a, 1000));
+        byte[] prcBytes = Files.readAllBytes(new File(PRC, "02E5.prc").toPath());
+        Files.write(new File(dir, "02E5.prc.tmp").toPath(), Arrays.copyOf(prcBytes, 1000));
         phone.controller().showScreen(2);
         choose("root1/");
         searchShown();
         assertEquals(2, AppState.getPrcSource());
         assertEquals("file:///root1/Bookhouse/", AppState.getPrcName());
-        assertArrayEquals(a, Files.readAllBytes(new File(dir, "02E5.prc").toPath()));
+        assertArrayEquals(prcBytes, Files.readAllBytes(new File(dir, "02E5.prc").toPath()));
         assertArrayEquals(Files.readAllBytes(new File(PRC, "02E6.prc").toPath()),
                 Files.readAllBytes(new File(dir, "02E6.prc").toPath()));
         assertFalse(new File(dir, "02E5.prc.tmp").exists());
         // the same resume from a server that ignores the range
         new File(dir, "02E5.prc").delete();
-        Files.write(new File(dir, "02E5.prc.tmp").toPath(), Arrays.copyOf(a, 1000));
+        Files.write(new File(dir, "02E5.prc.tmp").toPath(), Arrays.copyOf(prcBytes, 1000));
         stall.ignoreRange = true;
         phone.controller().showScreen(2);
         choose("root1/");
         searchShown();
         stall.ignoreRange = false;
-        assertArrayEquals(a, Files.readAllBytes(new File(dir, "02E5.prc").toPath()));
+        assertArrayEquals(prcBytes, Files.readAllBytes(new File(dir, "02E5.prc").toPath()));
     }
 
     /** Needs a and b. A restart is a new MIDlet on the same record stores and files. */
@@ -213,8 +213,8 @@ public class DownloadJobTest {
     /** Waits for the search screen and checks it lists the sample headwords. */
     static void searchShown() throws Exception {
         SearchScreen s = (SearchScreen) until(() -> {
-            Screen c = AppController.getCanvas().getCurrent();
-            return c instanceof SearchScreen && c.isVisible() && !(current() instanceof List) ? c : null;
+            Screen screen = AppController.getCanvas().getCurrent();
+            return screen instanceof SearchScreen && screen.isVisible() && !(current() instanceof List) ? screen : null;
         });
         assertEquals("acqua albero cane", s.getWordAt(1) + " " + s.getWordAt(2) + " " + s.getWordAt(5));
     }
@@ -225,10 +225,10 @@ public class DownloadJobTest {
         return f.get(o);
     }
 
-    static Object until(Callable<?> c) throws Exception {
+    static Object until(Callable<?> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         for (Object v; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            if ((v = c.call()) != null && !Boolean.FALSE.equals(v)) {
+            if ((v = condition.call()) != null && !Boolean.FALSE.equals(v)) {
                 return v;
             }
         }

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
@@ -22,10 +23,10 @@ import lib.gui.core.Screen;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 7: info screen, help screen, messages, loading popup. */
+/** Info screen, help screen, messages, loading popup. */
 public class InfoHelpJobTest {
 
-    static AppController c;
+    static AppController app;
 
     /** Two small directions whose headwords carry a byte-order mark and end markers. */
     @BeforeClass
@@ -42,14 +43,14 @@ public class InfoHelpJobTest {
         }
         FileServer server = FileServer.start(0, dir);
         String url = "http://127.0.0.1:" + server.getPort() + "/files/";
-        c = Phone.start(Files.createTempDirectory("phone").toFile(),
+        app = Phone.start(Files.createTempDirectory("phone").toFile(),
                 "Download-Url: " + url + "2640", "Update-Url: " + url + "2641").controller();
         List list = null;
         for (long end = System.currentTimeMillis() + 10000; list == null && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
-            list = c.getDisplay().getCurrent() instanceof List ? (List) c.getDisplay().getCurrent() : null;
+            list = app.getDisplay().getCurrent() instanceof List ? (List) app.getDisplay().getCurrent() : null;
         }
-        c.commandAction(List.SELECT_COMMAND, list);
+        app.commandAction(List.SELECT_COMMAND, list);
         await(SearchScreen.class);
         // the search screen goes on to build the catalog, which clears the shared text view
         for (long end = System.currentTimeMillis() + 10000; AppState.getProductCount() == 0
@@ -75,7 +76,7 @@ public class InfoHelpJobTest {
 
     /** The message screen's title and the shared text view's text, without white space. */
     static String shown() throws Exception {
-        HtmlTextParser doc = (HtmlTextParser) field(c.textView, TextView.class, "document");
+        HtmlTextParser doc = (HtmlTextParser) field(app.textView, TextView.class, "document");
         Screen s = AppController.getCanvas().getCurrent();
         StringBuilder b = new StringBuilder(s instanceof MessageScreen
                 ? ((lib.gui.core.Label) field(s, MessageScreen.class, "title")).getText() : "");
@@ -86,30 +87,30 @@ public class InfoHelpJobTest {
     }
 
     static LangPair forward() {
-        return new LangPair(c.getMidlet().getDictionary().getHeader().getSourceLanguage(),
-                c.getMidlet().getDictionary().getHeader().getTargetLanguage());
+        return new LangPair(app.getMidlet().getDictionary().getHeader().getSourceLanguage(),
+                app.getMidlet().getDictionary().getHeader().getTargetLanguage());
     }
 
     @Test
     public void infoScreenMovesFocusOpensAboutAndArticles() throws Exception {
         AppState.setPosition(forward());
-        c.showScreen(38);
+        app.showScreen(38);
         TranslateScreen info = (TranslateScreen) await(TranslateScreen.class);
         assertEquals("beta gamma Nota alfa ", info.getWordAt(0) + " " + info.getWordAt(1) + " "
                 + info.getWordAt(2) + " " + info.getWordAt(3) + " ");
-        info.onKeyPressed(-5, 8); // About has the focus first
+        info.onKeyPressed(-5, Canvas.FIRE); // About has the focus first
         await(MessageScreen.class);
         assertTrue(shown(), shown().contains("Version:1.0"));
-        c.showScreen(38);
-        info.onKeyPressed(-2, 6); // down into the list, row 0
-        info.onKeyPressed(-2, 6); // row 1
-        info.onKeyPressed(-5, 8); // opens gamma
+        app.showScreen(38);
+        info.onKeyPressed(-2, Canvas.DOWN); // down into the list, row 0
+        info.onKeyPressed(-2, Canvas.DOWN); // row 1
+        info.onKeyPressed(-5, Canvas.FIRE); // opens gamma
         await(GameView.class);
         assertEquals(1, AppState.getSelectedIndex());
-        c.showScreen(38);
-        info.onKeyPressed(-2, 6);
-        info.onKeyPressed(-1, 1); // up from row 0 returns to About
-        c.onCommand(c.getItem(21));
+        app.showScreen(38);
+        info.onKeyPressed(-2, Canvas.DOWN);
+        info.onKeyPressed(-1, Canvas.UP); // up from row 0 returns to About
+        app.onCommand(app.getItem(21));
         await(MessageScreen.class);
         assertTrue(shown().contains("Version:1.0"));
     }
@@ -117,7 +118,7 @@ public class InfoHelpJobTest {
     @Test
     public void rowsAreCachedPerDictionaryAndReadErrorsShowTheErrorScreen() throws Exception {
         AppState.setPosition(forward());
-        c.showScreen(38);
+        app.showScreen(38);
         TranslateScreen info = (TranslateScreen) await(TranslateScreen.class);
         assertEquals("alfa", info.getWordAt(3));
         AppState.setPosition(forward().reverse());
@@ -134,31 +135,31 @@ public class InfoHelpJobTest {
     @Test
     public void helpNamesTheMenuAndTheDirectionOnlyWhenItCanChange() throws Exception {
         AppState.setPosition(forward());
-        c.showScreen(5);
+        app.showScreen(5);
         // the shared text view is painted on the help screen
-        assertSame(await(HelpScreen.class), field(c.textView, lib.gui.core.Component.class, "parent"));
+        assertSame(await(HelpScreen.class), field(app.textView, lib.gui.core.Component.class, "parent"));
         assertTrue(shown(), shown().contains("Translate-translateselectedword"));
         assertTrue(shown().contains("Info-informationabout"));
         assertTrue(shown().contains("Directions-changedirection"));
-        String b = AppConfig.serviceCodeB;
+        String codeB = AppConfig.serviceCodeB;
         try {
             AppConfig.serviceCodeB = "";
-            c.showScreen(5);
+            app.showScreen(5);
             assertTrue(shown().contains("Directions-changedirection")); // a reverse is open
-            c.getMidlet().getDictionary().open(AppConfig.prcKey, "02E5",
+            app.getMidlet().getDictionary().open(AppConfig.prcKey, "02E5",
                     new DictionaryPart[]{AppState.dictionaryA}, new RecordStorage());
-            c.showScreen(5);
+            app.showScreen(5);
             assertFalse(shown().contains("Directions"));
             AppState.setPosition(forward().reverse()); // no reverse to turn to: the open one helps
-            c.showScreen(5);
+            app.showScreen(5);
             assertTrue(shown(), shown().contains("Translate-translateselectedword"));
             AppState.setPosition(forward());
-            AppConfig.serviceCodeB = b;
-            c.showScreen(5);
+            AppConfig.serviceCodeB = codeB;
+            app.showScreen(5);
             assertTrue(shown().contains("Directions-changedirection"));
         } finally {
-            AppConfig.serviceCodeB = b;
-            c.getMidlet().getDictionary().open(AppConfig.prcKey, "02E5", c.getMidlet().getDictionaries(),
+            AppConfig.serviceCodeB = codeB;
+            app.getMidlet().getDictionary().open(AppConfig.prcKey, "02E5", app.getMidlet().getDictionaries(),
                     new RecordStorage());
         }
     }
@@ -169,22 +170,22 @@ public class InfoHelpJobTest {
         int[] ids = {15, 16, 17, 26, 40, 44};
         String[] expect = {"Tt|Mm", "Tt|Mm", "Tt|Mm", "Error!|02E5.prc|root1/Bookhouse/", "Registration|Ifyou", "Tt|Mm"};
         for (int i = 0; i < ids.length; i++) {
-            c.showScreen(39); // from the search screen
+            app.showScreen(39); // from the search screen
             AppState.setErrorTitle("Tt");
             AppState.setErrorMessage("Mm");
-            c.showScreen(ids[i]);
+            app.showScreen(ids[i]);
             await(MessageScreen.class);
             String text = shown();
             for (String part : expect[i].split("\\|")) {
                 assertTrue(ids[i] + ": " + text, text.contains(part));
             }
-            c.onCommand(c.getItem(2));
+            app.onCommand(app.getItem(2));
             await(SearchScreen.class);
         }
         AppState.setErrorMessage("Mm\r\nNn"); // one line break, no blank line
-        c.showScreen(17);
+        app.showScreen(17);
         await(MessageScreen.class);
-        Vector items = ((HtmlTextParser) field(c.textView, TextView.class, "document")).items;
+        Vector items = ((HtmlTextParser) field(app.textView, TextView.class, "document")).items;
         for (int i = 0;; i++) {
             if (((Word) items.elementAt(i)).text.equals("Mm")) {
                 assertEquals("Nn", ((Word) items.elementAt(i + 1)).text);
@@ -195,14 +196,14 @@ public class InfoHelpJobTest {
 
     @Test
     public void loadingViewShowsTheScreenTwoSecondsThenDarkensOnceAndStops() throws Exception {
-        LoadingView view = (LoadingView) field(c, AppController.class, "loading");
-        Popup popup = c.getPopup();
+        LoadingView view = (LoadingView) field(app, AppController.class, "loading");
+        Popup popup = app.getPopup();
         // the loader waits for the dictionary index meanwhile (the store is closed by the loader)
         RecordStore index = RecordStore.openRecordStore(AppConfig.prcKey + AppConfig.serviceCodeA, false);
         synchronized (index) {
             Method open = AppController.class.getDeclaredMethod("openDownloaded");
             open.setAccessible(true);
-            open.invoke(c);
+            open.invoke(app);
             assertSame(view, AppController.getCanvas().getCurrent());
             assertTrue(popup.isVisible());
             assertEquals((view.getWidth() - popup.getWidth()) / 2, popup.getX());
@@ -229,17 +230,17 @@ public class InfoHelpJobTest {
             image.getRGB(px, 0, 1, 0, 0, 1, 1);
             assertEquals(dark, px[0]);
             }
-            view.onCommand(c.getItem(4));
+            view.onCommand(app.getItem(4));
             assertTrue(DownloadControl.getInstance().isCancelled());
             assertFalse(popup.isVisible() || view.isVisible());
             assertEquals(2, TaskView.getSampleCount());
             assertTrue(TaskView.getFps() != 10);
         }
-        for (long end = System.currentTimeMillis() + 5000; c.getMidlet().getDictionary().getWordCount() != 4
+        for (long end = System.currentTimeMillis() + 5000; app.getMidlet().getDictionary().getWordCount() != 4
                 && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
         }
-        assertEquals(4, c.getMidlet().getDictionary().getWordCount()); // opened, yet
+        assertEquals(4, app.getMidlet().getDictionary().getWordCount()); // opened, yet
         assertSame(view, AppController.getCanvas().getCurrent()); // the stopped loader shows nothing
     }
 }

@@ -12,6 +12,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
@@ -33,7 +34,7 @@ import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-/** The look-up job: search screen, article, translate from the article, history. */
+/** Looking words up: search screen, article, translate from the article, history. */
 public class LookupJobTest {
     static Phone phone;
     static AppController app;
@@ -61,15 +62,15 @@ public class LookupJobTest {
                 return canvas().getCurrent() == search && search.isVisible() ? search : null;
             }
         });
-        Dictionary d = phone.midlet.getDictionary();
-        itEn = new LangPair(d.getHeader().getSourceLanguage(), d.getHeader().getTargetLanguage());
+        Dictionary dictionary = phone.midlet.getDictionary();
+        itEn = new LangPair(dictionary.getHeader().getSourceLanguage(), dictionary.getHeader().getTargetLanguage());
         enIt = itEn.reverse();
     }
 
-    static Object waitFor(Callable c) throws Exception {
+    static Object waitFor(Callable condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         Object o;
-        while ((o = c.call()) == null) {
+        while ((o = condition.call()) == null) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
@@ -138,7 +139,7 @@ public class LookupJobTest {
     static void focus(String text, boolean link) {
         while (!(app.textView.getCaretText().equals(text)
                 && AppState.document.blockLabels.get(word(app.textView.getFocusIndex())) instanceof Record == link)) {
-            assertFalse("no " + text, app.textView.onKeyPressed(0, 5));
+            assertFalse("no " + text, app.textView.onKeyPressed(0, Canvas.RIGHT));
         }
     }
 
@@ -163,7 +164,7 @@ public class LookupJobTest {
         keys.onKeyPressed('a', 0);
         keys.onKeyPressed('r', 0);
         assertEquals("mare", selected());
-        ((WordList) get(search, "wordList")).onKeyPressed(0, 6);
+        ((WordList) get(search, "wordList")).onKeyPressed(0, Canvas.DOWN);
         assertEquals("notte", selected());
         assertEquals("notte", field());
         search.openSearchBox();
@@ -240,17 +241,17 @@ public class LookupJobTest {
         assertEquals("2", link.label);
         assertTrue(AppState.document.blockLabels.get(word(find("Modi"))) instanceof PlaceholderHandler);
         assertEquals(1, app.textView.getFocusIndex());
-        assertEquals("house", key(0, 5));
-        assertEquals("home", key(0, 5));
-        assertEquals("house", key(0, 2));
-        assertEquals("firm", key(0, 6));
-        assertEquals("house", key(0, 1));
+        assertEquals("house", key(0, Canvas.RIGHT));
+        assertEquals("home", key(0, Canvas.RIGHT));
+        assertEquals("house", key(0, Canvas.LEFT));
+        assertEquals("firm", key(0, Canvas.DOWN));
+        assertEquals("house", key(0, Canvas.UP));
         assertEquals("casale", key('9', 0));
         assertEquals("casa", key('3', 0));
         assertEquals(Boolean.FALSE, get(app.textView, "scrollable"));
 
         show("pan", itEn);
-        ((WordList) get(search, "wordList")).onKeyPressed(-5, 8);
+        ((WordList) get(search, "wordList")).onKeyPressed(-5, Canvas.FIRE);
         assertEquals("pane", title());
     }
 
@@ -274,7 +275,7 @@ public class LookupJobTest {
     public void fireOnAWordOfTheArticleLooksItUp() throws Exception {
         open("cane", itEn);
         focus("dog", false);
-        key(-5, 8);
+        key(-5, Canvas.FIRE);
         assertEquals("dog", title());
         assertEquals(enIt, AppState.getPosition());
     }

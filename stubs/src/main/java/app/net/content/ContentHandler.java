@@ -5,7 +5,7 @@ package app.net.content;
 import lib.dict.core.TextAttributes;
 
 public interface ContentHandler {
-    boolean parse(ContentRequest req, TextAttributes attrs, char[] text, int event, int p);
+    boolean parse(ContentRequest req, TextAttributes attrs, char[] text, int event, int index);
 
     void processEvent(int type, int[] data);
 

@@ -5,6 +5,8 @@ package lib.gui.core;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 import lib.gui.event.Action;
 import lib.gui.event.ActionHandler;
 
@@ -100,7 +102,7 @@ public class MenuBar extends Component {
         if (isOpen()) {
             if (keyCode == RIGHT_SOFT) {
                 close();
-            } else if (keyCode == LEFT_SOFT || gameAction == 8) {
+            } else if (keyCode == LEFT_SOFT || gameAction == Canvas.FIRE) {
                 if (selected < n) {
                     choose((Action) items.elementAt(selected));
                 } else {
@@ -127,9 +129,9 @@ public class MenuBar extends Component {
 
     private void move(int gameAction) {
         int n = items.size();
-        if (n > 0 && gameAction == 1) {
+        if (n > 0 && gameAction == Canvas.UP) {
             selected = (selected + n - 1) % n;
-        } else if (n > 0 && gameAction == 6) {
+        } else if (n > 0 && gameAction == Canvas.DOWN) {
             selected = (selected + 1) % n;
         }
         repaint();

@@ -4,13 +4,12 @@ package lib.gui.core;
 public class ScrollBar extends Component {
     private int value, minimum, maximum, visibleAmount;
 
-    // a, b, c, d: initial maximum, minimum, value and visible amount
-    public ScrollBar(Component parent, int x, int y, int w, int h, int a, int b, int c, int d) {
+    public ScrollBar(Component parent, int x, int y, int w, int h, int maximum, int minimum, int value, int visibleAmount) {
         super(parent, x, y, w, h);
-        maximum = a;
-        minimum = b;
-        value = c;
-        visibleAmount = d;
+        this.maximum = maximum;
+        this.minimum = minimum;
+        this.value = value;
+        this.visibleAmount = visibleAmount;
     }
 
     public void setValue(int v) {

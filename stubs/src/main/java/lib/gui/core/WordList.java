@@ -1,6 +1,8 @@
 // Stand-in for the maker's UI toolkit: a scrolling list of words over an index range, one selected.
 package lib.gui.core;
 
+import javax.microedition.lcdui.Canvas;
+
 public class WordList extends Component {
     private WordListModel model;
     private int first, last = -1, selected = -1, top;
@@ -96,7 +98,7 @@ public class WordList extends Component {
     }
 
     private boolean move(int gameAction) {
-        int to = gameAction == 1 ? selected - 1 : gameAction == 6 ? selected + 1 : selected;
+        int to = gameAction == Canvas.UP ? selected - 1 : gameAction == Canvas.DOWN ? selected + 1 : selected;
         if (model == null || to == selected || to < first || to > last) {
             return true;
         }
@@ -106,7 +108,7 @@ public class WordList extends Component {
     }
 
     public boolean onKeyPressed(int keyCode, int gameAction) {
-        if (gameAction == 8 && model != null) {
+        if (gameAction == Canvas.FIRE && model != null) {
             model.goBack();
             return false;
         }

@@ -2,7 +2,7 @@
 package lib.gui.event;
 
 public interface ActionHandler {
-    void onSelect(Action a);
+    void onSelect(Action action);
 
-    boolean onCommand(Action a);
+    boolean onCommand(Action action);
 }
