@@ -119,7 +119,7 @@ public final class AppController implements ActionHandler, CommandListener, Runn
 	/**
 	 * Returns the command with this id, or null when the program has none.
 	 */
-	public final ViewBinder getItem(int id) {
+	public final ViewBinder getCommand(int id) {
 		return (ViewBinder) commands.get(new Integer(id));
 	}
 
@@ -150,7 +150,7 @@ public final class AppController implements ActionHandler, CommandListener, Runn
 		handler = screenHandler;
 		canvas.show(screen);
 		for (int i = 0; i < offered.length; i++) {
-			screenHandler.onSelect(getItem(offered[i]));
+			screenHandler.onSelect(getCommand(offered[i]));
 		}
 	}
 
@@ -176,7 +176,7 @@ public final class AppController implements ActionHandler, CommandListener, Runn
 	 * default action is still to be done, or 0 when the screen handled it.
 	 */
 	public final int resolveScreen(int id) {
-		ViewBinder command = getItem(id);
+		ViewBinder command = getCommand(id);
 		if (handler == null || handler.onCommand(command)) {
 			return id;
 		}
@@ -198,7 +198,7 @@ public final class AppController implements ActionHandler, CommandListener, Runn
 				return;
 			case 3:
 				// Fire on the word list or on the article: the screen stores its selection first.
-				onCommand(getItem(3));
+				onCommand(getCommand(3));
 				return;
 			case 15:
 				showError();
@@ -279,8 +279,8 @@ public final class AppController implements ActionHandler, CommandListener, Runn
 				// History opens the current entry's article again; there, and after each step,
 				// Previous and Next are offered on its bar (enterScreen only keeps them on it).
 				translate(false);
-				article.onSelect(getItem(48));
-				article.onSelect(getItem(49));
+				article.onSelect(getCommand(48));
+				article.onSelect(getCommand(49));
 				break;
 			default:
 				showSearch();
@@ -321,11 +321,11 @@ public final class AppController implements ActionHandler, CommandListener, Runn
 	private void showCatalog() {
 		SaveState catalog = CatalogLoader.loadCatalog();
 		StringBuffer text = new StringBuffer(Strings.get("IDS_SELECT_PRODUCT_FOR_DOWNLOAD"));
-		for (int i = 0; catalog != null && i < catalog.chapters.size(); i++) {
-			ChapterEntry product = (ChapterEntry) catalog.chapters.elementAt(i);
-			String name = (String) product.properties.get(AppState.getLanguage());
-			if (name == null && !product.properties.isEmpty()) {
-				name = (String) product.properties.elements().nextElement();
+		for (int i = 0; catalog != null && i < catalog.products.size(); i++) {
+			ChapterEntry product = (ChapterEntry) catalog.products.elementAt(i);
+			String name = (String) product.names.get(AppState.getLanguage());
+			if (name == null && !product.names.isEmpty()) {
+				name = (String) product.names.elements().nextElement();
 			}
 			text.append("\n").append(name).append(" (").append(CatalogLoader.formatSize(product.size)).append(")");
 		}
@@ -340,7 +340,7 @@ public final class AppController implements ActionHandler, CommandListener, Runn
 		Dictionary dictionary = midlet.getDictionary();
 		LangPair pair = new LangPair(dictionary.getHeader().getSourceLanguage(),
 				dictionary.getHeader().getTargetLanguage());
-		if (!AppState.getPosition().equals(pair) && dictionary.getReverse() != null) {
+		if (!AppState.getDirection().equals(pair) && dictionary.getReverse() != null) {
 			dictionary = dictionary.getReverse();
 		}
 		try {
@@ -355,7 +355,7 @@ public final class AppController implements ActionHandler, CommandListener, Runn
 			if (addToHistory) {
 				HistoryEntry entry = new HistoryEntry();
 				entry.setName(dictionary.getWord(index));
-				entry.setState(dictionary);
+				entry.setDictionary(dictionary);
 				AppState.history.add(entry);
 			}
 		} catch (DictionaryException e) {
@@ -393,7 +393,7 @@ public final class AppController implements ActionHandler, CommandListener, Runn
 			if (AppState.getPrcSource() == 1) {
 				dictionary.open(AppConfig.prcKey, AppConfig.serviceCodeA, midlet.getDictionaries(), new RecordStorage());
 			} else {
-				dictionary.open(AppState.getPrcName(), AppConfig.serviceCodeA, midlet.getDictionaries(), new FileRecordSource());
+				dictionary.open(AppState.getPrcFolder(), AppConfig.serviceCodeA, midlet.getDictionaries(), new FileRecordSource());
 			}
 			opened = true;
 		} catch (DictionaryException e) {
@@ -404,13 +404,13 @@ public final class AppController implements ActionHandler, CommandListener, Runn
 		if (DownloadControl.getInstance().isCancelled()) {
 			return;
 		}
-		loading.onCommand(getItem(2));
+		loading.onCommand(getCommand(2));
 		if (opened) {
 			showSearch();
 			return;
 		}
 		AppState.setPrcSource(0);
-		AppState.setPrcName("");
+		AppState.setPrcFolder("");
 		AppState.save();
 		AppState.setErrorTitle(Strings.get("shdd.error"));
 		AppState.setErrorMessage(Strings.get("shdd.error.cant_init_downloaded_prc"));

@@ -35,9 +35,9 @@ public final class AppState {
 	// persisted
 	private static String language;
 	private static int prcSource;
-	private static String prcName = "";
-	private static LangPair position;
-	private static boolean hasPosition;
+	private static String prcFolder = "";
+	private static LangPair direction;
+	private static boolean hasDirection;
 	private static String word = "";
 	private static boolean suggestionsEnabled = true;
 	private static int downloadMode = 1;
@@ -71,26 +71,26 @@ public final class AppState {
 
 	// --- dictionary direction and query
 
-	static LangPair getPosition() {
-		return position;
+	static LangPair getDirection() {
+		return direction;
 	}
 
-	static void setPosition(LangPair pair) {
-		position = pair;
+	static void setDirection(LangPair pair) {
+		direction = pair;
 	}
 
-	static boolean hasPosition() {
-		return hasPosition;
+	static boolean hasDirection() {
+		return hasDirection;
 	}
 
-	static void setHasPosition(boolean has) {
-		hasPosition = has;
+	static void setHasDirection(boolean has) {
+		hasDirection = has;
 	}
 
 	/** Makes pair the direction the next screen reads, and saves it. */
-	static void storePosition(LangPair pair) {
-		position = pair;
-		hasPosition = pair != null;
+	static void storeDirection(LangPair pair) {
+		direction = pair;
+		hasDirection = pair != null;
 		save();
 	}
 
@@ -121,17 +121,17 @@ public final class AppState {
 
 	/** Adds the query to the recent list (which saves the settings). */
 	static void commitQuery() {
-		if (word.length() > 0 && position != null) {
-			RecentList.add(word, position);
+		if (word.length() > 0 && direction != null) {
+			RecentList.add(word, direction);
 		}
 	}
 
 	/** The label of the article to scroll to, or null. */
-	static void setValue(String label) {
+	static void setAnchor(String label) {
 		anchor = label;
 	}
 
-	static String getValue() {
+	static String getAnchor() {
 		return anchor;
 	}
 
@@ -167,15 +167,15 @@ public final class AppState {
 	}
 
 	/** The folder URL of the downloaded PRC files. */
-	static String getPrcName() {
-		return prcName;
+	static String getPrcFolder() {
+		return prcFolder;
 	}
 
-	static void setPrcName(String name) {
-		prcName = name == null ? "" : name;
+	static void setPrcFolder(String folder) {
+		prcFolder = folder == null ? "" : folder;
 	}
 
-	static void clearDictionary() {
+	static void clearDocument() {
 		document = null;
 	}
 
@@ -243,11 +243,11 @@ public final class AppState {
 		return displayPath;
 	}
 
-	/** True when the main PRC file is in the folder getPrcName(). */
+	/** True when the main PRC file is in the folder getPrcFolder(). */
 	static boolean checkLibrary() {
 		FileConnection file = null;
 		try {
-			file = (FileConnection) Connector.open(prcName + AppConfig.serviceCodeA + ".prc", Connector.READ);
+			file = (FileConnection) Connector.open(prcFolder + AppConfig.serviceCodeA + ".prc", Connector.READ);
 			return file.exists() && !file.isDirectory();
 		} catch (Exception e) {
 			return false;
@@ -353,11 +353,11 @@ public final class AppState {
 	private static void write(DataOutputStream out) throws IOException {
 		StreamUtil.writeString(out, language);
 		out.writeInt(prcSource);
-		StreamUtil.writeString(out, prcName);
-		out.writeBoolean(hasPosition);
-		out.writeBoolean(position != null);
-		if (position != null) {
-			position.write(out);
+		StreamUtil.writeString(out, prcFolder);
+		out.writeBoolean(hasDirection);
+		out.writeBoolean(direction != null);
+		if (direction != null) {
+			direction.write(out);
 		}
 		StreamUtil.writeString(out, word);
 		out.writeBoolean(suggestionsEnabled);
@@ -384,10 +384,10 @@ public final class AppState {
 	private static void read(DataInputStream in) throws IOException {
 		language = StreamUtil.readString(in);
 		prcSource = in.readInt();
-		setPrcName(StreamUtil.readString(in));
-		hasPosition = in.readBoolean();
-		position = in.readBoolean() ? LangPair.read(in) : null;
-		hasPosition = hasPosition && position != null;
+		setPrcFolder(StreamUtil.readString(in));
+		hasDirection = in.readBoolean();
+		direction = in.readBoolean() ? LangPair.read(in) : null;
+		hasDirection = hasDirection && direction != null;
 		setWord(StreamUtil.readString(in));
 		suggestionsEnabled = in.readBoolean();
 		downloadMode = in.readInt();

@@ -130,7 +130,7 @@ public final class CatalogLoader {
             }
             // The product count is saved only after the record write succeeds; any exception skips
             // both it and the commit.
-            AppState.setProductCount(catalog.chapters.size());
+            AppState.setProductCount(catalog.products.size());
             AppState.save();
         } catch (Exception e) {
             e.printStackTrace();
@@ -153,11 +153,11 @@ public final class CatalogLoader {
      * than an exception.
      */
     public static void parseCatalog(InputStream input, SaveState catalog, boolean fullMode) {
-        if (catalog.chapters == null) {
+        if (catalog.products == null) {
             // Starts with room for 10 elements and grows by 20 at a time.
-            catalog.chapters = new Vector(10, 20);
+            catalog.products = new Vector(10, 20);
         } else {
-            catalog.chapters.removeAllElements();
+            catalog.products.removeAllElements();
         }
         InputStreamReader reader = null;
         try {
@@ -242,11 +242,11 @@ public final class CatalogLoader {
                         }
                     } else if (blockSelected) {
                         if (name.equals("description")) {
-                            catalog.name = readText(parser);
+                            catalog.shellDescription = readText(parser);
                         } else if (name.equals("changes")) {
-                            catalog.author = readText(parser);
+                            catalog.changes = readText(parser);
                         } else if (name.equals("conditions")) {
-                            catalog.publisher = readText(parser);
+                            catalog.conditions = readText(parser);
                         }
                     }
                     break;
@@ -265,8 +265,8 @@ public final class CatalogLoader {
     private static void parseCatalogElement(KXmlParser parser, SaveState catalog, boolean fullMode) throws XmlPullParserException, IOException {
         // A missing or non-numeric id or version throws NumberFormatException, which parseCatalog
         // does not catch.
-        catalog.bookId = Integer.parseInt(parser.getAttributeValue(null, "id"));
-        catalog.revision = Integer.parseInt(parser.getAttributeValue(null, "version"));
+        catalog.id = Integer.parseInt(parser.getAttributeValue(null, "id"));
+        catalog.version = Integer.parseInt(parser.getAttributeValue(null, "version"));
 
         int eventType = parser.getEventType();
         boolean foundDefaultDescription = false;
@@ -278,7 +278,7 @@ public final class CatalogLoader {
                     if (name.equals("product")) {
                         ChapterEntry product = new ChapterEntry();
                         product.id = Integer.parseInt(parser.getAttributeValue(null, "id"));
-                        product.version = Integer.parseInt(parser.getAttributeValue(null, "priority"));
+                        product.priority = Integer.parseInt(parser.getAttributeValue(null, "priority"));
                         boolean skip = false;
                         boolean closed = false;
 
@@ -303,7 +303,7 @@ public final class CatalogLoader {
                                                 case 2:
                                                     if (name.equals("name")) {
                                                         String title = parser.getAttributeValue(null, "text");
-                                                        product.properties.put(localeName, title);
+                                                        product.names.put(localeName, title);
                                                         nameFound = true;
                                                     }
                                                     break;
@@ -325,9 +325,9 @@ public final class CatalogLoader {
                                             // The first dict component fills dictionary and any
                                             // later one fills dictionary2, so a third overwrites
                                             // the second.
-                                            if (product.location == null) {
+                                            if (product.dictionary == null) {
                                                 try {
-                                                    product.location = new LangPair(
+                                                    product.dictionary = new LangPair(
                                                             parser.getAttributeValue(null, "from_lang"), parser.getAttributeValue(null, "to_lang"));
                                                 } catch (IllegalArgumentException ex) {
                                                     // A language pair that LangPair rejects marks the
@@ -337,7 +337,7 @@ public final class CatalogLoader {
                                                 }
                                             } else {
                                                 try {
-                                                    product.bookmark = new LangPair(
+                                                    product.dictionary2 = new LangPair(
                                                             parser.getAttributeValue(null, "from_lang"), parser.getAttributeValue(null, "to_lang"));
                                                 } catch (IllegalArgumentException ex) {
                                                     skip = true;
@@ -345,13 +345,13 @@ public final class CatalogLoader {
                                             }
                                         } else if (type.equals("file")) {
                                             product.url = parser.getAttributeValue(null, "url");
-                                            product.title = parser.getAttributeValue(null, "updated");
+                                            product.updated = parser.getAttributeValue(null, "updated");
                                             // The file date from the XML is kept only when not in
                                             // full mode and it is non-empty. In every other case
                                             // it is replaced by the fixed date.
-                                            if (!fullMode && product.title != null && !product.title.equals("")) {
+                                            if (!fullMode && product.updated != null && !product.updated.equals("")) {
                                             } else {
-                                                product.title = "2010-12-16";
+                                                product.updated = "2010-12-16";
                                             }
                                             product.size = Integer.parseInt(parser.getAttributeValue(null, "size"));
                                         }
@@ -365,7 +365,7 @@ public final class CatalogLoader {
                                         eventType = 1;
                                         closed = true;
                                         if (!skip) {
-                                            catalog.chapters.addElement(product);
+                                            catalog.products.addElement(product);
                                         }
                                     }
                                     break;
@@ -386,11 +386,11 @@ public final class CatalogLoader {
                             // languages replace only a non-English one.
                             if (defaultLocaleName.equals(lang)) {
                                 catalog.description = readText(parser);
-                                catalog.language = lang;
+                                catalog.descriptionLanguage = lang;
                                 foundDefaultDescription = true;
-                            } else if (lang.equals("English") || (catalog.language == null || !catalog.language.equals("English"))) {
+                            } else if (lang.equals("English") || (catalog.descriptionLanguage == null || !catalog.descriptionLanguage.equals("English"))) {
                                 catalog.description = readText(parser);
-                                catalog.language = lang;
+                                catalog.descriptionLanguage = lang;
                             }
                         }
                     }

@@ -12,28 +12,28 @@ import lib.gui.core.StreamUtil;
 final class ChapterEntry {
 
     int id;
-    int version;
-    Hashtable properties = new Hashtable();
-    String title;
+    int priority;
+    Hashtable names = new Hashtable();
+    String updated;
     String url;
     int size;
-    LangPair location;
-    LangPair bookmark;
+    LangPair dictionary;
+    LangPair dictionary2;
 
     void read(DataInputStream in) throws IOException {
         id = in.readInt();
-        version = in.readInt();
+        priority = in.readInt();
         // the count was written as one byte
         int count = in.readByte() & 0xff;
-        properties = new Hashtable();
+        names = new Hashtable();
         for (int i = 0; i < count; i++) {
             String key = in.readUTF();
-            properties.put(key, in.readUTF());
+            names.put(key, in.readUTF());
         }
-        title = StreamUtil.readString(in);
+        updated = StreamUtil.readString(in);
         url = StreamUtil.readString(in);
         size = in.readInt();
-        location = LangPair.read(in);
-        bookmark = in.readBoolean() ? LangPair.read(in) : null;
+        dictionary = LangPair.read(in);
+        dictionary2 = in.readBoolean() ? LangPair.read(in) : null;
     }
 }

@@ -87,12 +87,12 @@ public final class DownloadScreen extends Screen implements ActionHandler, Runna
      */
     public final void startDownload() {
         TextContent content = new TextContent();
-        content.setMessage(
+        content.addMessage(
              Strings.get("shdd.network_phase_3"),
              (byte)0, false, false, 0, 
              true, false, true, false, null, true);
         
-        content.setMessage(
+        content.addMessage(
              Strings.get("shdd.stopMessage"),
              (byte)0, false, false, 0, 
              true, false, true, false, null, true);
@@ -228,7 +228,7 @@ public final class DownloadScreen extends Screen implements ActionHandler, Runna
                         return;
                     }
 
-                    AppState.setPrcName(folder);
+                    AppState.setPrcFolder(folder);
                     // When the library check fails, the user is shown the folder (screen 26)
                     // rather than an error.
                     if (AppState.checkLibrary()) {
@@ -868,7 +868,7 @@ public final class DownloadScreen extends Screen implements ActionHandler, Runna
 
     /**
      * Reads the PRC header: it skips 76 bytes, reads a 2-byte record count, then 10-byte entries
-     * of id (4), attributes (2) and offset (4).
+     * of type code (4), resource id (2) and offset (4).
      */
     private PackIndex readIndex(DataInputStream stream) throws IOException {
         skipBytes(stream, 76L);
@@ -879,8 +879,8 @@ public final class DownloadScreen extends Screen implements ActionHandler, Runna
         PackIndex index = new PackIndex(count);
 
         for (int i = 0; i < count; ++i) {
-            index.entryIds[i] = BinaryReader.readInt(stream);
-            index.attributes[i] = BinaryReader.readShort(stream);
+            index.typeCodes[i] = BinaryReader.readInt(stream);
+            index.resourceIds[i] = BinaryReader.readShort(stream);
             index.offsets[i] = BinaryReader.readInt(stream);
             if (this.downloader.isCancelled()) {
                 throw new IOException("Interrupted by user");

@@ -16,7 +16,7 @@ public final class GameView extends Screen implements ActionHandler, TextListene
      * go to the controller.
      */
     private AppController app;
-    private MenuBar renderer;
+    private MenuBar menuBar;
 
     public final boolean onKeyPressed(int keyCode, int gameAction) {
         return app.textView.onKeyPressed(keyCode, gameAction);
@@ -34,13 +34,13 @@ public final class GameView extends Screen implements ActionHandler, TextListene
         super(AppController.getCanvas());
         setVisible(false);
         app = controller;
-        renderer = new MenuBar(this, 36);
-        renderer.setListener(app);
-        DisplayManager.add(renderer);
+        menuBar = new MenuBar(this, 36);
+        menuBar.setListener(app);
+        DisplayManager.add(menuBar);
     }
 
     public final void onSelect(Action action) {
-        ViewBinder.show((ViewBinder) action, renderer);
+        ViewBinder.show((ViewBinder) action, menuBar);
     }
 
     /**
@@ -54,22 +54,22 @@ public final class GameView extends Screen implements ActionHandler, TextListene
         app.textView.setParent(this);
 
         // The editor fills the screen above the soft-key bar.
-        app.textView.setBounds(0, 0, getWidth(), getHeight() - renderer.getBarHeight());
+        app.textView.setBounds(0, 0, getWidth(), getHeight() - menuBar.getBarHeight());
         app.textView.setListener(this);
 
         app.textView.setDocument(AppState.document);
-        ViewBinder command = app.getItem(20);
-        ViewBinder.hide(command, renderer);
+        ViewBinder command = app.getCommand(20);
+        ViewBinder.hide(command, menuBar);
         // Command 20 is always added but only made active, with raised priority, when history
         // entries exist.
         if (AppState.getHistoryCount() > 0) {
-            ViewBinder.show(command, renderer);
+            ViewBinder.show(command, menuBar);
             command.priority = 50;
         }
 
-        ViewBinder.hide(app.getItem(49), renderer);
-        ViewBinder.hide(app.getItem(48), renderer);
-        renderer.activate();
+        ViewBinder.hide(app.getCommand(49), menuBar);
+        ViewBinder.hide(app.getCommand(48), menuBar);
+        menuBar.activate();
 
         setVisible(true);
         repaint();
@@ -77,7 +77,7 @@ public final class GameView extends Screen implements ActionHandler, TextListene
 
     public final boolean onCommand(Action actionEvent) {
         // The value is cleared up front, so only the record-handler path below leaves one set.
-        AppState.setValue(null);
+        AppState.setAnchor(null);
 
         int commandId;
         if ((commandId = actionEvent.getId()) == 3) {
@@ -85,7 +85,7 @@ public final class GameView extends Screen implements ActionHandler, TextListene
 
             Word textBlock = ((Word) AppState.document.items.elementAt(app.textView.getFocusIndex()));
             Listener handler;
-            if ((handler = (Listener) AppState.document.blockLabels.get(textBlock)) != null &&
+            if ((handler = (Listener) AppState.document.blockTags.get(textBlock)) != null &&
                     !(handler instanceof PlaceholderHandler)) {
                 if (!(handler instanceof Record)) return false;
                 Record record;
@@ -104,7 +104,7 @@ public final class GameView extends Screen implements ActionHandler, TextListene
                 String word = AppState.getWord();
                 boolean reversed;
                 if ((reversed = numericLabel == 1 || numericLabel == 3) == true) {
-                    AppState.setPosition(AppState.getPosition().reverse());
+                    AppState.setDirection(AppState.getDirection().reverse());
                 }
                 AppState.setWord(record.name);
 
@@ -114,10 +114,10 @@ public final class GameView extends Screen implements ActionHandler, TextListene
                     Dictionary dictionary = app.getMidlet().getDictionary();
                     int source = dictionary.getHeader().getSourceLanguage();
                     int target = dictionary.getHeader().getTargetLanguage();
-                    LangPair pos = new LangPair(source, target);
+                    LangPair openDirection = new LangPair(source, target);
                     // The current dictionary is reversed when its direction differs from the
-                    // current position, so the index belongs to the same direction as the word.
-                    if (!AppState.getPosition().equals(pos)) {
+                    // saved one, so the index belongs to the same direction as the word.
+                    if (!AppState.getDirection().equals(openDirection)) {
                         dictionary = dictionary.getReverse();
                     }
                     int index;
@@ -125,7 +125,7 @@ public final class GameView extends Screen implements ActionHandler, TextListene
                     // stays active with its direction and word.
                     if ((index = findIndex(record.name, dictionary)) == -1) {
                         if (reversed) {
-                            AppState.setPosition(AppState.getPosition().reverse());
+                            AppState.setDirection(AppState.getDirection().reverse());
                         }
                         AppState.setWord(word);
                         return false;
@@ -133,11 +133,11 @@ public final class GameView extends Screen implements ActionHandler, TextListene
                     AppState.setSelectedIndex(index);
                     AppState.setSearchMode(2);
                 }
-                AppState.setValue(record.value);
+                AppState.setAnchor(record.value);
             } else {
                 // Style 1 blocks are read in the opposite language direction.
                 if (textBlock.type == 1) {
-                    AppState.setPosition(AppState.getPosition().reverse());
+                    AppState.setDirection(AppState.getDirection().reverse());
                 }
                 AppState.setWord(app.textView.getCaretText());
                 AppState.setSearchMode(0);
@@ -159,10 +159,10 @@ public final class GameView extends Screen implements ActionHandler, TextListene
                 if (entry != null) {
                     AppState.setWord(entry.getName());
                     AppState.setSearchMode(0);
-                    Dictionary dictionary = entry.getState();
+                    Dictionary dictionary = entry.getDictionary();
                     int source = dictionary.getHeader().getSourceLanguage();
                     int target = dictionary.getHeader().getTargetLanguage();
-                    AppState.setPosition(new LangPair(source, target));
+                    AppState.setDirection(new LangPair(source, target));
                     AppController.getCanvas().back();
                 }
             }
@@ -182,12 +182,12 @@ public final class GameView extends Screen implements ActionHandler, TextListene
     }
 
     public final void onStateChanged(boolean visible, String link) {
-        ViewBinder command = app.getItem(3);
-        ViewBinder.hide(command, renderer);
+        ViewBinder command = app.getCommand(3);
+        ViewBinder.hide(command, menuBar);
         if (visible) {
-            ViewBinder.show(command, renderer);
+            ViewBinder.show(command, menuBar);
         }
-        renderer.refresh();
+        menuBar.refresh();
     }
 
     /**

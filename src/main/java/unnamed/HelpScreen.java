@@ -63,10 +63,10 @@ public final class HelpScreen extends Screen implements ActionHandler, TextListe
         LangPair pair = new LangPair(sourceId, targetId);
         // When the current dictionary's direction differs from the saved one, its alternate, if
         // it has one, is used instead.
-        if (!AppState.getPosition().equals(pair) && this.dictionary.getReverse() != null) {
+        if (!AppState.getDirection().equals(pair) && this.dictionary.getReverse() != null) {
             this.dictionary = this.dictionary.getReverse();
         }
-        if (this.dictionary.getLinkedCount() > 0) {
+        if (this.dictionary.getInfoCount() > 0) {
             infoName = Strings.get("shdd.info");
         } else {
             infoName = Strings.get("shdd.about");
@@ -80,7 +80,7 @@ public final class HelpScreen extends Screen implements ActionHandler, TextListe
             directionText = "";
         }
         this.helpText.clear();
-        this.helpText.setMessage(
+        this.helpText.addMessage(
                 Strings.format(Strings.get("shdd.help1.text"),
                 new String[]{
             Strings.get("shdd.translate"),

@@ -16,11 +16,11 @@ public final class HistoryEntry {
         name = newName;
     }
 
-    public final Dictionary getState() {
+    public final Dictionary getDictionary() {
         return dictionary;
     }
 
-    public final void setState(Dictionary newDictionary) {
+    public final void setDictionary(Dictionary newDictionary) {
         dictionary = newDictionary;
     }
 

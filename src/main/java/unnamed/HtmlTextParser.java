@@ -32,7 +32,7 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 	protected boolean forceBreak = false;
 	
 	private boolean inTag = false;
-	protected Hashtable blockLabels = new Hashtable();
+	protected Hashtable blockTags = new Hashtable();
 	private Listener currentTag;
 
 	/**
@@ -66,7 +66,7 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 				memoryError = false;
 				items.removeAllElements();
 				pending.removeAllElements();
-				blockLabels.clear();
+				blockTags.clear();
 
 				memoryError = false;
 				tokenIndex = 0;
@@ -103,7 +103,7 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 				memoryError = false;
 				items.removeAllElements();
 				pending.removeAllElements();
-				blockLabels.clear();
+				blockTags.clear();
 
 				memoryError = false;
 				memoryFloor = AppConfig.memoryReserve;
@@ -154,7 +154,7 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 				return true;
 			}
 
-			String anchor = AppState.getValue();
+			String anchor = AppState.getAnchor();
 
 			Word w = new Word(chars, attrs);
 			
@@ -286,7 +286,7 @@ class HtmlTextParser implements ContentHandler, LinkListener {
 		// Each block inside a tag is mapped to that tag. A label tag is attached to the first block
 		// only and then closed.
 		if (inTag && currentTag != null) {
-			blockLabels.put(newBlock, currentTag);
+			blockTags.put(newBlock, currentTag);
 			if (currentTag instanceof PlaceholderHandler) {
 				inTag = false;
 				currentTag = null;			

@@ -44,7 +44,7 @@ public final class InfoField extends Label {
         }
     }
 
-    public final int getTextX() {
+    public final int getTextY() {
         // Same vertical centring offset, added to top. The shift halves it.
         return posY + (height - lineHeight * lineCount >> 1);
     }

@@ -59,7 +59,7 @@ public final class LangPair {
         return new StringBuffer().append(source.getShortName()).append("-").append(target.getShortName()).toString();
     }
 
-    public final String getCode() {
+    public final String getLocalizedName() {
         return new StringBuffer().append(source.getLocalizedName()).append("-").append(target.getLocalizedName()).toString();
     }
 

@@ -31,7 +31,7 @@ final class MessageScreen extends Screen implements ActionHandler {
     final void show(String titleText, String message) {
         title.setText(titleText);
         text.clear();
-        text.setMessage(message == null ? "" : message, (byte) 0, false, false, 0,
+        text.addMessage(message == null ? "" : message, (byte) 0, false, false, 0,
                 false, false, false, false, null, true);
         app.textView.setDocument(null);
         app.textView.setKeyHandler(null);

@@ -6,14 +6,14 @@ import java.io.IOException;
 
 /**
  * Index of the records of a PRC file stored in record stores: per record its 4-byte type code
- * (entryIds), 2-byte id (attributes), file offset and size, and where it was stored (the number of
+ * (typeCodes), 2-byte id (resourceIds), file offset and size, and where it was stored (the number of
  * the data store and the record id in it).
  */
 final class PackIndex {
 
     int recordCount;
-    int[] entryIds;
-    int[] attributes;
+    int[] typeCodes;
+    int[] resourceIds;
     int[] offsets;
     int[] sizes;
     int[] storeNumbers;
@@ -21,8 +21,8 @@ final class PackIndex {
 
     PackIndex(int count) {
         recordCount = count;
-        entryIds = new int[count];
-        attributes = new int[count];
+        typeCodes = new int[count];
+        resourceIds = new int[count];
         offsets = new int[count];
         sizes = new int[count];
         storeNumbers = new int[count];
@@ -36,8 +36,8 @@ final class PackIndex {
         }
         PackIndex index = new PackIndex(count);
         for (int i = 0; i < count; i++) {
-            index.entryIds[i] = in.readInt();
-            index.attributes[i] = in.readInt();
+            index.typeCodes[i] = in.readInt();
+            index.resourceIds[i] = in.readInt();
             index.offsets[i] = in.readInt();
             index.sizes[i] = in.readInt();
             index.storeNumbers[i] = in.readInt();
@@ -49,8 +49,8 @@ final class PackIndex {
     void write(DataOutputStream out) throws IOException {
         out.writeInt(recordCount);
         for (int i = 0; i < recordCount; i++) {
-            out.writeInt(entryIds[i]);
-            out.writeInt(attributes[i]);
+            out.writeInt(typeCodes[i]);
+            out.writeInt(resourceIds[i]);
             out.writeInt(offsets[i]);
             out.writeInt(sizes[i]);
             out.writeInt(storeNumbers[i]);

@@ -15,12 +15,12 @@ final class ParagraphSink implements LinkListener {
     }
 
     public void startTag(String name, Hashtable attributes) {
-        String anchor = AppState.getValue();
+        String anchor = AppState.getAnchor();
         if (anchor == null || !"label".equalsIgnoreCase(name)) {
             return;
         }
         if (anchor.equals(attributes.get("label"))) {
-            AppState.setValue(null);
+            AppState.setAnchor(null);
             HtmlTextParser.requestBreak(parser, true);
         }
     }

@@ -11,9 +11,9 @@ final class Pending {
     /** The number of products in the catalog, 0 when there is none. */
     static int count() {
         SaveState catalog = CatalogLoader.loadCatalog();
-        if (catalog == null || catalog.chapters == null) {
+        if (catalog == null || catalog.products == null) {
             return 0;
         }
-        return catalog.chapters.size();
+        return catalog.products.size();
     }
 }

@@ -71,7 +71,7 @@ public final class RecordStorage implements RecordSource {
                 0xff) << 24) + ((code.charAt(1) & 0xff) << 16) + ((code.charAt(2) & 0xff) << 8) + (code.charAt(3) & 0xff);
         int position = -1;
         for (int i = 0; i < recordIndex.recordCount; ++i) {
-            if (pack == recordIndex.entryIds[i] && recordType == recordIndex.attributes[i]) {
+            if (pack == recordIndex.typeCodes[i] && recordType == recordIndex.resourceIds[i]) {
                 position = i;
                 break;
             }

@@ -9,52 +9,52 @@ import java.util.Vector;
 import lib.gui.core.StreamUtil;
 
 /**
- * Saved book state. read must consume fields in exactly the order write produces them.
+ * The download catalog as saved in its record store. read must consume fields in exactly the order write produces them.
  */
 public final class SaveState {
 
-	Vector chapters;
-	String language;
-	int bookId;
-	int revision;
-	String name;
-	String author;
-	String publisher;
+	Vector products;
+	String descriptionLanguage;
+	int id;
+	int version;
+	String shellDescription;
+	String changes;
+	String conditions;
 	String description;
 
 	public final void write(DataOutputStream output) throws IOException {
 
-		output.writeInt(bookId);
-		output.writeInt(revision);
+		output.writeInt(id);
+		output.writeInt(version);
 
-		StreamUtil.writeString(output, name);
-		StreamUtil.writeString(output, author);
-		StreamUtil.writeString(output, publisher);
-		StreamUtil.writeString(output, language);
+		StreamUtil.writeString(output, shellDescription);
+		StreamUtil.writeString(output, changes);
+		StreamUtil.writeString(output, conditions);
+		StreamUtil.writeString(output, descriptionLanguage);
 
-		output.writeInt(chapters.size());
-		for (int i = 0; i < chapters.size(); i++) {
+		output.writeInt(products.size());
+		for (int i = 0; i < products.size(); i++) {
 			ChapterEntry entry;
-			entry = (ChapterEntry) chapters.elementAt(i);
+			entry = (ChapterEntry) products.elementAt(i);
 			output.writeInt(entry.id);
-			output.writeInt(entry.version);
-			// The property count is written as a single byte, so only the low 8 bits of the size
+			output.writeInt(entry.priority);
+			// The name count is written as a single byte, so only the low 8 bits of the size
 			// are stored.
-			output.writeByte(entry.properties.size());
-			Enumeration keys = entry.properties.keys();
+			output.writeByte(entry.names.size());
+			Enumeration keys = entry.names.keys();
 			while (keys.hasMoreElements()) {
 				String key = (String) keys.nextElement();
 				output.writeUTF(key);
-				output.writeUTF((String) entry.properties.get(key));
+				output.writeUTF((String) entry.names.get(key));
 			}
-			StreamUtil.writeString(output, entry.title);
+			StreamUtil.writeString(output, entry.updated);
 			StreamUtil.writeString(output, entry.url);
 			output.writeInt(entry.size);
-			entry.location.write(output);
-			// the bookmark is optional, a flag tells whether it follows
-			if (entry.bookmark != null) {
+			entry.dictionary.write(output);
+			// the second dictionary is optional, a flag tells whether it follows
+			if (entry.dictionary2 != null) {
 				output.writeBoolean(true);
-				entry.bookmark.write(output);
+				entry.dictionary2.write(output);
 			} else {
 				output.writeBoolean(false);
 			}
@@ -63,26 +63,26 @@ public final class SaveState {
 
 	public final void read(DataInputStream input) throws IOException {
 
-		bookId = input.readInt();
-		revision = input.readInt();
+		id = input.readInt();
+		version = input.readInt();
 
-		name = StreamUtil.readString(input);
-		author = StreamUtil.readString(input);
-		publisher = StreamUtil.readString(input);
-		language = StreamUtil.readString(input);
+		shellDescription = StreamUtil.readString(input);
+		changes = StreamUtil.readString(input);
+		conditions = StreamUtil.readString(input);
+		descriptionLanguage = StreamUtil.readString(input);
 
 		int len = input.readInt();
 		// An existing vector is cleared and reused. A new one is sized from the stored count.
-		if (chapters == null) {
-			chapters = new Vector(len);
+		if (products == null) {
+			products = new Vector(len);
 		} else {
-			chapters.removeAllElements();
+			products.removeAllElements();
 		}
 
 		for (int i = 0; i < len; i++) {
 			ChapterEntry entry = new ChapterEntry();
 			entry.read(input);
-			chapters.addElement(entry);
+			products.addElement(entry);
 		}
 	}
 }

@@ -40,51 +40,51 @@ public final class SearchScreen
 	}
 
 	public final void refreshView() {
-		if (!AppState.hasPosition()) {
-			LangPair pos = new LangPair(
+		if (!AppState.hasDirection()) {
+			LangPair direction = new LangPair(
 					dictionary.getHeader().getSourceLanguage(),
 					dictionary.getHeader().getTargetLanguage());
-			AppState.setPosition(pos);
-			AppState.setHasPosition(true);
+			AppState.setDirection(direction);
+			AppState.setHasDirection(true);
 		}
-		LangPair curPos = new LangPair(
+		LangPair openDirection = new LangPair(
 				dictionary.getHeader().getSourceLanguage(),
 				dictionary.getHeader().getTargetLanguage());
 		// When the saved direction differs from the open dictionary, the reverse dictionary is
 		// used if there is one. Otherwise the saved direction is overwritten with the current one.
-		if (!AppState.getPosition().equals(curPos)) {
+		if (!AppState.getDirection().equals(openDirection)) {
 			if (dictionary.getReverse() != null) {
 				dictionary = dictionary.getReverse();
 			} else {
-				AppState.setPosition(curPos);
+				AppState.setDirection(openDirection);
 			}
 		}
 
 		// The range is inclusive: 0 to wordCount-1.
 		wordList.setRange(0, dictionary.getHeader().getWordCount() - 1);
-		controller.getItem(12);
+		controller.getCommand(12);
 		ViewBinder binder;
-		binder = controller.getItem(47);
+		binder = controller.getCommand(47);
 		if (binder != null) {
 			ViewBinder.hide(binder, toolbar);
 		}
-		binder = controller.getItem(37);
+		binder = controller.getCommand(37);
 		ViewBinder.hide(binder, toolbar);
 		if (Pending.count() > 0) {
 			ViewBinder.show(binder, toolbar);
 		}
-		binder = controller.getItem(38);
-		ViewBinder translateCommand = controller.getItem(3);
+		binder = controller.getCommand(38);
+		ViewBinder translateCommand = controller.getCommand(3);
 		translateCommand.priority = 49;
-		ViewBinder aboutCommand = controller.getItem(1);
+		ViewBinder aboutCommand = controller.getCommand(1);
 		ViewBinder.hide(binder, toolbar);
 		ViewBinder.hide(aboutCommand, toolbar);
-		if (dictionary.getLinkedCount() > 0) {
+		if (dictionary.getInfoCount() > 0) {
 			ViewBinder.show(binder, toolbar);
 		} else {
 			ViewBinder.show(aboutCommand, toolbar);
 		}
-		binder = controller.getItem(14);
+		binder = controller.getCommand(14);
 		ViewBinder.hide(binder, toolbar);
 		if (!AppState.isRestricted()) {
 			ViewBinder.show(binder, toolbar);
@@ -94,7 +94,7 @@ public final class SearchScreen
 		searchField.setEditing(false);
 		searchField.setMaxLength(maxInputLength);
 		updateSuggestions();
-		headerLabel.setText(AppState.getPosition().getDisplayName());
+		headerLabel.setText(AppState.getDirection().getDisplayName());
 		// Label width is the text width plus 10%; 100 px of text gives a 110 px label, aligned to
 		// the right edge.
 		int labelWidth = headerLabel.getStyle().getFont().stringWidth(headerLabel.getText());
@@ -106,7 +106,7 @@ public final class SearchScreen
 		if (logo.getX() + logo.getWidth() >= headerLabel.getX()) {
 			logo.setPosition(headerLabel.getX() - logo.getWidth(), logo.getY());
 		}
-		suggestionList.setAlphabet(AppState.getPosition().getSource().getCharMap());
+		suggestionList.setAlphabet(AppState.getDirection().getSource().getCharMap());
 		boolean showSuggestions = AppState.isSuggestionsEnabled();
 		suggestionList.setHidden(!showSuggestions);
 		// The word list fills the space between the search field and the toolbar, with a 1 px gap,
@@ -131,10 +131,10 @@ public final class SearchScreen
 		if (code == 3) {
 			AppState.setSelectedIndex(wordList.getSelectedIndex());
 			AppState.setSearchMode(1);
-			AppState.storePosition(AppState.getPosition());
+			AppState.storeDirection(AppState.getDirection());
 			AppController.getCanvas().applyChanges();
 		} else if (code == 38) {
-			AppState.storePosition(AppState.getPosition());
+			AppState.storeDirection(AppState.getDirection());
 		}
 		setFocus(null);
 		this.setVisible(false);
@@ -377,7 +377,7 @@ public final class SearchScreen
 	private final char triggerSequence[] = new char[]{'*', '3', '0', '2', '#'};
 	private int triggerIndex;
 
-	public final void goBack() {
+	public final void openSelected() {
 		controller.showScreen(3);
 	}
 
@@ -413,7 +413,7 @@ public final class SearchScreen
 	 */
 	public final void run() {
 		AppState.setPrcSource(0);
-		AppState.setPrcName("");
+		AppState.setPrcFolder("");
 		AppState.save();
 		AppState.setErrorMessage(Strings.get("shdd.error.cant_init_downloaded_prc"));
 		AppState.setErrorTitle(Strings.get("shdd.error"));

@@ -118,7 +118,7 @@ public class SlovoEd extends MIDlet implements Runnable {
 				}
 			} else if(source == 2) {
 				try {
-					String folder = AppState.getPrcName();
+					String folder = AppState.getPrcFolder();
 					dictionary.open(folder,
 							AppConfig.serviceCodeA, dictionaries, new FileRecordSource());
 					isValidFile = true;
@@ -152,7 +152,7 @@ public class SlovoEd extends MIDlet implements Runnable {
 
 		if (!isValidFile) {
 
-			AppState.clearDictionary();
+			AppState.clearDocument();
 			try {
 				dictionary.release();
 			} catch (DictionaryException e) {
@@ -161,7 +161,7 @@ public class SlovoEd extends MIDlet implements Runnable {
 			// The source is read before it is reset to 0, so the message below can still tell a
 			// failed download apart from a first run.
 			int source = AppState.getPrcSource();
-			AppState.setPrcName("");
+			AppState.setPrcFolder("");
 			AppState.setPrcSource(0);
 			AppState.save();
 

@@ -10,7 +10,7 @@ final class TextContent extends HtmlTextParser {
         super();
     }
 
-    void setMessage(String text, byte type, boolean bold, boolean italic, int color,
+    void addMessage(String text, byte type, boolean bold, boolean italic, int color,
             boolean centered, boolean underline, boolean breakAfter, boolean joined,
             String link, boolean newLine) {
         Word w = new Word();

@@ -24,7 +24,7 @@ final class TextView extends Component {
     private final Object lock = new Object();
     private int backColor;
     private int highlightColor;
-    private int cursorColor;
+    private int titleBandColor;
     private HtmlTextParser document;
     private int firstLine;
     private int focusIndex;
@@ -47,7 +47,7 @@ final class TextView extends Component {
         super(null, 0, 0, 0, 0);
         backColor = 16777215;
         highlightColor = 255;
-        cursorColor = 255;
+        titleBandColor = 255;
         padding = 2;
         this.listener = listener;
         this.margin = 10;
@@ -80,10 +80,10 @@ final class TextView extends Component {
             }
             if (line.top + line.descent + line.ascent >= this.scrollOffset) {
                 final Word first = (Word)this.document.items.elementAt(line.firstWord);
-                // Lines starting with a word of kind 3 or 7 get a full-width band in cursorColor,
+                // Lines starting with a word of kind 3 or 7 get a full-width band in titleBandColor,
                 // narrowed to textWidth when the scroll bar is shown.
                 if (first.type == 3 || first.type == 7) {
-                    painter.setColor(this.cursorColor);
+                    painter.setColor(this.titleBandColor);
                     painter.fillRect(0, line.top - this.scrollOffset, this.scrollable ? this.textWidth : this.width, line.descent + line.ascent);
                 }
                 for (int i = line.firstWord; i <= line.lastWord; ++i) {
@@ -841,8 +841,8 @@ final class TextView extends Component {
         this.highlightColor = highlightColor;
     }
     
-    public final void setCursorColor(final int cursorColor) {
-        this.cursorColor = cursorColor;
+    public final void setTitleBandColor(final int titleBandColor) {
+        this.titleBandColor = titleBandColor;
     }
     
     /**

@@ -136,7 +136,7 @@ public final class TranslateScreen
         int targetId = dictionary.getHeader().getTargetLanguage();
         LangPair pair = new LangPair(sourceId, targetId);
 
-        if (!AppState.getPosition().equals(pair)) {
+        if (!AppState.getDirection().equals(pair)) {
             dictionary = dictionary.getReverse();
         }
 
@@ -203,7 +203,7 @@ public final class TranslateScreen
         int targetId = dictionary.getHeader().getTargetLanguage();
         LangPair pair = new LangPair(sourceId, targetId);
 
-        if (!AppState.getPosition().equals(pair)) {
+        if (!AppState.getDirection().equals(pair)) {
             dictionary = dictionary.getReverse();
         }
 
@@ -276,7 +276,7 @@ public final class TranslateScreen
     public final void showWord(int index) {
     }
 
-    public final void goBack() {
+    public final void openSelected() {
         controller.showScreen(controller.resolveScreen(21));
     }
 

@@ -74,7 +74,7 @@ public class CatalogSettingsJobTest {
     @Test
     public void otherDictionariesListsTheKnownProductsWithSizes() throws Exception {
         app.showScreen(39);
-        app.onCommand(app.getItem(37));
+        app.onCommand(app.getCommand(37));
         String text = "";
         for (Object w : ((HtmlTextParser) field(app.textView, TextView.class, "document")).items) {
             text += ((Word) w).text;
@@ -93,21 +93,21 @@ public class CatalogSettingsJobTest {
                 + "</catalog></c>";
         SaveState catalog = new SaveState();
         CatalogLoader.parseCatalog(new ByteArrayInputStream(xml.getBytes("UTF-8")), catalog, true);
-        assertEquals(2, catalog.chapters.size());
-        assertEquals(2, ((ChapterEntry) catalog.chapters.elementAt(0)).id);
-        assertEquals("finn-chin", ((ChapterEntry) catalog.chapters.elementAt(1)).location.toString()); // ISO codes
+        assertEquals(2, catalog.products.size());
+        assertEquals(2, ((ChapterEntry) catalog.products.elementAt(0)).id);
+        assertEquals("finn-chin", ((ChapterEntry) catalog.products.elementAt(1)).dictionary.toString()); // ISO codes
     }
 
     @Test
     public void catalogIsReadFromTheStoreAndRebuiltWhenUnreadable() throws Exception {
         SaveState one = new SaveState();
-        one.chapters = new Vector();
-        one.chapters.addElement(CatalogLoader.loadCatalog().chapters.elementAt(1));
+        one.products = new Vector();
+        one.products.addElement(CatalogLoader.loadCatalog().products.elementAt(1));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         one.write(new DataOutputStream(bytes));
         writeCatalog(bytes.toByteArray());
         assertEquals(1, Pending.count());
-        assertEquals(2650, ((ChapterEntry) CatalogLoader.loadCatalog().chapters.elementAt(0)).id);
+        assertEquals(2650, ((ChapterEntry) CatalogLoader.loadCatalog().products.elementAt(0)).id);
         writeCatalog(new byte[]{1});
         AppState.setProductCount(0);
         assertEquals(2, Pending.count());
@@ -126,19 +126,19 @@ public class CatalogSettingsJobTest {
             AppState.setLanguage("Italian"); // the device language ends the search
             CatalogLoader.parseCatalog(getClass().getResourceAsStream("/catalog.xml"), catalog, false);
             assertEquals("Dizionario|Prima versione|Completo|Dizionari per telefoni Java",
-                    catalog.name + "|" + catalog.author + "|" + catalog.publisher + "|" + catalog.description);
-            ChapterEntry product = (ChapterEntry) catalog.chapters.elementAt(0);
-            assertEquals("Dizionario Italiano-Inglese 2011-03-01", product.properties.get("Italian") + " " + product.title);
-            assertNotNull(product.bookmark);
+                    catalog.shellDescription + "|" + catalog.changes + "|" + catalog.conditions + "|" + catalog.description);
+            ChapterEntry product = (ChapterEntry) catalog.products.elementAt(0);
+            assertEquals("Dizionario Italiano-Inglese 2011-03-01", product.names.get("Italian") + " " + product.updated);
+            assertNotNull(product.dictionary2);
             AppState.setLanguage("French"); // English replaces a block before it
             CatalogLoader.parseCatalog(getClass().getResourceAsStream("/catalog.xml"), catalog, false);
             assertEquals("Dictionary|First version|Full|Dictionaries for Java phones",
-                    catalog.name + "|" + catalog.author + "|" + catalog.publisher + "|" + catalog.description);
+                    catalog.shellDescription + "|" + catalog.changes + "|" + catalog.conditions + "|" + catalog.description);
             String xml = "<c><catalog id='1' version='1'/><shell><strings locale='English'><description>E"
                     + "</description></strings><strings locale='German'><description>G</description></strings>"
                     + "</shell></c>"; // but no later block replaces English
             CatalogLoader.parseCatalog(new ByteArrayInputStream(xml.getBytes("UTF-8")), catalog, false);
-            assertEquals("E", catalog.name);
+            assertEquals("E", catalog.shellDescription);
         } finally {
             AppState.setLanguage(lang);
         }
@@ -148,9 +148,9 @@ public class CatalogSettingsJobTest {
     public void committedLookupGoesToTheRecentList() throws Exception {
         app.showScreen(39);
         ((TextField) field(AppController.getCanvas().getCurrent(), SearchScreen.class, "searchField")).setText("casa");
-        app.onCommand(app.getItem(3));
+        app.onCommand(app.getCommand(3));
         assertEquals("casa", RecentList.getTitle(0));
-        assertEquals(AppState.getPosition(), RecentList.getDictionary(0));
+        assertEquals(AppState.getDirection(), RecentList.getDictionary(0));
     }
 
     @Test
@@ -175,8 +175,8 @@ public class CatalogSettingsJobTest {
         Dictionary dictionary = app.getMidlet().getDictionary();
         RecentList.add("ultima", new LangPair("en-de"));
         AppState.setLanguage("English");
-        AppState.setPrcName("file:///root1/x/");
-        AppState.storePosition(AppState.getPosition().reverse());
+        AppState.setPrcFolder("file:///root1/x/");
+        AppState.storeDirection(AppState.getDirection().reverse());
         AppState.setDownloadMode(2);
         AppState.setStorageRoot("root1/");
         AppState.setDisplayPath("root1/x/");
@@ -192,9 +192,9 @@ public class CatalogSettingsJobTest {
         fileProgress.downloaded = 99;
         AppState.setFileProgress(fileProgress);
         AppState.save();
-        String saved = AppState.getPosition().toString();
+        String saved = AppState.getDirection().toString();
         ((TextField) field(AppController.getCanvas().getCurrent(), SearchScreen.class, "searchField")).setText("cane");
-        app.onCommand(app.getItem(6)); // commits the query, then exits
+        app.onCommand(app.getCommand(6)); // commits the query, then exits
         assertNull(((String[]) field(dictionary, Dictionary.class, "opened"))[0]);
         assertTrue(DownloadControl.getInstance().isCancelled());
         assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
@@ -202,9 +202,9 @@ public class CatalogSettingsJobTest {
         // what only the record store keeps is cleared before the second start
         AppState.setLanguage(null);
         AppState.setPrcSource(0);
-        AppState.setPrcName("");
-        AppState.setPosition(null);
-        AppState.setHasPosition(false);
+        AppState.setPrcFolder("");
+        AppState.setDirection(null);
+        AppState.setHasDirection(false);
         AppState.setWord("");
         AppState.setDownloadMode(1);
         AppState.setStorageRoot(null);
@@ -217,11 +217,11 @@ public class CatalogSettingsJobTest {
         start();
         awaitSearch();
         assertEquals("English|1|file:///root1/x/|" + saved + "|cane|2|root1/|root1/x/|99",
-                AppState.getLanguage() + "|" + AppState.getPrcSource() + "|" + AppState.getPrcName() + "|"
-                + AppState.getPosition() + "|" + AppState.getWord() + "|" + AppState.getDownloadMode() + "|"
+                AppState.getLanguage() + "|" + AppState.getPrcSource() + "|" + AppState.getPrcFolder() + "|"
+                + AppState.getDirection() + "|" + AppState.getWord() + "|" + AppState.getDownloadMode() + "|"
                 + AppState.getStorageRoot() + "|" + AppState.getDisplayPath() + "|"
                 + AppState.getFileProgress().downloaded);
-        assertTrue(AppState.hasPosition());
+        assertTrue(AppState.hasDirection());
         assertEquals(7, AppState.getProductCount());
         RecordDownload restored = AppState.findDownload("02E5");
         assertEquals(1234567890123L, restored.downloaded);

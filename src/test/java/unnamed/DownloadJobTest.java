@@ -75,7 +75,7 @@ public class DownloadJobTest {
         assertEquals("603 b (" + CatalogLoader.formatSize(AppConfig.totalSize) + ")", progress.getText());
         until(() -> Thread.getAllStackTraces().values().stream() // inside the last record
                 .anyMatch(t -> Arrays.toString(t).matches(".*readByte.*downloadRecords.*")));
-        app.onCommand(app.getItem(4)); // Stop: back to the choice
+        app.onCommand(app.getCommand(4)); // Stop: back to the choice
         stall.release.countDown();
         until(() -> !app.getPopup().isVisible());
         choose(MEMORY);
@@ -110,7 +110,7 @@ public class DownloadJobTest {
         choose("root1/");
         searchShown();
         assertEquals(2, AppState.getPrcSource());
-        assertEquals("file:///root1/Bookhouse/", AppState.getPrcName());
+        assertEquals("file:///root1/Bookhouse/", AppState.getPrcFolder());
         assertArrayEquals(prcBytes, Files.readAllBytes(new File(dir, "02E5.prc").toPath()));
         assertArrayEquals(Files.readAllBytes(new File(PRC, "02E6.prc").toPath()),
                 Files.readAllBytes(new File(dir, "02E6.prc").toPath()));
@@ -188,7 +188,7 @@ public class DownloadJobTest {
 
     static void restart() throws Exception {
         AppState.setPrcSource(0); // this run's memory goes: only what was saved counts
-        AppState.setPrcName("");
+        AppState.setPrcFolder("");
         Phone.records = MIDletBridge.getRecordStoreManager();
         phone = Phone.start(phone.files, jad);
     }

@@ -93,7 +93,7 @@ public class InfoHelpJobTest {
 
     @Test
     public void infoScreenMovesFocusOpensAboutAndArticles() throws Exception {
-        AppState.setPosition(forward());
+        AppState.setDirection(forward());
         app.showScreen(38);
         TranslateScreen info = (TranslateScreen) await(TranslateScreen.class);
         assertEquals("beta gamma Nota alfa ", info.getWordAt(0) + " " + info.getWordAt(1) + " "
@@ -110,20 +110,20 @@ public class InfoHelpJobTest {
         app.showScreen(38);
         info.onKeyPressed(-2, Canvas.DOWN);
         info.onKeyPressed(-1, Canvas.UP); // up from row 0 returns to About
-        app.onCommand(app.getItem(21));
+        app.onCommand(app.getCommand(21));
         await(MessageScreen.class);
         assertTrue(shown().contains("Version:1.0"));
     }
 
     @Test
     public void rowsAreCachedPerDictionaryAndReadErrorsShowTheErrorScreen() throws Exception {
-        AppState.setPosition(forward());
+        AppState.setDirection(forward());
         app.showScreen(38);
         TranslateScreen info = (TranslateScreen) await(TranslateScreen.class);
         assertEquals("alfa", info.getWordAt(3));
-        AppState.setPosition(forward().reverse());
+        AppState.setDirection(forward().reverse());
         assertEquals("delta", info.getWordAt(0));
-        AppState.setPosition(forward());
+        AppState.setDirection(forward());
         assertEquals("beta", info.getWordAt(0));
         AppState.setErrorTitle("T15");
         info.getWordAt(4); // past the last row: the dictionary cannot read it
@@ -134,7 +134,7 @@ public class InfoHelpJobTest {
 
     @Test
     public void helpNamesTheMenuAndTheDirectionOnlyWhenItCanChange() throws Exception {
-        AppState.setPosition(forward());
+        AppState.setDirection(forward());
         app.showScreen(5);
         // the shared text view is painted on the help screen
         assertSame(await(HelpScreen.class), field(app.textView, lib.gui.core.Component.class, "parent"));
@@ -150,10 +150,10 @@ public class InfoHelpJobTest {
                     new DictionaryPart[]{AppState.dictionaryA}, new RecordStorage());
             app.showScreen(5);
             assertFalse(shown().contains("Directions"));
-            AppState.setPosition(forward().reverse()); // no reverse to turn to: the open one helps
+            AppState.setDirection(forward().reverse()); // no reverse to turn to: the open one helps
             app.showScreen(5);
             assertTrue(shown(), shown().contains("Translate-translateselectedword"));
-            AppState.setPosition(forward());
+            AppState.setDirection(forward());
             AppConfig.serviceCodeB = codeB;
             app.showScreen(5);
             assertTrue(shown().contains("Directions-changedirection"));
@@ -179,7 +179,7 @@ public class InfoHelpJobTest {
             for (String part : expect[i].split("\\|")) {
                 assertTrue(ids[i] + ": " + text, text.contains(part));
             }
-            app.onCommand(app.getItem(2));
+            app.onCommand(app.getCommand(2));
             await(SearchScreen.class);
         }
         AppState.setErrorMessage("Mm\r\nNn"); // one line break, no blank line
@@ -230,7 +230,7 @@ public class InfoHelpJobTest {
             image.getRGB(px, 0, 1, 0, 0, 1, 1);
             assertEquals(dark, px[0]);
             }
-            view.onCommand(app.getItem(4));
+            view.onCommand(app.getCommand(4));
             assertTrue(DownloadControl.getInstance().isCancelled());
             assertFalse(popup.isVisible() || view.isVisible());
             assertEquals(2, TaskView.getSampleCount());

@@ -89,7 +89,7 @@ public class LookupJobTest {
 
     /** The search screen in direction pos with the query word. */
     static void show(String word, LangPair pos) {
-        AppState.setPosition(pos);
+        AppState.setDirection(pos);
         AppState.setWord(word);
         app.showScreen(39);
     }
@@ -101,7 +101,7 @@ public class LookupJobTest {
     }
 
     static void command(int id) {
-        app.onCommand(app.getItem(id));
+        app.onCommand(app.getCommand(id));
     }
 
     static String selected() throws Exception {
@@ -138,7 +138,7 @@ public class LookupJobTest {
     /** Moves the focus right to the word text, inside a link or not. */
     static void focus(String text, boolean link) {
         while (!(app.textView.getCaretText().equals(text)
-                && AppState.document.blockLabels.get(word(app.textView.getFocusIndex())) instanceof Record == link)) {
+                && AppState.document.blockTags.get(word(app.textView.getFocusIndex())) instanceof Record == link)) {
             assertFalse("no " + text, app.textView.onKeyPressed(0, Canvas.RIGHT));
         }
     }
@@ -236,10 +236,10 @@ public class LookupJobTest {
         assertEquals(3, word(0).type);
         int house = find("house");
         assertTrue(word(house + 1).text.equals(",") && word(house + 1).joined);
-        Record link = (Record) AppState.document.blockLabels.get(word(find("casale")));
+        Record link = (Record) AppState.document.blockTags.get(word(find("casale")));
         assertEquals("casale", link.name);
         assertEquals("2", link.label);
-        assertTrue(AppState.document.blockLabels.get(word(find("Modi"))) instanceof PlaceholderHandler);
+        assertTrue(AppState.document.blockTags.get(word(find("Modi"))) instanceof PlaceholderHandler);
         assertEquals(1, app.textView.getFocusIndex());
         assertEquals("house", key(0, Canvas.RIGHT));
         assertEquals("home", key(0, Canvas.RIGHT));
@@ -277,7 +277,7 @@ public class LookupJobTest {
         focus("dog", false);
         key(-5, Canvas.FIRE);
         assertEquals("dog", title());
-        assertEquals(enIt, AppState.getPosition());
+        assertEquals(enIt, AppState.getDirection());
     }
 
     @Test
@@ -290,7 +290,7 @@ public class LookupJobTest {
             focus(cases[i][1], true);
             command(3);
             assertEquals(cases[i][2], title());
-            assertEquals(i == 1 || i == 3 ? enIt : itEn, AppState.getPosition());
+            assertEquals(i == 1 || i == 3 ? enIt : itEn, AppState.getDirection());
             assertEquals(i < 2 ? 0 : 2, AppState.getSearchMode());
         }
         // an anchor: the article starts at its label
@@ -303,15 +303,15 @@ public class LookupJobTest {
         // a word not in the dictionary cancels: the article stays
         open("casa", itEn);
         focus("casale", true);
-        ((Record) AppState.document.blockLabels.get(word(app.textView.getFocusIndex()))).name = "casolare";
+        ((Record) AppState.document.blockTags.get(word(app.textView.getFocusIndex()))).name = "casolare";
         command(3);
         assertEquals("casa", title());
         assertTrue(canvas().getCurrent().isVisible());
     }
 
     static boolean historyShown() throws Exception {
-        Object bar = get(get(app, "article"), "renderer");
-        return ((Hashtable) get(bar, "shown")).get(app.getItem(20)) == Boolean.TRUE;
+        Object bar = get(get(app, "article"), "menuBar");
+        return ((Hashtable) get(bar, "shown")).get(app.getCommand(20)) == Boolean.TRUE;
     }
 
     /** Presses and releases the keys on the phone's keypad and waits until the MIDlet has handled them. */
@@ -333,8 +333,8 @@ public class LookupJobTest {
     /** Chooses the command on the article's bar as a user does: Menu (left soft key), down to it, Select. */
     static void choose(int id) throws Exception {
         keys(-6);
-        Object bar = get(get(app, "article"), "renderer");
-        int at = ((Vector) get(bar, "items")).indexOf(app.getItem(id));
+        Object bar = get(get(app, "article"), "menuBar");
+        int at = ((Vector) get(bar, "items")).indexOf(app.getCommand(id));
         assertTrue("not offered: " + id, at >= 0 && ((MenuBar) bar).isOpen());
         for (int i = 0; i < at; i++) {
             keys(-2);
@@ -361,7 +361,7 @@ public class LookupJobTest {
         assertEquals("cane", title());
         choose(49);
         assertEquals("dog", title());
-        assertEquals(enIt, AppState.getPosition());
+        assertEquals(enIt, AppState.getDirection());
         assertEquals(3, AppState.getHistoryCount());
     }
 

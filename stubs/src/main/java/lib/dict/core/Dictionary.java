@@ -215,7 +215,7 @@ public class Dictionary {
     }
 
     /** Number of info entries of this direction. */
-    public int getLinkedCount() {
+    public int getInfoCount() {
         DictionaryHeader h = getHeader();
         return h == null ? 0 : h.infoCount;
     }

@@ -109,7 +109,7 @@ public class WordList extends Component {
 
     public boolean onKeyPressed(int keyCode, int gameAction) {
         if (gameAction == Canvas.FIRE && model != null) {
-            model.goBack();
+            model.openSelected();
             return false;
         }
         return move(gameAction);

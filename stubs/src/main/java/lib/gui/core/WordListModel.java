@@ -6,5 +6,5 @@ public interface WordListModel {
 
     void showWord(int index);
 
-    void goBack();
+    void openSelected();
 }
