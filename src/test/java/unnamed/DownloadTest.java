@@ -35,7 +35,7 @@ import org.microemu.MIDletBridge;
 
 /** The first-run download into record stores or files, and opening the downloaded dictionary. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class DownloadJobTest {
+public class DownloadTest {
 
     static final String MEMORY = Strings.get("shdd.internalMemory");
     static final File PRC = new File(System.getProperty("prcDir"));

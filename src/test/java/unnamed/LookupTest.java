@@ -35,7 +35,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /** Looking words up: search screen, article, translate from the article, history. */
-public class LookupJobTest {
+public class LookupTest {
     static Phone phone;
     static AppController app;
     static SearchScreen search;

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Catalog, recent list, settings across restarts, exit. */
-public class CatalogSettingsJobTest {
+public class CatalogSettingsTest {
 
     static Phone phone;
     static AppController app;

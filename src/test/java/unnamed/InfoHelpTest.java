@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Info screen, help screen, messages, loading popup. */
-public class InfoHelpJobTest {
+public class InfoHelpTest {
 
     static AppController app;
 
