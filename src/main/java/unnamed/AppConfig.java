@@ -49,7 +49,6 @@ public final class AppConfig {
 		fileSizeB = 869083L;
 		// The sum is cast to int, so the two sizes together must stay under 2^31 bytes.
 		totalSize = (int) (fileSizeA + fileSizeB);
-		totalSize = (int) (fileSizeA + fileSizeB);
 
 		String prefix = "Mondadori";
 		// The prefix is capped at 15 characters, which keeps every derived key bounded in length.

@@ -20,7 +20,7 @@ final class DisplayManager {
     }
 
     /** Applies the default look by component type; other components are only redrawn. */
-    static void add(Component component) {
+    static void style(Component component) {
         if (component instanceof WordList) {
             WordList list = (WordList) component;
             Font font = Font.get(SlovoEd.bodyFontSize, false, false, false);
@@ -40,7 +40,7 @@ final class DisplayManager {
     }
 
     /** Title look: bold white text on the accent colour across the whole width. */
-    static void addTitle(Label label) {
+    static void styleTitle(Label label) {
         Font font = Font.get(SlovoEd.titleFontSize, true, false, false);
         label.setFont(font);
         label.setTextColor(0xffffff);

@@ -69,10 +69,10 @@ public final class DownloadScreen extends Screen implements ActionHandler, Runna
         this.menu = new MenuBar(this, 36);
         this.menu.setListener(this.app);
         this.menu.setMode((byte) -2);
-        DisplayManager.add(this.menu);
+        DisplayManager.style(this.menu);
         this.progressBar = 
             new Label(this, 0, 0, this.width, 10, "");
-        DisplayManager.add(this.progressBar);
+        DisplayManager.style(this.progressBar);
         this.downloader = new DownloadControl();
         this.downloader.setTask(this);
     }

@@ -36,7 +36,7 @@ public final class GameView extends Screen implements ActionHandler, TextListene
         app = controller;
         menuBar = new MenuBar(this, 36);
         menuBar.setListener(app);
-        DisplayManager.add(menuBar);
+        DisplayManager.style(menuBar);
     }
 
     public final void onSelect(Action action) {

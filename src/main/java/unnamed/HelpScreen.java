@@ -41,7 +41,7 @@ public final class HelpScreen extends Screen implements ActionHandler, TextListe
         this.menuBar = new MenuBar(this, 36);
         this.menuBar.setListener(app);
         this.menuBar.setMode((byte) -2);
-        DisplayManager.add(this.menuBar);
+        DisplayManager.style(this.menuBar);
     }
     
     public final void onSelect(Action command) {
@@ -55,7 +55,7 @@ public final class HelpScreen extends Screen implements ActionHandler, TextListe
         if (null == this.titleLabel) {
             this.titleLabel = new Label(
                     this, 0, 0, this.width, 10, Strings.get("shdd.help"));
-            DisplayManager.addTitle(this.titleLabel);
+            DisplayManager.styleTitle(this.titleLabel);
             this.helpText = new TextContent();
         }
         int sourceId = this.dictionary.getHeader().getSourceLanguage();

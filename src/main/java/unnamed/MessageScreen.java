@@ -23,9 +23,9 @@ final class MessageScreen extends Screen implements ActionHandler {
         bar = new MenuBar(this, 36);
         bar.setListener(app);
         bar.setMode((byte) -2);
-        DisplayManager.add(bar);
+        DisplayManager.style(bar);
         title = new Label(this, 0, 0, width, 10, "");
-        DisplayManager.addTitle(title);
+        DisplayManager.styleTitle(title);
     }
 
     final void show(String titleText, String message) {

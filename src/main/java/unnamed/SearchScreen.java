@@ -243,7 +243,7 @@ public final class SearchScreen
 		toolbar = new MenuBar(this, 0x24);
 		toolbar.setListener(controller);
 		toolbar.setMode((byte) -2);
-		DisplayManager.add(toolbar);
+		DisplayManager.style(toolbar);
 
 		int searchFieldY = Math.max(logo.getY() + logo.getHeight(), headerLabel.getY() + headerLabel.getHeight());
 		searchField = new TextField(this,
@@ -297,7 +297,7 @@ public final class SearchScreen
 		suggestionList.setBounds(suggestionList.getX(), suggestionListY, suggestionList.getPreferredWidth(), suggestionList.getPreferredHeight());
 		wordList = new WordList(this, 0, 0, 10, 10, this, 0, 0);
 		wordList.setModel(this);
-		DisplayManager.add(wordList);
+		DisplayManager.style(wordList);
 	}
 
 	public final boolean onKeyPressed(int key, int gameAction) {

@@ -45,7 +45,7 @@ final class TextView extends Component {
     
     public TextView(RootCanvas eventSource, KeyHandler keyHandler, int left, int top, int width, int height, TextListener listener, Image image) {
         super(null, 0, 0, 0, 0);
-        backColor = 16777215;
+        backColor = DisplayManager.BACKGROUND_COLOR;
         highlightColor = 255;
         titleBandColor = 255;
         padding = 2;

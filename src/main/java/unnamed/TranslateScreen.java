@@ -84,24 +84,24 @@ public final class TranslateScreen
         menuBar = new MenuBar(this, 36);
         menuBar.setListener(controller);
         menuBar.setMode((byte) -2);
-        DisplayManager.add(menuBar);
+        DisplayManager.style(menuBar);
 
         Font font = Font.get(SlovoEd.bodyFontSize, false, false, false);
 
         Label infoLabel = new Label(this, 0, 0, getWidth(), 10, Strings.get("shdd.info"));
         Component infoWidget = infoLabel;
-        DisplayManager.addTitle(infoLabel);
+        DisplayManager.styleTitle(infoLabel);
 
         int margin = SlovoEd.screenWidth / 34;
 
         aboutItem = new AboutItem(this, margin, infoWidget.getY() + infoWidget.getHeight() + 10, getWidth() - margin * 2, 10, Strings.get("shdd.about"));
         AboutItem aboutRef = aboutItem;
         Label aboutLabel = aboutRef;
-        DisplayManager.add(aboutItem);
-        aboutLabel.setTextColor(16777215);
+        DisplayManager.style(aboutItem);
+        aboutLabel.setTextColor(0xffffff);
         aboutLabel.setFont(Font.get(SlovoEd.bodyFontSize, true, false, false));
-        aboutLabel.setBackgroundColor(38368);
-        aboutLabel.setBorderColor(11908533);
+        aboutLabel.setBackgroundColor(DisplayManager.ACCENT_COLOR);
+        aboutLabel.setBorderColor(DisplayManager.SEPARATOR_COLOR);
         aboutRef.setFont(Font.get(SlovoEd.bodyFontSize, false, false, false));
         aboutRef.setPadding(SlovoEd.screenWidth / 34);
         aboutRef.setWrapping(false);
@@ -109,16 +109,16 @@ public final class TranslateScreen
         aboutRef.setCornerRadius(SlovoEd.screenWidth / 30);
 
         infoField = new InfoField(this, margin + 10, aboutItem.getY() + aboutItem.getHeight() + 15, getWidth() - margin * 2, 10, "");
-        DisplayManager.add(infoField);
+        DisplayManager.style(infoField);
 
         // First-pass list height. updateView recomputes it once the info text is laid out.
         int pageHeight = getHeight() - menuBar.getBarHeight() - infoWidget.getY() - infoWidget.getHeight();
 
         pageView = new WordList(this, 0, infoField.getY() + infoField.getTextHeight(), getWidth(), pageHeight, this, 0, 0);
         pageView.setModel(this);
-        DisplayManager.add(pageView);
+        DisplayManager.style(pageView);
         pageView.setLineSpacing((int) (font.getHeight() * 0.2));
-        pageView.setSeparatorColor(11908533);
+        pageView.setSeparatorColor(DisplayManager.SEPARATOR_COLOR);
     }
 
     public final void onSelect(Action event) {
@@ -294,15 +294,15 @@ public final class TranslateScreen
      */
     private void applyFocusStyle() {
         if (focused == aboutItem) {
-            aboutItem.setBackgroundColor(38368);
-            aboutItem.setTextColor(16777215);
+            aboutItem.setBackgroundColor(DisplayManager.ACCENT_COLOR);
+            aboutItem.setTextColor(0xffffff);
             aboutItem.setBorderColor(-1);
             pageView.setDimmed(true);
         } else {
             pageView.setDimmed(false);
-            aboutItem.setBackgroundColor(16777215);
+            aboutItem.setBackgroundColor(DisplayManager.BACKGROUND_COLOR);
             aboutItem.setTextColor(0);
-            aboutItem.setBorderColor(11908533);
+            aboutItem.setBorderColor(DisplayManager.SEPARATOR_COLOR);
         }
 
         invalidate();
